@@ -1,0 +1,10 @@
+package Adapters;
+
+import android.widget.TextView;
+
+/**
+ * Package-private holder for a single TextView.
+ */
+class ViewHolder {
+	public TextView textView;
+}
