@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.android.gcm.GCMRegistrar;
 
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,6 +47,19 @@ public class SMSallServer {
 			SharedPreferences preferences = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 			HTTPClient HTTPClient = new HTTPClient(preferences);
 			String encodedMsg = URLEncoder.encode(phone);
+			try {
+				String response = HTTPClient.post(Constants.API_SERVER_URL + "/register", params, 0);
+				if (response.matches("[45]\\d\\d")) throw new IOException(response);
+			} catch (IOException e) {
+				Log.e(TAG, "Failed to register on attempt " + i, e);
+				try {
+					Thread.sleep(backoff);
+				} catch (InterruptedException ie) {
+					return;
+				}
+				backoff *= 2;
+				continue;
+			}
 
 			// Records locally, through GCMRegistrar, that the device is registered on the server.
 			GCMRegistrar.setRegisteredOnServer(context, true);

@@ -191,7 +191,7 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 		}
 
 		/* Setting Custom Wallpaper */
-		if (mSharedPrefs.getString("wallpaper", null)
+		if (mSharedPrefs.getString("wallpaper", "default")
 				.equalsIgnoreCase("custom")) {
 			File dir = new File(Environment.getExternalStorageDirectory()
 					+ "/Wallpaper_SMSALL");
