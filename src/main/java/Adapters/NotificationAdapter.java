@@ -149,6 +149,8 @@ public class NotificationAdapter extends BaseAdapter {
                         /*  when user clicks on unsubscribe button */
             if(notification.getLikeSub()==1){
                 holder.unSubhashtag.setImageResource(R.drawable.subscribe_btn);
+            } else {
+                holder.unSubhashtag.setImageResource(R.drawable.unsubscribe_btn);
             }
             holder.unSubhashtag.setVisibility(View.VISIBLE);
             holder.unSubhashtag.setOnClickListener(new View.OnClickListener() {
@@ -231,6 +233,8 @@ public class NotificationAdapter extends BaseAdapter {
             }else{
                 // Only 1 shows the disabled yes button. Any other non-zero value, such as the 2
                 // stored by "no", shows the disabled no button.
+                holder.yesImageView.setOnClickListener(null);
+                holder.noImageView.setOnClickListener(null);
                 if (notification.getInteracted() == 1) {
 
                     holder.yesImageView.setBackgroundResource(R.drawable.yes_btn_disabled);
@@ -264,12 +268,14 @@ public class NotificationAdapter extends BaseAdapter {
             holder.unSubhashtag.setVisibility(View.GONE);
             if(notification.getLikeSub()==1){
                 holder.unLikeImageview.setImageResource(R.drawable.notification_like_btn);
+            } else {
+                holder.unLikeImageview.setImageResource(R.drawable.notification_unlike_btn);
             }
             holder.unLikeImageview.setVisibility(View.VISIBLE);
             holder.unLikeImageview.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    starIdent = notification.getName();
+                    starIdent = rowUid;
                     if (Constants.isOnline(context)) {
                         if (notification.getLikeSub()==0) {
                             // This uses the uid captured for this row, not the shared field, which
@@ -359,6 +365,8 @@ public class NotificationAdapter extends BaseAdapter {
                 });
 
             }else{
+                holder.yesImageView.setOnClickListener(null);
+                holder.noImageView.setOnClickListener(null);
                 if (notification.getInteracted() == 1) {
 
                     holder.yesImageView.setBackgroundResource(R.drawable.yes_btn_disabled);
@@ -470,6 +478,8 @@ public class NotificationAdapter extends BaseAdapter {
                     });
 
                 } else {
+                    holder.yesImageView.setOnClickListener(null);
+                    holder.noImageView.setOnClickListener(null);
                     if (notification.getInteracted() == 1) {
 
                         holder.yesImageView.setBackgroundResource(R.drawable.yes_btn_disabled);
@@ -561,6 +571,8 @@ public class NotificationAdapter extends BaseAdapter {
                     });
 
                 } else {
+                    holder.yesImageView.setOnClickListener(null);
+                    holder.noImageView.setOnClickListener(null);
                     if (notification.getInteracted() == 1) {
 
                         holder.yesImageView.setBackgroundResource(R.drawable.yes_btn_disabled);
@@ -576,7 +588,7 @@ public class NotificationAdapter extends BaseAdapter {
         }
         holder.message.setText(notification.getContent());
         // The icon match is case-sensitive, unlike the checks above. Types not listed, such as
-        // 207, set no icon, so the view keeps the background it already had.
+        // 207, show no icon.
         if(notification.getMessageType().equals("101")){
             holder.icon.setBackgroundResource(R.drawable.like_icon);
         }else if(notification.getMessageType().equals("102")){
@@ -603,6 +615,8 @@ public class NotificationAdapter extends BaseAdapter {
             holder.icon.setBackgroundResource(R.drawable.upcoming_icon1);
         }else if(notification.getMessageType().equals("302")){
             holder.icon.setBackgroundResource(R.drawable.upcoming_icon1);
+        }else{
+            holder.icon.setBackgroundResource(0);
         }
         return convertView;
     }
@@ -675,7 +689,7 @@ public class NotificationAdapter extends BaseAdapter {
                     String status = jObject.getString("status");
                     if(status.equalsIgnoreCase("0") || status.equalsIgnoreCase("3102")) {
 
-                        Toast.makeText(context, Constants.starred,
+                        Toast.makeText(context, Constants.hashtag_left,
                                 Toast.LENGTH_LONG).show();
 
                     }
@@ -694,7 +708,7 @@ public class NotificationAdapter extends BaseAdapter {
 
     /**
      * Reply handler for a like. On status "0" or "3102" it stars the contact named by the shared
-     * starIdent, which is the row's JSON name string at the latest click.
+     * starIdent, which is the uid of the row clicked last.
      */
     public class PutLikeContactCallback extends AsyncCallback{
         public void onTaskCancelled() {

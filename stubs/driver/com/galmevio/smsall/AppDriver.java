@@ -1,0 +1,166 @@
+/*
+ * The driver of the README's start command: starts the launcher under Robolectric and plays the
+ * steps of the file named by -Ddriver.steps, one a line:
+ *   tap ID | longtap ID | type ID TEXT | pick TEXT | longpick TEXT | menu ID | back | wait MS |
+ *   push key=value;key=value
+ * (ID: a name of R.id; pick: a list row or dialog item by its text). After each step it prints the
+ * texts on screen; at the end it saves a screenshot to -Ddriver.screenshot (target/screen.png).
+ */
+package com.galmevio.smsall;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppDriver {
+
+	@Test
+	public void run() throws Exception {
+		AppHost.networkUp();
+		AppHost.launch();
+		AppHost.settle(1500);
+		show("start");
+		for (String line : Files.readAllLines(Paths.get(System.getProperty("driver.steps")), StandardCharsets.UTF_8)) {
+			if (line.trim().length() == 0 || line.startsWith("#")) continue;
+			String[] words = line.trim().split(" ", 3);
+			Activity activity = AppHost.top();
+			switch (words[0]) {
+			case "tap": find(words[1]).performClick(); break;
+			case "longtap": find(words[1]).performLongClick(); break;
+			case "type": ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : ""); break;
+			case "pick": pick(line.substring(5).trim(), false); break;
+			case "longpick": pick(line.substring(9).trim(), true); break;
+			case "menu": activity.onOptionsItemSelected(new RoboMenuItem(id(words[1]))); break;
+			case "back": back(); break;
+			case "wait": AppHost.settle(Long.parseLong(words[1])); break;
+			case "push":
+				Map<String, String> extras = new HashMap<String, String>();
+				for (String pair : line.substring(5).split(";")) {
+					extras.put(pair.substring(0, pair.indexOf('=')).trim(), pair.substring(pair.indexOf('=') + 1));
+				}
+				AppHost.push(extras);
+				break;
+			default: throw new IllegalArgumentException("unknown step: " + line);
+			}
+			AppHost.settle(1000);
+			show(line);
+		}
+		screenshot(System.getProperty("driver.screenshot", "target/screen.png"));
+	}
+
+	private static int id(String name) {
+		Activity activity = AppHost.top();
+		return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+	}
+
+	private static View root() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+		return AppHost.top().getWindow().getDecorView();
+	}
+
+	private static View find(String name) {
+		View view = root().findViewById(id(name));
+		if (view == null) throw new IllegalArgumentException("no view " + name + " on screen");
+		return view;
+	}
+
+	private static void back() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			dialog.onBackPressed();
+		} else {
+			AppHost.top().onBackPressed();
+		}
+	}
+
+	/** Clicks (or long-clicks) the row of a list, or the view, that shows the text. */
+	private static void pick(String text, boolean longClick) {
+		View view = withText(root(), text);
+		if (view == null) throw new IllegalArgumentException("nothing on screen shows " + text);
+		for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+			if (child.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) child.getParent();
+				int position = list.getPositionForView(child);
+				long id = list.getItemIdAtPosition(position);
+				if (longClick) {
+					AdapterView.OnItemLongClickListener listener = list.getOnItemLongClickListener();
+					if (listener == null || !listener.onItemLongClick(list, child, position, id)) {
+						list.showContextMenuForChild(child);
+					}
+				} else {
+					list.performItemClick(child, position, id);
+				}
+				return;
+			}
+		}
+		if (longClick) view.performLongClick(); else view.performClick();
+	}
+
+	private static View withText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = withText(group.getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static void show(String step) {
+		StringBuilder texts = new StringBuilder();
+		texts(root(), texts);
+		System.out.println("== " + step + " -> " + AppHost.top().getClass().getSimpleName() + "\n" + texts);
+	}
+
+	private static void texts(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView) {
+			TextView text = (TextView) view;
+			String shown = text.getText().length() > 0 ? text.getText().toString()
+					: text.getHint() == null ? "" : "(" + text.getHint() + ")";
+			if (text.getError() != null) shown += " [" + text.getError() + "]";
+			if (shown.length() > 0) out.append("  ").append(shown.replace('\n', ' ')).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+		}
+	}
+
+	private static void screenshot(String path) throws Exception {
+		View view = root();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1),
+				Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screenshot: " + path);
+	}
+}

@@ -1,0 +1,174 @@
+/*
+ * Stand-in for the Android host under Robolectric: what the device does for the app and Robolectric
+ * leaves out. It brings the network up, creates the services the app starts (MyService, the push
+ * service), opens the activities the app starts and hands back their results, and lets the main
+ * looper run. The driver of the README's start command and the tests share it.
+ */
+package com.galmevio.smsall;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+public class AppHost {
+
+	/** The activities on screen, the top one first. */
+	public static final Deque<Activity> activities = new ArrayDeque<Activity>();
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private static int startId;
+
+	/** A user of stubs/users: ident, password, full name, phone number. */
+	public static String[] user(int index) {
+		try {
+			return Files.readAllLines(Paths.get("stubs/users"), StandardCharsets.UTF_8).stream()
+					.filter(line -> line.trim().length() > 0 && !line.startsWith("#"))
+					.skip(index).findFirst().get().split("\t");
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Wifi connected, mobile data off, as the connectivity broadcast tells the app. */
+	public static void networkUp() {
+		services.clear();
+		activities.clear();
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+				NetworkInfo.State.DISCONNECTED));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
+
+	/** Starts the launcher as the device would. */
+	public static Activity launch() {
+		Activity activity = Robolectric.buildActivity(ActivityTab.class).setup().get();
+		activities.push(activity);
+		return activity;
+	}
+
+	public static Activity top() {
+		return activities.peek();
+	}
+
+	/** Lets the app run for the given time, doing the host's part meanwhile. */
+	public static void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			step();
+			sleep(50);
+		} while (System.currentTimeMillis() < end);
+		step();
+	}
+
+	/** Lets the app run until the condition holds; false if it did not within the time. */
+	public static boolean waitUntil(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			step();
+			if (condition.getAsBoolean()) return true;
+			sleep(50);
+		}
+		return condition.getAsBoolean();
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private static void step() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			startService(intent);
+		}
+		for (Activity activity : activities.toArray(new Activity[0])) {
+			while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+				open(activity, intent);
+			}
+		}
+		while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+			open(null, intent);
+		}
+		Activity top = activities.peek();
+		if (top != null && top.isFinishing()) {
+			activities.pop();
+			ShadowActivity shadow = shadowOf(top);
+			Activity below = activities.peek();
+			try {
+				shadowOf(below).receiveResult(new Intent(below, top.getClass()), shadow.getResultCode(),
+						shadow.getResultIntent());
+			} catch (RuntimeException notStartedForResult) {
+				// started with startActivity: nothing to hand back
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void startService(Intent intent) {
+		try {
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> service = services.get(name);
+			if (service == null) {
+				service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+				services.put(name, service);
+			}
+			service.withIntent(intent).startCommand(0, ++startId);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void open(Activity from, Intent intent) {
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			activities.push(Robolectric.buildActivity(type, intent).setup().get());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Hands the app a push message, as the push service does. */
+	public static void push(Map<String, String> extras) {
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		intent.setClassName(app(), app().getPackageName() + ".GCMIntentService");
+		for (Map.Entry<String, String> extra : extras.entrySet()) {
+			intent.putExtra(extra.getKey(), extra.getValue());
+		}
+		startService(intent);
+	}
+}
