@@ -294,7 +294,12 @@ public class ExpandableListAdapter extends BaseAdapter {
 									hashtagtobeshared.put("sharedhashtag_fromName",mainThreadArrayList.get(position).getFullName());
 									hashtagtobeshared.put("sharedhashtag_content",mainThreadArrayList.get(position).getContent());
 									hashtagtobeshared.put("sharedhashtag_fromIdent",mainThreadArrayList.get(position).getFromUserId());
-									hashtagtobeshared.put("sharedhashtag_recipientgroups",mainThreadArrayList.get(position).getFullName());
+									String recipientgroups = "";
+									for (int i = 0; i < pGroup.size(); i++) {
+										if (pGroup.get(i).isSelected())
+											recipientgroups = recipientgroups.equals("") ? pGroup.get(i).getGroupIdent() : recipientgroups + "," + pGroup.get(i).getGroupIdent();
+									}
+									hashtagtobeshared.put("sharedhashtag_recipientgroups",recipientgroups);
 									hashtagtobeshared.put("sharedhashtag_groupIdent",mainThreadArrayList.get(position).getGroupIdent());
 									hashtagtobeshared.put("sharedhashtag_post_Id",mainThreadArrayList.get(position).getId()) ;
 								

@@ -556,7 +556,7 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 							if(f.exists()){
 								imgpath = root + "/SMSAll/GROUP/SMSAll_Video/Video-"+chatMessage.get_id()+".3gp";
 							}else{
-								imgpath = root + "/SMSAll/GROUP/SMSAll_Video/Video-"+chatMessage.get_id()+".3gp";
+								imgpath = root + "/SMSAll/GROUP/SMSAll_Video/Video-"+chatMessage.getMessage()+".3gp";
 							}
 							videoimage=(ImageView)row.findViewById(R.id.videoImageView);
 							final String s = imgpath;

@@ -31,7 +31,7 @@ import java.util.StringTokenizer;
 /**
  * List adapter for inbox rows. It keeps two copies of the rows: `inbox` is what getView draws, and
  * `originalInbox` is the full set the filter searches. getView reads unreadmessagesCount at the
- * same position index as the row it draws.
+ * index the row it draws has in `originalInbox`.
  */
 public class InboxAdapter extends ArrayAdapter<Inbox> {
 	Context context;
@@ -221,13 +221,13 @@ public class InboxAdapter extends ArrayAdapter<Inbox> {
 			}
 		}
 
-		int msgsCount = unreadmessagesCount.get(position);
+		// The counts are kept in the order of the unfiltered list.
+		int msgsCount = unreadmessagesCount.get(originalInbox.indexOf(inbox.get(position)));
 
 		// INVISIBLE rather than GONE, so the badge keeps its space and row layout stays steady.
 		if (msgsCount > 0) {
 			holder.unreadCount.setVisibility(View.VISIBLE);
-			holder.unreadCount.setText(String.valueOf(unreadmessagesCount
-					.get(position)));
+			holder.unreadCount.setText(String.valueOf(msgsCount));
 		} else
 			holder.unreadCount.setVisibility(View.INVISIBLE);
 

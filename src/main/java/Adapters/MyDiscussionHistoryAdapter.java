@@ -720,8 +720,8 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 												switch (which){
 												    case DialogInterface.BUTTON_POSITIVE:
 												    	// Reports the full ident, '@' part included. The
-												    	// callback records starIdent, which only the STAR
-												    	// and FOLLOW confirmations assign.
+												    	// callback records starIdent.
+												    	starIdent = chatMessageArrayList.get(position).getFromIdent();
 												    	new APIClient(activity,mContext, new PutReportContactCallback()).doPutReportContact(chatMessageArrayList.get(position).getFromIdent());
 												    	dialog.dismiss();
 												        break;
@@ -1087,7 +1087,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 								ReportContactsDataSource reportContacts = new ReportContactsDataSource(activity);
 								reportContacts.opendatabase();
 								
-								// Stores starIdent, not the reported message's ident.
+								// starIdent is the reported message's ident.
 								if(reportContacts.addReportContact(starIdent)){
 									Toast.makeText(mContext, "User has been reported!!!", Toast.LENGTH_LONG).show();
 								}else{

@@ -253,7 +253,9 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 				else
 					bm = BitmapFactory.decodeFile(root+"/SMSAll/ONE2ONE/SMSAll_Image/Image-"+chatMessage.get_id()+".jpg");
 			// Click and long-click handlers are attached only when a bitmap was decoded. A null
-			// bitmap simply clears the image below.
+			// bitmap clears the image below and the handlers of the row bound before.
+			imageInner.setOnClickListener(null);
+			imageInner.setOnLongClickListener(null);
 			if(bm!=null){
 				imageInner.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -316,6 +318,7 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 			imageInner.setVisibility(View.GONE);
 			videoInner.setVisibility(View.GONE);
 			audioInner.setVisibility(View.VISIBLE);
+			audioInner.setOnLongClickListener(null);
 			// Three cases: no player yet starts one; a tap on the owning row toggles pause/resume;
 			// a tap on another row stops the current player and starts a new one for this row.
 			audioInner.setOnClickListener(new View.OnClickListener() {
@@ -397,11 +400,12 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 							mp = new MediaPlayer();				
 
 							 songProgressBar = (SeekBar) v.findViewById(R.id.songProgressBar);
+							 audiolength = (TextView) v.findViewById(R.id.audiolength);
 
 
 
-							// Same file naming as the first-play path above; only the player and
-							// seek bar are replaced.
+							// Same file naming as the first-play path above; only the player,
+							// seek bar and length view are replaced.
 							String imgpath = (root+"/SMSAll/ONE2ONE/SMSAll_Audio/Audio-"+chatMessage.get_id()+".mp3");
 							songProgressBar.setVisibility(View.VISIBLE);
 							
@@ -520,6 +524,7 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 							mp = new MediaPlayer();				
 
 							 songProgressBar = (SeekBar) v.findViewById(R.id.songProgressBar);
+							 audiolength = (TextView) v.findViewById(R.id.audiolength);
 
 
 							String imgpath = (root+"/SMSAll/ONE2ONE/SMSAll_Audio/Audio-"+chatMessage.get_id()+".3gp");

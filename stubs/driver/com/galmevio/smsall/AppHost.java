@@ -55,18 +55,31 @@ public class AppHost {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Wifi connected, mobile data off, as the connectivity broadcast tells the app. */
+	/** The device starts with wifi off, tells the app, then has wifi on (mobile data stays off). */
 	public static void networkUp() {
 		services.clear();
 		activities.clear();
+		wifi(NetworkInfo.State.DISCONNECTED);
+		connectivityChanged();
+		wifi(NetworkInfo.State.CONNECTED);
+	}
+
+	public static void wifi(NetworkInfo.State state) {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		NetworkInfo.DetailedState detail = state == NetworkInfo.State.CONNECTED ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED;
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_WIFI, 0, true, state);
+		shadowOf(cm).setActiveNetworkInfo(state == NetworkInfo.State.CONNECTED ? wifi : null);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
 				NetworkInfo.State.DISCONNECTED));
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
+
+	/** The system's connectivity broadcast, delivered to the receivers that want it. */
+	public static void connectivityChanged() {
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Starts the launcher as the device would. */

@@ -205,4 +205,16 @@ public class APIClient {
 			if (callback != null) callback.onTaskComplete(null);
 		}
 	}
+
+	public void doCreateGroup(String groupName, String membersJson) {
+		post("doCreateGroup", params("group_name", groupName, "members", membersJson));
+	}
+
+	public void doGetGroupMembers(String groupIdent) {
+		get("doGetGroupMembers", params("group_ident", groupIdent));
+	}
+
+	public void doDeleteGroupMembers(String groupIdent, String members) {
+		post("doDeleteGroupMembers", params("group_ident", groupIdent, "members", members));
+	}
 }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * and notification tabs in one container.
  */
 public class ActivityTab extends FragmentActivity implements GroupFragment.OnLogoSelectedListener,
-		HashTagFragment.OnLogoSelectedListener {
+		HashTagFragment.OnLogoSelectedListener, NotificationFragment.OnLogoSelectedListener {
 
 	static final String SENDER_ID = "smsall";
 	SharedPreferences mSharedPrefs;

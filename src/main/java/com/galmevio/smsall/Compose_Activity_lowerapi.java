@@ -445,12 +445,7 @@ public class Compose_Activity_lowerapi extends Activity {
 
 						if (pAdapter != null) {
 
-							// count is the number of characters inserted, so deleting characters
-							// does not re-run the group filter.
-							if (count > 0) {
-
-								pAdapter.getFilter().filter(s.toString());
-							}
+							pAdapter.getFilter().filter(s.toString());
 						}
 					}
 
@@ -660,7 +655,7 @@ public class Compose_Activity_lowerapi extends Activity {
 				JSONArray list = new JSONArray();
 
 				list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
-				if (!list.equals("")) {
+				if (list.length() > 0) {
 					pGroup.clear();
 					for (int i = 0; i < list.length(); i++) {
 						JSONObject activity = list.getJSONObject(i);
@@ -937,9 +932,8 @@ public class Compose_Activity_lowerapi extends Activity {
 
 	/**
 	 * The adapter keeps two lists. originalList is the snapshot the filter searches, and
-	 * contactlist holds the rows getView draws. ArrayAdapter keeps a reference to the list passed
-	 * to super, so clear() and add() in publishResults rewrite MyService.Rosters_Contacts to the
-	 * filtered rows.
+	 * contactlist holds the rows getView draws. ArrayAdapter is given its own copy of the list, so
+	 * clear() and add() in publishResults leave MyService.Rosters_Contacts whole.
 	 */
 	private class MyCustomAdapter extends ArrayAdapter<ContactDetails> {
 
@@ -953,7 +947,7 @@ public class Compose_Activity_lowerapi extends Activity {
 
 		public MyCustomAdapter(Context context, int textViewResourceId,
 				ArrayList<ContactDetails> country_List) {
-			super(context, textViewResourceId, country_List);
+			super(context, textViewResourceId, new ArrayList<ContactDetails>(country_List));
 			this.contactlist = new ArrayList<ContactDetails>();
 			this.contactlist.addAll(country_List);
 			this.originalList = new ArrayList<ContactDetails>();
@@ -1266,7 +1260,7 @@ public class Compose_Activity_lowerapi extends Activity {
 				JSONArray list = new JSONArray();
 
 				list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
-				if (!list.equals("")) {
+				if (list.length() > 0) {
 					pGroup.clear();
 					for (int i = 0; i < list.length(); i++) {
 						JSONObject activity = list.getJSONObject(i);
@@ -1306,13 +1300,13 @@ public class Compose_Activity_lowerapi extends Activity {
 									Compose_Activity_lowerapi.this,
 									GroupChatActivity.class);
 							i.putExtra(Constants.INTENT_KEY_GROUP_NAME,
-									pGroup.get(arg2).getGroupName());
+									pGroup.get(arg2).getGroupName().replace("+", ""));
 							i.putExtra(Constants.INTENT_KEY_GROUP_IDENT,
-									pGroup.get(arg2).getGroupIdent());
+									pGroup.get(arg2).getGroupIdent() + "@muc." + MyService.HOST);
 							i.putExtra(Constants.INTENT_KEY_OWNER_NAME,
 									pGroup.get(arg2).getOwnerFullName());
 							i.putExtra(Constants.INTENT_KEY_OWNER_IDENT,
-									pGroup.get(arg2).getOwnerIdent());
+									pGroup.get(arg2).getOwnerIdent() + "@" + MyService.HOST);
 
 							if (pGroup.get(arg2).getOwnerIdent()
 									.equalsIgnoreCase(ownerIdent)) {

@@ -70,6 +70,8 @@ public class GroupFragment extends Fragment {
 	private OnLogoSelectedListener listener;	
 	SharedPreferences mSharedPrefs;
 	ArrayList<PersonalGroup> pGroup = new ArrayList<PersonalGroup>();
+	// The one search watcher, replaced on each list load so only the current adapter filters pGroup.
+	TextWatcher searchWatcher;
 	public interface OnLogoSelectedListener{
 		public abstract void StartMessageFragment();
 	}
@@ -320,7 +322,7 @@ public class GroupFragment extends Fragment {
 				JSONArray list = new JSONArray();
 				list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
 				
-				if(!list.equals("")){
+				if(list.length() > 0){
 					pGroup.clear();
 					
 					for(int i=0; i<list.length(); i++) {
@@ -347,7 +349,8 @@ public class GroupFragment extends Fragment {
 					groupListView.setAdapter(pAdapter);					
 					registerForContextMenu(groupListView);
 					groupListView.setTextFilterEnabled(true);
-					searchEditText.addTextChangedListener(new TextWatcher() {
+					searchEditText.removeTextChangedListener(searchWatcher);
+					searchEditText.addTextChangedListener(searchWatcher = new TextWatcher() {
 						
 						@Override
 						public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -482,7 +485,7 @@ public class GroupFragment extends Fragment {
 					
 					// A parse failure in the block below shows a toast and leaves the previous
 					// list in place.
-					if(!list.equals("")){
+					if(list.length() > 0){
 						// hide message in case of empty groups list related search.
 						emptymessagetext.setVisibility(View.GONE);
 						
@@ -505,6 +508,7 @@ public class GroupFragment extends Fragment {
 							
 							}
 						}
+						GroupChatActivity.join_rooms_of(new ArrayList<PersonalGroup>(pGroup));
 						//group filter and sorting algorithm is implemented
 						Collections.sort(pGroup, new Comparator<PersonalGroup>() {
 
@@ -521,7 +525,8 @@ public class GroupFragment extends Fragment {
 						 pAdapter.notifyDataSetChanged();
 						registerForContextMenu(groupListView);
 						groupListView.setTextFilterEnabled(true);
-						searchEditText.addTextChangedListener(new TextWatcher() {
+						searchEditText.removeTextChangedListener(searchWatcher);
+						searchEditText.addTextChangedListener(searchWatcher = new TextWatcher() {
 							
 							@Override
 							public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -568,6 +573,7 @@ public class GroupFragment extends Fragment {
 							}
 						});
 					}else{
+						groupListView.setAdapter(null);
 						emptymessagetext.setVisibility(View.VISIBLE);
 					}
 					

@@ -470,8 +470,6 @@ public class HashTagFragment extends Fragment{
 			}
 		});
 
-		getActivity().registerReceiver(this.updateGroupChat,
-				new IntentFilter("MyGCMDiscussionpMessageReceived")); 
 		// New discussion messages reload the list only while the discussion tab is showing.
 		updateGroupChat = new BroadcastReceiver() {
 
@@ -482,6 +480,8 @@ public class HashTagFragment extends Fragment{
 
 			}
 		};
+		getActivity().registerReceiver(this.updateGroupChat,
+				new IntentFilter("MyGCMDiscussionpMessageReceived")); 
 
 
 
@@ -535,6 +535,7 @@ public class HashTagFragment extends Fragment{
 	@Override
 	public void onStop() {
 		super.onStop();
+		getActivity().unregisterReceiver(updateGroupChat);
 		EasyTracker.getInstance().activityStop(getActivity());
 	}
 
@@ -622,7 +623,7 @@ public class HashTagFragment extends Fragment{
 			try {
 				JSONObject respJsonObject = new JSONObject(data.getExtras().getString("trendinghashtags").toString());
 				list = respJsonObject.getJSONArray("lst");
-				if(!list.equals("")){
+				if(list.length() > 0){
 					Log.v(TAG, "List: "+list.toString());
 					for(int i = 0; i < list.length(); i++)
 					{
@@ -649,7 +650,7 @@ public class HashTagFragment extends Fragment{
 			try {
 				JSONObject respJsonObject = new JSONObject(data.getExtras().getString("upcominghashtags").toString());
 				list = respJsonObject.getJSONArray("lst");
-				if(!list.equals("")){
+				if(list.length() > 0){
 					for(int i = 0; i < list.length(); i++)
 					{
 						// Each element of "lst" is an object whose first key is the hashtag name,
@@ -683,7 +684,7 @@ public class HashTagFragment extends Fragment{
 				list = new JSONArray();
 
 				list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
-				if(!list.equals(""))
+				if(list.length() > 0)
 				{
 					String pgname, pgownername,pgident,pgownerident;
 
@@ -909,7 +910,7 @@ public class HashTagFragment extends Fragment{
 						mActivityJSON = new JSONObject(response);
 						list = new JSONArray();
 						list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
-						if(!list.equals("")){
+						if(list.length() > 0){
 							String pgname, pgownername,pgident,pgownerident;
 
 							pGroup.clear();

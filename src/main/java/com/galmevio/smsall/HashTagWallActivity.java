@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -69,7 +70,8 @@ public class HashTagWallActivity extends Activity {
     boolean listEnded = false;
 
     private ListView mExpandableList;
-    ArrayList<PersonalGroup> pGroup = new ArrayList<PersonalGroup>();
+    // The groups go to the list that the share dialogs read.
+    ArrayList<PersonalGroup> pGroup = HashTagFragment.pGroup;
     String content = "";
     boolean subscribed = false;
     private String followers, subscription_status, posts;
@@ -88,6 +90,7 @@ public class HashTagWallActivity extends Activity {
 
         loadingTextView = (TextView) findViewById(R.id.loadingTextView);
         mExpandableList = (ListView) findViewById(R.id.expandable_list);
+        registerForContextMenu(mExpandableList);
         hashTagNameTextView = (TextView) findViewById(R.id.userNameTextView);
         newDiscussionButton = (ImageView) findViewById(R.id.newDiscussionImageView);
         newHashTagButton= (ImageView) findViewById(R.id.newHashTagButton);
@@ -381,7 +384,7 @@ public class HashTagWallActivity extends Activity {
                 JSONObject mActivityJSON = new JSONObject(data.getExtras().getString("Groupslist").toString());
                 JSONArray list = new JSONArray();
                 list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
-                if (!(list.equals(""))) {
+                if (list.length() > 0) {
 
                     pGroup.clear();
 
@@ -423,15 +426,15 @@ public class HashTagWallActivity extends Activity {
         // Only the thread list gets a menu. Its single item shows the reply count of the pressed
         // thread.
         if (v.getId() == R.id.expandable_list) {
-            ExpandableListView.ExpandableListContextMenuInfo info;
+            AdapterView.AdapterContextMenuInfo info;
             try {
-                info = (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
+                info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             } catch (ClassCastException e) {
                 Log.e(TAG, "bad menuInfo", e);
                 return;
             }
 
-            int groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
+            int groupPos = info.position;
             menu.setHeaderTitle("REPLIES");
 
             menu.add(mainThreadArrayList.get(groupPos).getCommentCount() + " more replies");
@@ -442,13 +445,13 @@ public class HashTagWallActivity extends Activity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is ignored. Any item opens the thread for the group under the menu.
-        ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo();
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         int groupPos;
 
         item.getItemId();
         Log.v("Menu Item", item.toString());
 
-        groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
+        groupPos = info.position;
         Intent i = new Intent(HashTagWallActivity.this, ViewThreadActivity.class);
         // Extra keys are kept exactly as written, "theadId" included. Renaming any of them changes
         // what the thread screen receives.
@@ -780,7 +783,7 @@ public class HashTagWallActivity extends Activity {
                 JSONObject mActivityJSON = new JSONObject(response);
                 JSONArray list = new JSONArray();
                 list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
-                if (!(list.equals(""))) {
+                if (list.length() > 0) {
 
                     pGroup.clear();
 

@@ -130,8 +130,8 @@ public class New_Hashtag_Activity extends Activity {
 	ImageView shareWithGroupsButton;
 	ImageView imageImageView,videoImageView,musicImageView,recordingImageView;
 	/**
-	 * uploadingcheck is set true when an upload starts and false only by the cross button. When it
-	 * is true, confirm waits for uploadInfo.
+	 * uploadingcheck is set true when an upload starts and false by the cross button or a failed
+	 * upload. When it is true, confirm waits for uploadInfo.
 	 */
 	Boolean uploadingcheck=false;
 	
@@ -371,13 +371,16 @@ public class New_Hashtag_Activity extends Activity {
 						}
 						HashtagDataSource group_msg = new HashtagDataSource(getApplicationContext());
 						group_msg.opendatabase();
-						group_msg.removeRow(uploadInfo.getString("col_id"));
+						// An image's col_id is "<row id>_<seconds>".
+						group_msg.removeRow(uploadInfo.getString("col_id").split("_")[0]);
 						uploadInfo = null;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				mp=new MediaPlayer();
+				if(mp!=null)
+					mp.release();
+				mp=null;
 				centralbox.setVisibility(View.GONE);
 				seteverythingpressable();
 			}
@@ -505,8 +508,8 @@ public class New_Hashtag_Activity extends Activity {
 							inttimestamp = (int) (timestamp / 1000);
 							// From here until the response handler sets uploadInfo, confirm
 							// answers "file is uploading".
-							uploadingcheck = true;
 							if(Constants.isOnline(getApplicationContext())) {
+								uploadingcheck = true;
 								uploadUserPhoto(Constants.FILE_UPLOAD_SERVER, "recording", AudioCol_id, "hashtag","hashtag_chat");
 								centralbox.setVisibility(View.VISIBLE);
 								audiolayout.setVisibility(View.VISIBLE);
@@ -782,8 +785,8 @@ public class New_Hashtag_Activity extends Activity {
                 	audiolayout.setVisibility(View.GONE);
                 }
                 else{
-                	uploadingcheck=true;
                 	if(Constants.isOnline(getApplicationContext())) {
+                		uploadingcheck = true;
                 		uploadUserPhoto(Constants.FILE_UPLOAD_SERVER, "image", ImageCol_id+"_"+inttimestamp,"hashtag","hashtag_chat");
                 		centralbox.setVisibility(View.VISIBLE);
                 		imageselected.setVisibility(View.VISIBLE);
@@ -846,8 +849,8 @@ public class New_Hashtag_Activity extends Activity {
                 	videoselected.setVisibility(View.GONE);
                 	audiolayout.setVisibility(View.GONE);
                 } else {
-                	uploadingcheck=true;
                 	if(Constants.isOnline(getApplicationContext())) {
+                		uploadingcheck = true;
                 		uploadUserPhoto(Constants.FILE_UPLOAD_SERVER, "image", ImageCol_id+"_"+inttimestamp,"hashtag","hashtag_chat");
                 		centralbox.setVisibility(View.VISIBLE);
                 		imageselected.setVisibility(View.VISIBLE);
@@ -911,8 +914,8 @@ public class New_Hashtag_Activity extends Activity {
                 	videoselected.setVisibility(View.GONE);
                 	imageselected.setVisibility(View.GONE);
                 }else {
-                	uploadingcheck = true;
                 	if(Constants.isOnline(getApplicationContext())){
+                		uploadingcheck = true;
                 		uploadUserPhoto(Constants.FILE_UPLOAD_SERVER, "audio", AudioCol_id,"hashtag","hashtag_chat");
                 		centralbox.setVisibility(View.VISIBLE);
                 		audiolayout.setVisibility(View.VISIBLE);
@@ -971,8 +974,8 @@ public class New_Hashtag_Activity extends Activity {
                 	imageselected.setVisibility(View.GONE);
                 	audiolayout.setVisibility(View.GONE);
                 }else {
-                	uploadingcheck = true;
                 	if(Constants.isOnline(getApplicationContext())) {
+                		uploadingcheck = true;
                 		uploadUserPhoto(Constants.FILE_UPLOAD_SERVER, "video", VideoCol_id,"hashtag","hashtag_chat");
                 		centralbox.setVisibility(View.VISIBLE);
                 		videoselected.setVisibility(View.VISIBLE);
@@ -1082,11 +1085,13 @@ public class New_Hashtag_Activity extends Activity {
 						mHttpClient.execute(httppost, new PhotoUploadResponseHandler());
 					}catch (ClientProtocolException e) {
 						e.printStackTrace();
+						uploadingcheck = false;
 						if(progressDialog.isShowing())
 							progressDialog.dismiss();
 					} catch (IOException e) {
 						Log.e("File sending exception",e.getLocalizedMessage(), e);
 						e.printStackTrace();
+						uploadingcheck = false;
 						if(progressDialog.isShowing())
 							progressDialog.dismiss();
 					}
@@ -1096,6 +1101,7 @@ public class New_Hashtag_Activity extends Activity {
 			return true;
 		} catch (Exception e) {
 			Log.e("File sending exception",e.getLocalizedMessage(), e);
+			uploadingcheck = false;
 			if(progressDialog.isShowing())
 				progressDialog.dismiss();
 			return false;
@@ -1162,6 +1168,7 @@ public class New_Hashtag_Activity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				uploadingcheck = false;
 			}
 			return null;
 		}

@@ -217,8 +217,7 @@ public class NotificationFragment extends Fragment{
 	@Override
 	public void onStart(){
 		super.onStart();
-		getActivity().registerReceiver(updateNotification , new IntentFilter("NotificationGCM"));
-
+		// Registered in onResume and unregistered in onPause.
 		updateNotification = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent){
@@ -229,7 +228,10 @@ public class NotificationFragment extends Fragment{
 			}
 		};
 
-		// Every start goes back to the "all" tab, whatever tab was chosen before.
+		// Every start goes back to the "all" tab, whatever tab was chosen before, and highlights it.
+		all.setBackgroundResource(R.drawable.all_notification_active);
+		invite.setBackgroundResource(R.drawable.profile_notification_normal1);
+		hash.setBackgroundResource(R.drawable.hashtag_notification_normal);
 		tab_selected = 1;
 		loadNotifications();		
 		arrayAdapter = new NotificationAdapter(getActivity(),getActivity(),notificationArrayList);

@@ -102,10 +102,6 @@ public class PActivity extends Activity {
 	            
 	        
 	            save_btn =(ImageButton)findViewById(R.id.profileSaveBtn);
-	            // Save starts disabled. Any edit to gender, city, date or interests enables it,
-	            // and a save disables it again.
-	            save_btn.setClickable(false);
-		   	 	save_btn.setBackgroundResource(R.drawable.save_btn_active);
 	            
 	            setprofileimage = (ImageView)findViewById(R.id.setprofileimage);
 	           
@@ -119,7 +115,7 @@ public class PActivity extends Activity {
 	            interest = (ChipsMultiAutoCompleteTextview) findViewById(R.id.multiAutoCompleteTextView1);
 
 	            // Listeners are attached before the stored values are applied, so the setText
-	            // calls below fire them and enable the save button whenever a profile row exists.
+	            // calls below fire them; Save is disabled only after the profile is shown.
 	            addListeners();
 	            
 	            // This writes today's date into textViewDate, the same view as DoB; the stored
@@ -174,6 +170,10 @@ public class PActivity extends Activity {
         		
         		interest.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
         		interest.setChips();
+        		// Save starts disabled. Any edit to gender, city, date or interests enables it,
+        		// and a save disables it again.
+        		save_btn.setClickable(false);
+        		save_btn.setBackgroundResource(R.drawable.save_btn_active);
 	
 	}
 

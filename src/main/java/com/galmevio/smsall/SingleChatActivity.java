@@ -272,7 +272,8 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 								typing_txtview.setText("");
 							} else if (notification.equalsIgnoreCase("app")
 									|| notification.equalsIgnoreCase("sms")
-									|| notification.equalsIgnoreCase("sent")) {
+									|| notification.equalsIgnoreCase("sent")
+									|| notification.equalsIgnoreCase("send")) {
 								String packetID = intent
 										.getExtras()
 										.getString(
@@ -402,9 +403,6 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 				}
 			}
 		};
-		receiverRegistered = true;
-		registerReceiver(getMessage, new IntentFilter(
-				"SingleChatListAndRosterUpdate"));
 		enablePopUpView();
 		checkKeyboardHeight(typ1);
 		chatMessageEditText.setOnClickListener(new View.OnClickListener() {

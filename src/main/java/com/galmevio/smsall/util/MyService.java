@@ -293,6 +293,8 @@ public class MyService extends Service{
 
 					}
 				connection = null;
+				// A new connection gets its own roster and roster listener.
+				roster = null;
 				connection = new XMPPConnection(connConfig);
 				setConnectionListeners();
 				Log.v("Connecting", "started:338:MyService");
@@ -1357,22 +1359,22 @@ public class MyService extends Service{
 				sendFile(mCursor.getString(hgid),"image",root
 					+ "/SMSAll/HASHTAG/SMSAll_Image/Image-"
 					+ mCursor.getInt(hid) + ".jpg",
-					MyService.MY_Ident, "hashchat");
+					mCursor.getInt(hid) + "", "hashchat");
 			}else if(mCursor.getString(hmsgtype).equals("audio")){ 
 				sendFile(mCursor.getString(hgid),"audio",root
 					+ "/SMSAll/HASHTAG/SMSAll_Audio/Audio-"
 					+ mCursor.getInt(hid) + ".mp3",
-					MyService.MY_Ident, "hashchat");
+					mCursor.getInt(hid) + "", "hashchat");
 			}else if(mCursor.getString(hmsgtype).equals("video")){ 
 				sendFile(mCursor.getString(hgid),"video",root
 					+ "/SMSAll/HASHTAG/SMSAll_Video/Video-"
 					+ mCursor.getInt(hid) + ".3gp",
-					MyService.MY_Ident, "hashchat");
+					mCursor.getInt(hid) + "", "hashchat");
 			}else if(mCursor.getString(hmsgtype).equals("recording")){ 
 				sendFile(mCursor.getString(hgid),"recording",root
 					+ "/SMSAll/HASHTAG/SMSAll_Audio/Audio-"
 					+ mCursor.getInt(hid) + ".3gp",
-					MyService.MY_Ident, "hashchat");
+					mCursor.getInt(hid) + "", "hashchat");
 			}else{
 				Log.i("SendMessageStatus", String.valueOf(
 						sendMessage(mCursor.getString(hgid),
@@ -1756,7 +1758,11 @@ public class MyService extends Service{
 			if(User_name=="Retrieving Name"){
 				UnknownContactsDataSource unknownContacts = new UnknownContactsDataSource(c);
 				unknownContacts.opendatabase();
-				unknownContacts.isAdded(User_ident);
+				// The table is keyed by the ident without "@"+HOST.
+				String nameNotFound = unknownContacts.isAdded(User_ident.split("@")[0]);
+				if(nameNotFound!="callAPI"){
+					User_name=nameNotFound;
+				}
 			}
 
 			title =User_name;
@@ -1806,13 +1812,11 @@ public class MyService extends Service{
 		{
 			String gIdent=Group_ident.replace("@muc." + HOST, "");
 			notificationIntent = new Intent(c,HashTagChat.class);
-			notificationIntent.putExtra(Constants.INTENT_KEY_HASHTAG_NAME,Group_name);
-			notificationIntent.putExtra(Constants.INTENT_KEY_HASHTAG_IDENT,
+			notificationIntent.putExtra(Constants.INTENT_KEY_GROUP_NAME,Group_name);
+			notificationIntent.putExtra(Constants.INTENT_KEY_GROUP_IDENT,
 					gIdent);
 			notificationIntent.putExtra(Constants.INTENT_KEY_THREAD_ID,"none");
 			notificationIntent.putExtra("notification","none");
-			Constants.INTENT_KEY_HASHTAG_IDENT=gIdent;
-			Constants.INTENT_KEY_HASHTAG_NAME=Group_name;
 		}
 
 		// Notify only when the user is not already in that chat
@@ -1821,8 +1825,9 @@ public class MyService extends Service{
 
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			PendingIntent intent = PendingIntent.getActivity(c, 0,
-					notificationIntent, 0);
+			// One PendingIntent per chat, carrying this message's extras.
+			PendingIntent intent = PendingIntent.getActivity(c, User_ident.hashCode(),
+					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(c, title, msg, intent);
 
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -1847,8 +1852,8 @@ public class MyService extends Service{
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-			PendingIntent intent = PendingIntent.getActivity(c, 0,
-					notificationIntent, 0);
+			PendingIntent intent = PendingIntent.getActivity(c, Group_ident.hashCode(),
+					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(c, title, msg, intent);
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.defaults |= Notification.DEFAULT_SOUND;
@@ -1861,8 +1866,8 @@ public class MyService extends Service{
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-			PendingIntent intent = PendingIntent.getActivity(c, 0,
-					notificationIntent, 0);
+			PendingIntent intent = PendingIntent.getActivity(c, Group_ident.hashCode(),
+					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(c, title, msg, intent);
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.defaults |= Notification.DEFAULT_SOUND;
@@ -2077,12 +2082,14 @@ public class MyService extends Service{
 				Intent i = new Intent("GroupMessageReceived");
 				i.putExtra("nameChange", "true");
 				sendPacketThroughConnection(msg);
+				c.sendBroadcast(i);
 			}else{
 				HashtagDataSource hashtag_msg = new HashtagDataSource(c);
 				hashtag_msg.opendatabase();
 				Intent i = new Intent("MyGCMDiscussionpMessageReceived");
 				i.putExtra("nameChange", "true");
 				sendPacketThroughConnection(msg);
+				c.sendBroadcast(i);
 			}
 
 		} else {
@@ -2157,6 +2164,7 @@ public class MyService extends Service{
 
 			// sending to the XMPP server
 			sendPacketThroughConnection(msg);	
+			c.sendBroadcast(i);
 		}
 
 
@@ -2194,8 +2202,8 @@ public class MyService extends Service{
 			}
 
 		} else {
-			if (MyService.get_connection_instance() != null) {
-				muc = new MultiUserChat(connection, group_id);
+			if (MyService.get_connection_instance() != null && muc != null
+					&& muc.getRoom().equalsIgnoreCase(group_id)) {
 				muc.leave();
 
 				muc_id_initialized = group_id;
@@ -2407,7 +2415,7 @@ public class MyService extends Service{
 					//update all the fragment view with them and send broadcats to them
 					Intent nameIntent = new Intent ("SingleChatListAndRosterUpdate");
 					nameIntent.putExtra(Constants.INTENT_KEY_USER_ROASTER_IDENT,
-							ident);
+							ident +"@"+HOST);
 					nameIntent.putExtra(
 							Constants.INTENT_KEY_USER_FULL_NAME,
 							fullName);	
@@ -2453,6 +2461,8 @@ public class MyService extends Service{
 		protected Boolean doInBackground(Void... params) {
 			Log.v(sendWaitingMessagesThread.class.getName(), "doInBackground()");
 			Log.w("Sending Waiting Messages in Thread", "UsingAysncTask");
+			// In every group room while signed in, so group messages reach the inbox.
+			GroupChatActivity.join_group_rooms(context);
 			sendWaitingMessages();
 			return true;
 

@@ -1,0 +1,103 @@
+package com.galmevio.smsall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import DataBase.Inbox;
+import DataBase.UnreadGroupsDataSource;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 1 of the messages issue: the messages tab of the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class InboxFragmentTest {
+
+	private ChatPeer peer;
+
+	@After
+	public void closePeer() {
+		if (peer != null) {
+			peer.close();
+		}
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The position of the conversation with this user or group, -1 if it is not listed. */
+	private static int position(ListView list, String ident) {
+		for (int n = 0; list.getAdapter() != null && n < list.getAdapter().getCount(); n++) {
+			Inbox row = (Inbox) list.getAdapter().getItem(n);
+			if (ident.equals(row.get_group_id() != null ? row.get_group_id() : row.getUserId())) {
+				return n;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void listsConversationsNewestFirstWithUnreadCountsAndOpensThem() throws Exception {
+		String[] me = AppTestSupport.signIn(0);
+		peer = new ChatPeer(1);
+		int now = (int) (System.currentTimeMillis() / 1000);
+		UnreadGroupsDataSource groups = new UnreadGroupsDataSource(AppHost.app());
+		groups.opendatabase();
+		String room = me[0] + ":inboxteam" + now + "@muc.chat.example";
+		groups.add_group_message(new Inbox(room, "inboxteam" + now, peer.jid(), peer.user[2], peer.jid(),
+				peer.user[2], "see you at nine", now + 3600, 0, "app", 1, "chat"));
+
+		Activity tabs = AppHost.launch();
+		ListView list = (ListView) tabs.findViewById(R.id.inbox_list);
+		String myJid = me[0] + "@chat.example";
+		peer.send(myJid, "first of two", null);
+		peer.send(myJid, "second of two", null);
+		assertTrue(AppHost.waitUntil(() -> position(list, peer.jid()) >= 0 && text(list.getAdapter()
+				.getView(position(list, peer.jid()), null, list), R.id.message).equals("second of two"), 20000));
+
+		assertEquals("newest first", 0, position(list, room));
+		View group = list.getAdapter().getView(0, null, list);
+		assertEquals("+inboxteam" + now, text(group, R.id.name));
+		assertEquals("1", text(group, R.id.MessagesCount));
+		View one2one = list.getAdapter().getView(position(list, peer.jid()), null, list);
+		assertEquals(View.VISIBLE, one2one.findViewById(R.id.MessagesCount).getVisibility());
+		String unread = text(one2one, R.id.MessagesCount);
+		assertTrue(Integer.parseInt(unread) >= 2);
+
+		((EditText) tabs.findViewById(R.id.searchEditText)).setText("second of");
+		assertTrue(AppHost.waitUntil(() -> list.getAdapter().getCount() == 1, 5000));
+		View found = list.getAdapter().getView(0, null, list);
+		assertEquals("second of two", text(found, R.id.message));
+		assertEquals(unread, text(found, R.id.MessagesCount));
+
+		list.performItemClick(found, 0, 0);
+		assertTrue(AppHost.waitUntil(() -> AppHost.top() instanceof SingleChatActivity, 10000));
+		assertEquals(peer.jid(), AppHost.top().getIntent().getStringExtra(Constants.INTENT_KEY_USER_ROASTER_IDENT));
+
+		tabs.findViewById(R.id.composeButton).performClick();
+		assertTrue(AppHost.waitUntil(() -> AppHost.top() instanceof Compose_Activity_lowerapi, 10000));
+	}
+
+	@Test
+	public void countsTheUnreadRowsOfOneConversation() {
+		DataBase.One2OneDataSource messages = new DataBase.One2OneDataSource(AppHost.app());
+		messages.opendatabase();
+		String a = "a" + System.nanoTime() + "@chat.example";
+		messages.addmessage(new Inbox("A", "one", 1, 0, "Me", a, "app", 1));
+		messages.addmessage(new Inbox("A", "two", 2, 0, "Me", a, "app", 1));
+		messages.addmessage(new Inbox("A", "read", 3, 0, "Me", a, "app", 0));
+		messages.addmessage(new Inbox("B", "other", 4, 0, "Me", "b" + a, "app", 1));
+		Cursor unread = messages.getUnreadChatMessages();
+		assertEquals(2, InboxFragment.getCountUnreadMsgs(unread, a, unread.getColumnIndex("userid")));
+	}
+}

@@ -1,0 +1,122 @@
+package com.galmevio.smsall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import Adapters.SingleUserDiscussArrayAdapter;
+
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 3 of the messages issue: the one-to-one chat against the XMPP server, the other side a plain Smack user. */
+@RunWith(RobolectricTestRunner.class)
+public class SingleChatActivityTest {
+
+	private ChatPeer peer;
+
+	@After
+	public void closePeer() {
+		if (peer != null) {
+			peer.close();
+		}
+	}
+
+	/** Opens the chat as Compose does on a tap on a contact. */
+	static ActivityController<SingleChatActivity> open(ChatPeer peer) {
+		Intent intent = new Intent(AppHost.app(), SingleChatActivity.class)
+				.putExtra(Constants.INTENT_KEY_USER_ROASTER_IDENT, peer.jid())
+				.putExtra(Constants.INTENT_KEY_USER_FULL_NAME, peer.user[2])
+				.putExtra(Constants.INTENT_KEY_USER_PRESENCE, "available");
+		return Robolectric.buildActivity(SingleChatActivity.class, intent).setup();
+	}
+
+	static SingleUserDiscussArrayAdapter rows(SingleChatActivity chat) {
+		return (SingleUserDiscussArrayAdapter) ((ListView) chat.findViewById(R.id.groupChatListView)).getAdapter();
+	}
+
+	static View row(SingleChatActivity chat, int position) {
+		ListView list = (ListView) chat.findViewById(R.id.groupChatListView);
+		return rows(chat).getView(position, null, list);
+	}
+
+	private static String status(SingleChatActivity chat, int position) {
+		return ((TextView) row(chat, position).findViewById(R.id.statusImageView)).getText().toString();
+	}
+
+	@Test
+	public void aTextReachesTheOtherUserAndItsRowGoesSentThenDelivered() throws Exception {
+		String[] me = AppTestSupport.signIn(0);
+		peer = new ChatPeer(1);
+		SingleChatActivity chat = open(peer).get();
+		EditText field = (EditText) chat.findViewById(R.id.messageEditText);
+
+		chat.findViewById(R.id.sendButtonImageView).performClick();
+		assertEquals("Message Field is empty!", ShadowToast.getTextOfLatestToast());
+
+		String text = "hi there " + System.nanoTime();
+		field.setText(text);
+		chat.findViewById(R.id.sendButtonImageView).performClick();
+		int last = rows(chat).getCount() - 1;
+		assertEquals("Sending..", status(chat, last));
+		assertEquals("", field.getText().toString());
+
+		Message got = peer.next();
+		assertNotNull(got);
+		assertEquals(text, got.getBody());
+		assertEquals(rows(chat).getItem(last).get_id(), got.getPacketID());
+		assertTrue(AppHost.waitUntil(() -> "Sent".equals(status(chat, last)), 10000));
+
+		peer.delivered(me[0] + "@chat.example", got.getPacketID());
+		assertTrue(AppHost.waitUntil(() -> "Delivered on Messenger".equals(status(chat, last)), 10000));
+	}
+
+	@Test
+	public void messagesShowLiveInTheOpenChatAndAsANotificationWhenItIsClosed() throws Exception {
+		String[] me = AppTestSupport.signIn(0);
+		String myJid = me[0] + "@chat.example";
+		peer = new ChatPeer(1);
+		ActivityController<SingleChatActivity> controller = open(peer);
+		SingleChatActivity chat = controller.get();
+		TextView typing = (TextView) chat.findViewById(R.id.typingStatusTextView);
+		NotificationManager notifications = (NotificationManager) AppHost.app()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		peer.composing(myJid);
+		assertTrue(AppHost.waitUntil(() -> "typing...".equals(typing.getText().toString()), 10000));
+
+		int before = rows(chat).getCount();
+		String id = "p" + System.nanoTime();
+		peer.send(myJid, "hello", id);
+		peer.send(myJid, "hello", id);
+		assertTrue(AppHost.waitUntil(() -> rows(chat).getCount() == before + 1, 10000));
+		AppHost.settle(1500);
+		assertEquals("the same packet twice is one message, shown once", before + 1, rows(chat).getCount());
+		assertEquals("hello", rows(chat).getItem(before).getMessage());
+		assertEquals(0, shadowOf(notifications).size());
+
+		controller.pause();
+		peer.send(myJid, "are you there?", null);
+		assertTrue(AppHost.waitUntil(() -> shadowOf(notifications).size() == 1, 10000));
+		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(SingleChatActivity.class.getName(), opens.getComponent().getClassName());
+		assertEquals(peer.jid(), opens.getStringExtra(Constants.INTENT_KEY_USER_ROASTER_IDENT));
+	}
+}
