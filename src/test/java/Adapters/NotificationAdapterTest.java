@@ -115,17 +115,17 @@ public class NotificationAdapterTest {
 
 	@Test
 	public void aPostNotificationLikesItsAuthorByUidAndOpensTheDiscussion() {
-		openTab(new String[] { "207", "post", "{\"uid\":\"bob\",\"ht\":\"#music\",\"cti\":\"42\"}", "music_ident" });
+		openTab(new String[] { "207", "post", "{\"uid\":\"9100000002\",\"ht\":\"#music\",\"cti\":\"42\"}", "music_ident" });
 		StarContactsDataSource stars = new StarContactsDataSource(AppHost.app());
 		stars.opendatabase();
-		stars.addStarContact("bob");
+		stars.addStarContact("9100000002");
 		row("post").findViewById(R.id.unLikeImageView).performClick();
 		assertTrue(toast(Constants.unliked));
-		assertFalse(stars.isStarred("bob"));
+		assertFalse(stars.isStarred("9100000002"));
 		assertEquals(1, column("post", "likesub"));
 		row("post").findViewById(R.id.unLikeImageView).performClick();
 		assertTrue(toast(Constants.liked));
-		assertTrue(stars.isStarred("bob"));
+		assertTrue(stars.isStarred("9100000002"));
 
 		row("post").findViewById(R.id.yesImageView).performClick();
 		Intent chat = started(HashTagChat.class);

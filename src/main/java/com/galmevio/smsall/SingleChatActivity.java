@@ -1233,8 +1233,13 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				String[] notificationid = roaster_ident.split("@");
 				if (!"".equals(notificationid[0])) {
-					int notification_id = Integer
-							.parseInt(notificationid[0]);
+					// The same id MyService posts it with: the number, else the ident's hash.
+					int notification_id;
+					try {
+						notification_id = Integer.parseInt(notificationid[0]);
+					} catch (NumberFormatException e) {
+						notification_id = roaster_ident.hashCode();
+					}
 					notificationManager.cancel(notification_id);
 				}
 			}

@@ -1,9 +1,11 @@
 package com.galmevio.smsall;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.gcm.GCMRegistrar;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,5 +22,10 @@ public class GCMIntentServiceTest {
 		AppHost.networkUp();
 		GCMRegistrar.register(AppHost.app(), ActivityTab.SENDER_ID);
 		assertTrue(AppHost.waitUntil(() -> GCMRegistrar.isRegisteredOnServer(AppHost.app()), 20000));
+		JSONObject kept = new JSONObject(new HTTPClient(AppHost.app().getSharedPreferences(Constants.PREFS_NAME, 0))
+				.get(Constants.API_SERVER_URL + "/registration", null, 0));
+		assertEquals(GCMRegistrar.getRegistrationId(AppHost.app()), kept.getString("android_reg_id"));
+		assertEquals(user[2], kept.getString("fullname"));
+		assertEquals(user[3], kept.getString("phone_number"));
 	}
 }

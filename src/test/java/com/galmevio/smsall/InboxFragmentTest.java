@@ -48,8 +48,8 @@ public class InboxFragmentTest {
 
 	@Test
 	public void listsConversationsNewestFirstWithUnreadCountsAndOpensThem() throws Exception {
-		String[] me = AppTestSupport.signIn(0);
-		peer = new ChatPeer(1);
+		String[] me = AppTestSupport.signIn(3);
+		peer = new ChatPeer(2);
 		int now = (int) (System.currentTimeMillis() / 1000);
 		UnreadGroupsDataSource groups = new UnreadGroupsDataSource(AppHost.app());
 		groups.opendatabase();

@@ -1,6 +1,7 @@
 package com.galmevio.smsall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import DataBase.NotificationsDataSource;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -104,9 +106,12 @@ public class NotificationFragmentTest {
 		tabs.findViewById(R.id.clearnotificationsimage).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
 		assertEquals(List.of("upcoming"), shown());
 		tabs.findViewById(R.id.clearnotificationsimage).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shown().isEmpty());
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.emptymessagetext).getVisibility());
 		tabs.findViewById(R.id.allnotificationsButton).performClick();

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import com.galmevio.smsall.util.MyService;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,7 +67,7 @@ public class PActivityTest {
 	}
 
 	@Test
-	public void theStoredProfileShowsAndSaveWaitsForAChangeThenSavesAndPosts() {
+	public void theStoredProfileShowsAndSaveWaitsForAChangeThenSavesAndPosts() throws Exception {
 		AppTestSupport.signIn(0);
 		ProfilesDataSource pm = new ProfilesDataSource(AppHost.app());
 		pm.opendatabase();
@@ -86,6 +88,11 @@ public class PActivityTest {
 		assertFalse(page.findViewById(R.id.profileSaveBtn).isClickable());
 		assertEquals("Lyon", profile().getString(profile().getColumnIndex("city")));
 		assertTrue(AppHost.waitUntil(() -> "Profile Saved!".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		JSONObject kept = new JSONObject(new HTTPClient(page.getSharedPreferences(Constants.PREFS_NAME, 0))
+				.get(Constants.API_SERVER_URL + "/user/" + MyService.MY_Ident, null, 0)).getJSONObject("dictionary");
+		assertEquals("Lyon", kept.getString("user_location"));
+		assertEquals("female", kept.getString("user_gender"));
+		assertEquals("music,films,", kept.getString("user_intrest"));
 	}
 
 	@Test
@@ -96,6 +103,7 @@ public class PActivityTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(1991, 5, 6);
 		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("6-6-1991 ", ((TextView) page.findViewById(R.id.textViewDate)).getText().toString());
 		assertTrue(page.findViewById(R.id.profileSaveBtn).isClickable());
 	}
@@ -108,6 +116,7 @@ public class PActivityTest {
 		shadowOf(options).clickOnItem(0);
 		ShadowActivity.IntentForResult camera = shadowOf(page).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		assertEquals(camera.intent, shadowOf(page).getNextStartedActivity());
 		Bitmap photo = Bitmap.createBitmap(130, 260, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(0xFF3366CC);
 		shadowOf(page).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));

@@ -9,12 +9,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import Adapters.SingleUserDiscussArrayAdapter;
+
+import DataBase.Inbox;
+import DataBase.One2OneDataSource;
+
+import com.galmevio.smsall.util.MyService;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
@@ -24,6 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
 /** Job 3 of the messages issue: the one-to-one chat against the XMPP server, the other side a plain Smack user. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +76,8 @@ public class SingleChatActivityTest {
 
 	@Test
 	public void aTextReachesTheOtherUserAndItsRowGoesSentThenDelivered() throws Exception {
-		String[] me = AppTestSupport.signIn(0);
-		peer = new ChatPeer(1);
+		String[] me = AppTestSupport.signIn(3);
+		peer = new ChatPeer(2);
 		SingleChatActivity chat = open(peer).get();
 		EditText field = (EditText) chat.findViewById(R.id.messageEditText);
 
@@ -89,9 +103,9 @@ public class SingleChatActivityTest {
 
 	@Test
 	public void messagesShowLiveInTheOpenChatAndAsANotificationWhenItIsClosed() throws Exception {
-		String[] me = AppTestSupport.signIn(0);
+		String[] me = AppTestSupport.signIn(3);
 		String myJid = me[0] + "@chat.example";
-		peer = new ChatPeer(1);
+		peer = new ChatPeer(2);
 		ActivityController<SingleChatActivity> controller = open(peer);
 		SingleChatActivity chat = controller.get();
 		TextView typing = (TextView) chat.findViewById(R.id.typingStatusTextView);
@@ -118,5 +132,66 @@ public class SingleChatActivityTest {
 		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(SingleChatActivity.class.getName(), opens.getComponent().getClassName());
 		assertEquals(peer.jid(), opens.getStringExtra(Constants.INTENT_KEY_USER_ROASTER_IDENT));
+	}
+
+	private static byte[] download(String url) throws Exception {
+		InputStream in = new URL(url).openStream();
+		try {
+			return in.readAllBytes();
+		} finally {
+			in.close();
+		}
+	}
+
+	@Test
+	public void aRecordingAndAnImageGoThroughTheStandInBothWays() throws Exception {
+		String[] me = AppTestSupport.signIn(3);
+		peer = new ChatPeer(2);
+		SingleChatActivity chat = open(peer).get();
+		int before = rows(chat).getCount();
+
+		View mic = chat.findViewById(R.id.micbutton);
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		AppHost.settle(3200);
+		byte[] voice = "not really 3gp".getBytes("UTF-8");
+		Files.write(new File(chat.ar.path).toPath(), voice);
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals("recording", rows(chat).getItem(before).get_message_type());
+		Message recording = peer.next();
+		assertEquals("recording", recording.getProperty("file"));
+		assertEquals(new String(voice, "UTF-8"), new String(download(recording.getBody()), "UTF-8"));
+
+		// an image, sent as the chat sends a picked one, then sent back by the other user
+		One2OneDataSource messages = new One2OneDataSource(AppHost.app());
+		messages.opendatabase();
+		Inbox mine = new Inbox(me[2], "", 1, 1, peer.user[2], peer.jid(), "wait", 0);
+		mine.set_message_type("image");
+		String id = messages.addmessage(mine);
+		File picture = new File(Environment.getExternalStorageDirectory(), "SMSAll/ONE2ONE/SMSAll_Image/Image-" + id + ".jpg");
+		picture.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		MyService.sendFile(peer.jid(), "image", picture.getPath(), id, "one2one");
+		Message image = peer.next();
+		assertEquals("image", image.getProperty("file"));
+
+		Message back = new Message(me[0] + "@chat.example", Message.Type.chat);
+		back.setBody(image.getBody());
+		back.setProperty("file", "image");
+		peer.connection.sendPacket(back);
+		assertTrue(AppHost.waitUntil(() -> rows(chat).getCount() == before + 2, 20000));
+		Inbox received = rows(chat).getItem(before + 1);
+		assertEquals("image", received.get_message_type());
+		assertTrue(new File(Environment.getExternalStorageDirectory(),
+				"SMSAll/ONE2ONE/SMSAll_Thumb_Images/Image-" + received.get_id() + ".jpg").exists());
+
+		row(chat, before + 1).findViewById(R.id.innerImageViewLayout).performClick();
+		Intent viewer = shadowOf(AppHost.app()).getNextStartedActivity();
+		assertEquals(ImageViewer.class.getName(), viewer.getComponent().getClassName());
+		ImageViewer shown = Robolectric.buildActivity(ImageViewer.class, viewer).setup().get();
+		File full = new File(viewer.getStringExtra("img"));
+		assertTrue(AppHost.waitUntil(() -> full.exists() && shown.imageView.getDrawable() != null, 20000));
+		assertEquals(picture.length(), full.length());
 	}
 }

@@ -31,8 +31,8 @@ public class MyServiceChatTest {
 
 	@Test
 	public void aSenderWhoIsNotAContactIsNamedFromTheUserRequest() throws Exception {
-		String[] me = AppTestSupport.signIn(0);
-		ChatPeer peer = new ChatPeer(1);
+		String[] me = AppTestSupport.signIn(3);
+		ChatPeer peer = new ChatPeer(2);
 		try {
 			MyService.Rosters_map.clear();
 			MyService.Rosters_Contacts.clear();
@@ -63,7 +63,7 @@ public class MyServiceChatTest {
 
 	@Test
 	public void afterTheNetworkComesBackTheServiceLogsInAgain() {
-		AppTestSupport.signIn(0);
+		AppTestSupport.signIn(3);
 		XMPPConnection before = MyService.get_connection_instance();
 
 		AppHost.wifi(NetworkInfo.State.DISCONNECTED);
