@@ -336,7 +336,8 @@ public class GroupChatActivity extends Activity implements EmoticonsGridAdapter.
 		dialog.findViewById(R.id.creategroup).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final String name = groupNameEditText.getText().toString().trim();
+				// Room names are lower case on the XMPP server, so the group gets its name that way.
+				final String name = groupNameEditText.getText().toString().trim().toLowerCase();
 				if (name.equals("") || name.contains(":") || name.contains("@")) {
 					Toast.makeText(getApplicationContext(), "Enter a group name", Toast.LENGTH_SHORT).show();
 				} else if (!Constants.isOnline(GroupChatActivity.this)) {

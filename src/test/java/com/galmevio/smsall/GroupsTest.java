@@ -17,16 +17,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galmevio.smsall.stubs.PhoneBookProvider;
 import com.galmevio.smsall.util.MyService;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONArray;
@@ -126,13 +126,9 @@ public class GroupsTest {
 	}
 
 	/** A second user in the room, as a plain Smack client. */
-	static MultiUserChat member(String[] user, String group, List<String> received) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration(MyService.HOST, 5222);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection connection = new XMPPConnection(config);
-		connection.connect();
-		connection.login(user[0] + "@" + MyService.HOST, user[1]);
-		MultiUserChat muc = new MultiUserChat(connection, room(group));
+	static MultiUserChat member(int index, String group, List<String> received) throws Exception {
+		String[] user = AppHost.user(index);
+		MultiUserChat muc = new MultiUserChat(new ChatPeer(index).connection, room(group));
 		muc.join(user[0]);
 		muc.addMessageListener(packet -> {
 			if (((Message) packet).getBody() != null) received.add(((Message) packet).getBody());
@@ -168,6 +164,7 @@ public class GroupsTest {
 		GroupFragment again = groupsTab();
 		assertTrue(AppHost.waitUntil(() -> lists(again.groupListView, alpha), 10000));
 
+		Robolectric.buildContentProvider(PhoneBookProvider.class).create(ContactsContract.AUTHORITY);
 		Activity compose = Robolectric.buildActivity(Compose_Activity_lowerapi.class).setup().get();
 		AppHost.activities.push(compose);
 		compose.findViewById(R.id.smsAllButton).performClick();
@@ -214,7 +211,7 @@ public class GroupsTest {
 		String[] a = AppTestSupport.signIn(0), b = AppHost.user(1);
 		String name = name(), group = group(a, name, b);
 		List<String> atB = new ArrayList<String>();
-		MultiUserChat bRoom = member(b, group, atB);
+		MultiUserChat bRoom = member(1, group, atB);
 		ActivityController<GroupChatActivity> screen = opening(group, name, a, true);
 		GroupChatActivity chat = screen.get();
 		assertTrue(AppHost.waitUntil(() -> GroupChatActivity.rooms.containsKey(room(group).toLowerCase()), 20000));
@@ -246,7 +243,7 @@ public class GroupsTest {
 	public void theGroupsTabPutsTheUserInHisRooms() throws Exception {
 		String[] a = AppTestSupport.signIn(0), b = AppHost.user(1);
 		String name = name(), group = group(b, name, a);
-		MultiUserChat bRoom = member(b, group, new ArrayList<String>());
+		MultiUserChat bRoom = member(1, group, new ArrayList<String>());
 		groupsTab();
 		assertTrue(AppHost.waitUntil(() -> GroupChatActivity.rooms.containsKey(room(group).toLowerCase()), 20000));
 		bRoom.sendMessage("to the inbox");

@@ -14,16 +14,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galmevio.smsall.util.MyService;
 
+import Classes.PersonalGroup;
+
+import DataBase.HashtagDataSource;
+import DataBase.Inbox;
 import DataBase.MainSQLiteOpenHelper;
+import DataBase.TempHashtagDataSource;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -77,6 +90,39 @@ public class HashtagTest {
 			if (it.next().endsWith("/" + nick)) return true;
 		}
 		return false;
+	}
+
+	/** A post of the user at the stand-in; returns the answer's dictionary. */
+	static JSONObject post(String[] user, String message, String threadId) throws Exception {
+		return api(user, false, "postHashTagMessageIntoThread", "message", message, "is_reply", String.valueOf(threadId != null),
+				"thread_id", threadId == null ? "" : threadId).getJSONObject("dictionary");
+	}
+
+	/** The hashtag tab of the launcher. */
+	static HashTagFragment hashtagTab() {
+		FragmentActivity tabs = (FragmentActivity) AppHost.launch();
+		tabs.findViewById(R.id.Button03).performClick();
+		assertTrue(AppHost.waitUntil(() -> tabs.getSupportFragmentManager().findFragmentById(R.id.main) instanceof HashTagFragment, 5000));
+		return (HashTagFragment) tabs.getSupportFragmentManager().findFragmentById(R.id.main);
+	}
+
+	static int find(ListView list, String text) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView name = (TextView) row.findViewById(R.id.name);
+			TextView content = (TextView) row.findViewById(R.id.content);
+			if ((name != null && name.getText().toString().equals(text)) || (content != null && content.getText().toString().equals(text))) return i;
+		}
+		return -1;
+	}
+
+	static void tap(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	static <T> T opened(Class<T> type) {
+		assertTrue(AppHost.waitUntil(() -> type.isInstance(AppHost.top()), 10000));
+		return type.cast(AppHost.top());
 	}
 
 	static ChatMessage row(HashTagChat chat, String text) {
@@ -139,5 +185,178 @@ public class HashtagTest {
 			return n == 1;
 		}, 20000));
 		peer.leave();
+	}
+
+	@Test
+	public void theHashtagTabListsTrendingUpcomingAndMyDiscussions() throws Exception {
+		String[] a = AppTestSupport.signIn(0), b = AppHost.user(1);
+		String t = tag();
+		post(b, "#" + t + " one", null);
+		post(b, "#" + t + " two", null);
+		HashTagFragment tab = hashtagTab();
+		assertTrue(AppHost.waitUntil(() -> find(tab.chatListview, "#" + t) >= 0, 20000));
+		assertTrue(AppHost.app().getSharedPreferences(Constants.PREFS_NAME, 0).getLong(Constants.hashtagsynctime, 0) > System.currentTimeMillis());
+
+		// Upcoming hashtags from the schedule; subscribing reaches the stand-in.
+		assertTrue(AppHost.waitUntil(() -> find(tab.upcomingListView, "#monsoon") >= 0, 20000));
+		int monsoon = find(tab.upcomingListView, "#monsoon");
+		tab.upcomingListView.getAdapter().getView(monsoon, null, tab.upcomingListView).findViewById(R.id.subscribeImageView).performClick();
+		assertTrue(AppHost.waitUntil(() -> {
+			try {
+				JSONArray lst = api(a, true, "GetUpcomingHashTags").getJSONArray("lst");
+				for (int i = 0; i < lst.length(); i++)
+					if (lst.getJSONObject(i).has("#monsoon")) return lst.getJSONObject(i).getJSONObject("#monsoon").getString("membership_status").equals("true");
+			} catch (Exception e) {
+			}
+			return false;
+		}, 20000));
+
+		tap(tab.chatListview, find(tab.chatListview, "#" + t));
+		assertEquals("#" + t, opened(HashTagWallActivity.class).getIntent().getStringExtra(Constants.INTENT_KEY_GROUP_NAME));
+		AppHost.activities.pop();
+
+		// Search: an empty text is refused, a name opens its wall.
+		tab.searchButton.performClick();
+		tab.searchSubmitImageView.performClick();
+		assertEquals("Please enter some name of hashtag to search!", ShadowToast.getTextOfLatestToast());
+		tab.searchEditText.setText("found");
+		tab.searchSubmitImageView.performClick();
+		assertEquals("#found", opened(HashTagWallActivity.class).getIntent().getStringExtra(Constants.INTENT_KEY_GROUP_NAME));
+		AppHost.activities.pop();
+
+		// A message of a discussion, as MyService stores it, is listed with its unread count.
+		String room = "$cr_" + t + "_9@muc." + MyService.HOST;
+		HashtagDataSource hashtag = new HashtagDataSource(AppHost.app());
+		hashtag.opendatabase();
+		Inbox message = new Inbox(room, t, b[0] + "@" + MyService.HOST, b[2], b[0] + "@" + MyService.HOST, b[2], "hi", 1, 0, "app", 1);
+		message.set_message_type("chat");
+		hashtag.add_group_message(message);
+		AppHost.app().sendBroadcast(new Intent("MyGCMDiscussionpMessageReceived"));
+		tab.discussionButton.performClick();
+		assertTrue(AppHost.waitUntil(() -> find(tab.chatListview, "#" + t) >= 0, 5000));
+		View mine = tab.chatListview.getAdapter().getView(find(tab.chatListview, "#" + t), null, tab.chatListview);
+		assertEquals("1", ((TextView) mine.findViewById(R.id.MessagesCount)).getText().toString());
+		tap(tab.chatListview, find(tab.chatListview, "#" + t));
+		assertEquals("$cr_" + t + "_9", opened(HashTagChat.class).getIntent().getStringExtra(Constants.INTENT_KEY_GROUP_IDENT));
+	}
+
+	@Test
+	public void visitedRoomsAreLeftAndTheirMessagesCleared() throws Exception {
+		String[] a = AppTestSupport.signIn(0), b = AppHost.user(1);
+		String room = "$cr_" + tag() + "_1@muc." + MyService.HOST;
+		MultiUserChat peer = occupant(b, room, new CopyOnWriteArrayList<String>());
+		MyService.hashtag_join(room, "join");
+		assertTrue(AppHost.waitUntil(() -> inRoom(peer, a[0]), 20000));
+		TempHashtagDataSource temp = new TempHashtagDataSource(AppHost.app());
+		temp.opendatabase();
+		Inbox seen = new Inbox(room, "x", b[0] + "@" + MyService.HOST, b[2], b[0], b[2], "hi", 1, 0, "app", 1);
+		seen.set_message_type("chat");
+		temp.add_group_message(seen);
+
+		HashTagFragment.clear_cache_and_temp_db_hashtag(AppHost.app());
+
+		assertTrue(AppHost.waitUntil(() -> !inRoom(peer, a[0]), 20000));
+		Cursor c = temp.getListofAllPersonsLastMessage();
+		assertEquals(0, c.getCount());
+		c.close();
+		peer.leave();
+	}
+
+	@Test
+	public void aNewPostIsSharedWithTheTickedGroupAndOpensItsWall() throws Exception {
+		String[] a = AppTestSupport.signIn(0), b = AppHost.user(1);
+		String t = tag(), g = "g" + tag();
+		api(a, false, "doCreateGroup", "group_name", g, "members", "[\"" + b[0] + "\"]");
+		HashTagFragment tab = hashtagTab();
+		assertTrue(AppHost.waitUntil(() -> {
+			for (PersonalGroup group : HashTagFragment.pGroup) if (group.getGroupIdent().equals(a[0] + ":" + g)) return true;
+			return false;
+		}, 20000));
+		tab.newDiscussionButton.performClick();
+		New_Hashtag_Activity compose = opened(New_Hashtag_Activity.class);
+		ImageView confirm = (ImageView) compose.findViewById(R.id.confirmButton);
+		confirm.performClick();
+		assertEquals(Constants.enter_topic, ShadowToast.getTextOfLatestToast());
+		compose.topicEditText.setText("no tag here");
+		confirm.performClick();
+		assertEquals("Please Enter a valid title with # in the message!", ShadowToast.getTextOfLatestToast());
+
+		compose.topicEditText.setText("#" + t + " is new");
+		ListView groups = (ListView) compose.findViewById(R.id.gridView1);
+		for (int i = 0; i < HashTagFragment.pGroup.size(); i++)
+			if (HashTagFragment.pGroup.get(i).getGroupIdent().equals(a[0] + ":" + g)) tap(groups, i);
+		confirm.performClick();
+		HashTagWallActivity wall = opened(HashTagWallActivity.class);
+		assertEquals("#" + t, wall.getIntent().getStringExtra(Constants.INTENT_KEY_GROUP_NAME));
+		ListView posts = (ListView) wall.findViewById(R.id.expandable_list);
+		assertTrue(AppHost.waitUntil(() -> find(posts, "#" + t + " is new") >= 0, 20000));
+		assertEquals(Constants.hash_friends_notified, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theWallPagesSubscribesSharesAndOpensTheDiscussion() throws Exception {
+		String[] a = AppTestSupport.signIn(0), b = AppHost.user(1);
+		String t = tag(), g = "g" + tag();
+		for (int i = 1; i <= 6; i++) post(b, "#" + t + " post " + i, null);
+		api(a, false, "doCreateGroup", "group_name", g, "members", "[\"" + b[0] + "\"]");
+		List<String> groupHeard = new CopyOnWriteArrayList<String>();
+		MultiUserChat member = occupant(b, a[0] + ":" + g + "@muc." + MyService.HOST, groupHeard);
+
+		HashTagWallActivity wall = Robolectric.buildActivity(HashTagWallActivity.class,
+				new Intent().putExtra(Constants.INTENT_KEY_GROUP_NAME, "#" + t)).setup().get();
+		AppHost.activities.push(wall);
+		ListView posts = (ListView) wall.findViewById(R.id.expandable_list);
+		assertTrue(AppHost.waitUntil(() -> posts.getAdapter() != null && posts.getAdapter().getCount() == 5, 20000));
+		assertEquals("6", ((TextView) wall.findViewById(R.id.postsTextView)).getText().toString());
+		wall.additems();
+		assertTrue(AppHost.waitUntil(() -> posts.getAdapter().getCount() == 6, 20000));
+		wall.additems();
+		assertTrue(AppHost.waitUntil(() -> wall.listEnded, 20000));
+
+		wall.findViewById(R.id.subscribeButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(AppHost.waitUntil(() -> wall.subscribed, 20000));
+		assertEquals("1", api(b, true, "GetTrendingHashTagsHistory", "hashtag", t).getJSONObject("dictionary").getString("followers"));
+
+		// Sharing a post: the wall loaded the groups for the share dialog.
+		assertTrue(AppHost.waitUntil(() -> !HashTagFragment.pGroup.isEmpty(), 20000));
+		int first = find(posts, "#" + t + " post 6");
+		posts.getAdapter().getView(first, null, posts).findViewById(R.id.shareImageView).performClick();
+		android.app.Dialog share = ShadowDialog.getLatestDialog();
+		ListView choice = (ListView) share.findViewById(R.id.gridView1);
+		for (int i = 0; i < HashTagFragment.pGroup.size(); i++)
+			if (HashTagFragment.pGroup.get(i).getGroupIdent().equals(a[0] + ":" + g)) tap(choice, i);
+		share.findViewById(R.id.confirmButton).performClick();
+		assertTrue(AppHost.waitUntil(() -> groupHeard.contains("via " + b[2] + " on #" + t + "\n\n#" + t + " post 6"), 20000));
+
+		posts.getAdapter().getView(first, null, posts).findViewById(R.id.list_item).performClick();
+		HashTagChat chat = opened(HashTagChat.class);
+		assertTrue(chat.getIntent().getStringExtra(Constants.INTENT_KEY_GROUP_IDENT).startsWith("$cr_" + t + "_"));
+		member.leave();
+	}
+
+	@Test
+	public void aLongPressOnAPostListsItsRepliesPageByPage() throws Exception {
+		String[] a = AppTestSupport.signIn(0), b = AppHost.user(1);
+		String t = tag();
+		String id = post(b, "#" + t + " asks", null).getString("conversation_thread_id");
+		for (int i = 1; i <= 12; i++) post(a, "reply " + i, id);
+		HashTagWallActivity wall = Robolectric.buildActivity(HashTagWallActivity.class,
+				new Intent().putExtra(Constants.INTENT_KEY_GROUP_NAME, "#" + t)).setup().get();
+		AppHost.activities.push(wall);
+		ListView posts = (ListView) wall.findViewById(R.id.expandable_list);
+		assertTrue(AppHost.waitUntil(() -> posts.getChildCount() == 1, 20000));
+		posts.getChildAt(0).findViewById(R.id.list_item).performLongClick();
+		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("12 more replies", menu.getItems()[0].toString());
+		menu.clickOnItem(0);
+
+		ViewThreadActivity thread = opened(ViewThreadActivity.class);
+		ListView replies = (ListView) thread.findViewById(R.id.threadListView);
+		assertTrue(AppHost.waitUntil(() -> replies.getAdapter() != null && replies.getAdapter().getCount() == 11, 20000));
+		assertEquals(0, find(replies, "#" + t + " asks"));
+		thread.additems();
+		assertTrue(AppHost.waitUntil(() -> replies.getAdapter().getCount() == 13, 20000));
+		assertTrue(find(replies, "reply 12") > 0);
 	}
 }
