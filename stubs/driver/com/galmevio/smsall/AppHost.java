@@ -167,6 +167,9 @@ public class AppHost {
 	}
 
 	private static void open(Activity from, Intent intent) {
+		if (intent.getComponent() == null) {
+			return; // another app's screen, such as the camera: none is installed here
+		}
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			activities.push(Robolectric.buildActivity(type, intent).setup().get());

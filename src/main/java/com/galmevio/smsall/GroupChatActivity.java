@@ -338,8 +338,9 @@ public class GroupChatActivity extends Activity implements EmoticonsGridAdapter.
 			public void onClick(View v) {
 				// Room names are lower case on the XMPP server, so the group gets its name that way.
 				final String name = groupNameEditText.getText().toString().trim().toLowerCase();
-				if (name.equals("") || name.contains(":") || name.contains("@")) {
-					Toast.makeText(getApplicationContext(), "Enter a group name", Toast.LENGTH_SHORT).show();
+				// The name is part of the room's JID, which takes no spaces and none of "&'/:<>@.
+				if (!name.matches("[^\\s\"&'/:<>@]+")) {
+					Toast.makeText(getApplicationContext(), "Enter a group name of one word", Toast.LENGTH_SHORT).show();
 				} else if (!Constants.isOnline(GroupChatActivity.this)) {
 					Toast.makeText(getApplicationContext(), Constants.Wifi_Error, Toast.LENGTH_SHORT).show();
 				} else {

@@ -171,15 +171,31 @@ public class InboxFragment extends Fragment {
 		int iuser = unread.getColumnIndex(One2OneMetaData.COLUMN_USER_ID);
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 			String user = c.getString(c.getColumnIndex(One2OneMetaData.COLUMN_USER_ID));
+			// The grouped row is any row of the conversation: the last one is the newest, the
+			// later row of two in the same second.
+			Cursor m = one2one.getChatMessages(user);
+			int last = -1;
+			long lastTime = 0, lastId = 0;
+			for (m.moveToFirst(); !m.isAfterLast(); m.moveToNext()) {
+				long time = m.getLong(m.getColumnIndex(One2OneMetaData.COLUMN_TIMESTAMP));
+				long id = m.getLong(m.getColumnIndex(One2OneMetaData.COLUMN_ID));
+				if (last < 0 || time > lastTime || time == lastTime && id > lastId) {
+					last = m.getPosition();
+					lastTime = time;
+					lastId = id;
+				}
+			}
+			m.moveToPosition(last);
 			inboxArrayList.add(new Inbox(
-					c.getString(c.getColumnIndex(One2OneMetaData.COLUMN_FROM)),
-					notNull(c.getString(c.getColumnIndex(One2OneMetaData.COLUMN_MESSAGE))),
-					c.getInt(c.getColumnIndex(One2OneMetaData.COLUMN_TIMESTAMP)),
-					c.getInt(c.getColumnIndex(One2OneMetaData.COLUMN_FLAG)),
-					c.getString(c.getColumnIndex(One2OneMetaData.COLUMN_TO)), user,
+					m.getString(m.getColumnIndex(One2OneMetaData.COLUMN_FROM)),
+					notNull(m.getString(m.getColumnIndex(One2OneMetaData.COLUMN_MESSAGE))),
+					m.getInt(m.getColumnIndex(One2OneMetaData.COLUMN_TIMESTAMP)),
+					m.getInt(m.getColumnIndex(One2OneMetaData.COLUMN_FLAG)),
+					m.getString(m.getColumnIndex(One2OneMetaData.COLUMN_TO)), user,
 					c.getInt(c.getColumnIndex(One2OneMetaData.COLUMN_UNREAD)),
-					notNull(c.getString(c.getColumnIndex(One2OneMetaData.COLUMN_MESSAGE_TYPE)))));
+					notNull(m.getString(m.getColumnIndex(One2OneMetaData.COLUMN_MESSAGE_TYPE)))));
 			counts.add(getCountUnreadMsgs(unread, user, iuser));
+			m.close();
 		}
 		c.close();
 		unread.close();
@@ -191,18 +207,22 @@ public class InboxFragment extends Fragment {
 		int igroup = gunread.getColumnIndex("ident");
 		for (g.moveToFirst(); !g.isAfterLast(); g.moveToNext()) {
 			String ident = g.getString(g.getColumnIndex("ident"));
-			inboxArrayList.add(new Inbox(ident, notNull(g.getString(g.getColumnIndex("name"))),
-					g.getString(g.getColumnIndex("sender_id")),
-					g.getString(g.getColumnIndex("sender_name")),
-					g.getString(g.getColumnIndex("creatorID")),
-					g.getString(g.getColumnIndex("creatorName")),
-					notNull(g.getString(g.getColumnIndex("message"))),
-					g.getInt(g.getColumnIndex("timestamp")),
-					g.getInt(g.getColumnIndex("flag")),
-					g.getString(g.getColumnIndex("recieved_from")),
-					g.getInt(g.getColumnIndex("unread")),
-					notNull(g.getString(g.getColumnIndex("msg_type")))));
+			// Oldest first: the last row is the newest message.
+			Cursor m = groups.getListofAllMessage(ident);
+			m.moveToLast();
+			inboxArrayList.add(new Inbox(ident, notNull(m.getString(m.getColumnIndex("name"))),
+					m.getString(m.getColumnIndex("sender_id")),
+					m.getString(m.getColumnIndex("sender_name")),
+					m.getString(m.getColumnIndex("creatorID")),
+					m.getString(m.getColumnIndex("creatorName")),
+					notNull(m.getString(m.getColumnIndex("message"))),
+					m.getInt(m.getColumnIndex("timestamp")),
+					m.getInt(m.getColumnIndex("flag")),
+					m.getString(m.getColumnIndex("recieved_from")),
+					m.getInt(m.getColumnIndex("unread")),
+					notNull(m.getString(m.getColumnIndex("msg_type")))));
 			counts.add(getCountUnreadMsgs(gunread, ident, igroup));
+			m.close();
 		}
 		g.close();
 		gunread.close();

@@ -58,6 +58,7 @@ public class ComposeActivityTest {
 		// a new phone contact: the count grew, so compose syncs again
 		compose.findViewById(R.id.contactSyncButton).performClick();
 		Intent insert = shadowOf(compose).getNextStartedActivityForResult().intent;
+		shadowOf(compose).getNextStartedActivity(); // the device's add-contact screen is not part of the app
 		assertEquals(Intent.ACTION_INSERT, insert.getAction());
 		ContentValues ashaRow = new ContentValues();
 		ashaRow.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, "Asha Rao");

@@ -194,6 +194,10 @@ public class GroupsTest {
 		GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, i).setup().get();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(1, ((ListView) dialog.findViewById(R.id.listOfUsers)).getCount());
+		// A room name takes no spaces: such a name is refused before anything is sent.
+		((EditText) dialog.findViewById(R.id.groupNameEditText)).setText("two words");
+		dialog.findViewById(R.id.creategroup).performClick();
+		assertTrue(dialog.isShowing());
 		((EditText) dialog.findViewById(R.id.groupNameEditText)).setText(name);
 		dialog.findViewById(R.id.creategroup).performClick();
 

@@ -194,7 +194,9 @@ public class HashtagTest {
 		post(b, "#" + t + " one", null);
 		post(b, "#" + t + " two", null);
 		HashTagFragment tab = hashtagTab();
-		assertTrue(AppHost.waitUntil(() -> find(tab.chatListview, "#" + t) >= 0, 20000));
+		boolean ok = AppHost.waitUntil(() -> find(tab.chatListview, "#" + t) >= 0, 20000);
+		if (!ok) { System.out.println("DEBUG adapter " + tab.chatListview.getAdapter() + " trending " + tab.trending); for (int i = 0; tab.chatListview.getAdapter() != null && i < tab.chatListview.getAdapter().getCount(); i++) System.out.println("DEBUG " + tab.chatListview.getAdapter().getItem(i)); System.out.println("DEBUG " + api(a, true, "GetTrendingHashTags")); }
+		assertTrue(ok);
 		assertTrue(AppHost.app().getSharedPreferences(Constants.PREFS_NAME, 0).getLong(Constants.hashtagsynctime, 0) > System.currentTimeMillis());
 
 		// Upcoming hashtags from the schedule; subscribing reaches the stand-in.
@@ -347,9 +349,9 @@ public class HashtagTest {
 		ListView posts = (ListView) wall.findViewById(R.id.expandable_list);
 		assertTrue(AppHost.waitUntil(() -> posts.getChildCount() == 1, 20000));
 		posts.getChildAt(0).findViewById(R.id.list_item).performLongClick();
-		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals("12 more replies", menu.getItems()[0].toString());
-		menu.clickOnItem(0);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("12 more replies", menu.getListView().getAdapter().getItem(0).toString());
+		shadowOf(menu).clickOnItem(0);
 
 		ViewThreadActivity thread = opened(ViewThreadActivity.class);
 		ListView replies = (ListView) thread.findViewById(R.id.threadListView);
