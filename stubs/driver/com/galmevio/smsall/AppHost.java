@@ -84,6 +84,9 @@ public class AppHost {
 
 	/** Starts the launcher as the device would. */
 	public static Activity launch() {
+		// the device's phone book (stubs/phonebook)
+		Robolectric.buildContentProvider(com.galmevio.smsall.stubs.PhoneBookProvider.class)
+				.create(android.provider.ContactsContract.AUTHORITY);
 		Activity activity = Robolectric.buildActivity(ActivityTab.class).setup().get();
 		activities.push(activity);
 		return activity;

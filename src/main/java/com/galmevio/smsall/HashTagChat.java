@@ -63,7 +63,7 @@ public class HashTagChat extends Activity implements EmoticonsGridAdapter.KeyCli
 	HashtagDataSource hashtagDataSource;
 	BroadcastReceiver discussionReceiver;
 
-	String hashTagName = "", groupIdent = "", roomIdent = "", threadId = "";
+	String hashTagName = "", groupIdent = "", roomIdent = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +74,6 @@ public class HashTagChat extends Activity implements EmoticonsGridAdapter.KeyCli
 		Intent intent = getIntent();
 		hashTagName = intent.getStringExtra(Constants.INTENT_KEY_GROUP_NAME);
 		groupIdent = intent.getStringExtra(Constants.INTENT_KEY_GROUP_IDENT);
-		threadId = intent.getStringExtra(Constants.INTENT_KEY_THREAD_ID);
 		if (hashTagName == null)
 			hashTagName = "";
 		hashTagName = hashTagName.replace("#", "");
@@ -92,7 +91,8 @@ public class HashTagChat extends Activity implements EmoticonsGridAdapter.KeyCli
 		groupNameTextView.setText("#" + hashTagName);
 		// The wall hands over the post this discussion belongs to.
 		if (intent.getStringExtra("senderMessage") != null) {
-			postTextView.setText(intent.getStringExtra("senderName") + ": " + intent.getStringExtra("senderMessage"));
+			// Only the text before a post's media marker "**<...>**".
+			postTextView.setText(intent.getStringExtra("senderName") + ": " + intent.getStringExtra("senderMessage").split("\\*\\*<")[0]);
 			postTextView.setVisibility(View.VISIBLE);
 		} else {
 			postTextView.setVisibility(View.GONE);
@@ -109,12 +109,18 @@ public class HashTagChat extends Activity implements EmoticonsGridAdapter.KeyCli
 		hashtagDataSource.opendatabase();
 		loadHistory();
 
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				MyService.hashtag_join(roomIdent, "join");
-			}
-		}).start();
+		// A post whose discussion is over has no room: its history can be read, nothing sent.
+		if (groupIdent.equals("") || groupIdent.equalsIgnoreCase("null")) {
+			findViewById(R.id.sendMessageLayout).setVisibility(View.GONE);
+			findViewById(R.id.expiredTextView).setVisibility(View.VISIBLE);
+		} else {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					MyService.hashtag_join(roomIdent, "join");
+				}
+			}).start();
+		}
 
 		sendButtonImageView.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -14,12 +14,10 @@ import android.widget.ListView;
 
 import Classes.ContactDetails;
 
-import com.galmevio.smsall.stubs.PhoneBookProvider;
 import com.galmevio.smsall.util.MyService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -40,8 +38,6 @@ public class ComposeActivityTest {
 	@Test
 	public void phoneBookUsersAreListedSearchedResyncedAndOpened() {
 		AppTestSupport.signIn(3);
-		PhoneBookProvider phoneBook = Robolectric.buildContentProvider(PhoneBookProvider.class)
-				.create(ContactsContract.AUTHORITY).get();
 		new File(AppHost.app().getCacheDir(), "test").delete();
 		String ben = AppHost.user(1)[0] + "@chat.example";
 		String chen = AppHost.user(2)[0] + "@chat.example";
@@ -63,7 +59,7 @@ public class ComposeActivityTest {
 		ContentValues ashaRow = new ContentValues();
 		ashaRow.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, "Asha Rao");
 		ashaRow.put(ContactsContract.CommonDataKinds.Phone.NUMBER, AppHost.user(0)[3]);
-		phoneBook.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ashaRow);
+		compose.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ashaRow);
 		shadowOf(compose).receiveResult(insert, Activity.RESULT_OK, null);
 		assertTrue(AppHost.waitUntil(() -> position(list, asha) >= 0, 20000));
 		int roster = MyService.Rosters_Contacts.size();
@@ -80,5 +76,12 @@ public class ComposeActivityTest {
 		assertEquals(chen, chat.getStringExtra(Constants.INTENT_KEY_USER_ROASTER_IDENT));
 		assertNotNull(chat.getStringExtra(Constants.INTENT_KEY_USER_FULL_NAME));
 		assertTrue(compose.isFinishing());
+
+		// the next compose reads the roster from the cache the sync wrote
+		MyService.Rosters_Contacts.clear();
+		tabs.findViewById(R.id.composeButton).performClick();
+		assertTrue(AppHost.waitUntil(() -> AppHost.top() instanceof Compose_Activity_lowerapi && AppHost.top() != compose, 10000));
+		ListView cached = (ListView) AppHost.top().findViewById(R.id.listView1);
+		assertTrue(AppHost.waitUntil(() -> position(cached, asha) >= 0 && cached.getAdapter().getCount() == 3, 10000));
 	}
 }

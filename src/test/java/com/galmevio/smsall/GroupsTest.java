@@ -17,6 +17,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.util.Base64;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -241,6 +244,52 @@ public class GroupsTest {
 		// The history comes back from personal_groups.
 		GroupChatActivity reopened = open(group, name, a, true);
 		assertTrue(shows(reopened, "later", true, null) && shows(reopened, "hi <*3.png*>", false, "app"));
+	}
+
+	@Test
+	public void mediaRowsOpenTheirViewersAndASharedVideoFindsItsFile() throws Exception {
+		String[] a = AppTestSupport.signIn(0);
+		String name = name(), group = group(a, name, AppHost.user(1));
+		MultiUserChat bRoom = member(1, group, new ArrayList<String>());
+		GroupChatActivity chat = open(group, name, a, true);
+		assertTrue(AppHost.waitUntil(() -> GroupChatActivity.rooms.containsKey(room(group).toLowerCase()), 20000));
+
+		ByteArrayOutputStream thumb = new ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 50, thumb);
+		Message image = bRoom.createMessage();
+		image.setBody(new JSONObject().put("path", "http://api.chat.example:8088/files/p.jpg")
+				.put("thumb", Base64.encodeToString(thumb.toByteArray(), Base64.DEFAULT)).toString());
+		image.setProperty("file", "image");
+		bRoom.sendMessage(image);
+		assertTrue(AppHost.waitUntil(() -> shows(chat, "http://api.chat.example:8088/files/p.jpg", true, null), 20000));
+		row(chat, "http://api.chat.example:8088/files/p.jpg").findViewById(R.id.innerImageViewLayout).performClick();
+		Intent viewer = shadowOf(AppHost.app()).getNextStartedActivity();
+		assertEquals(ImageViewer.class.getName(), viewer.getComponent().getClassName());
+		assertEquals("group_chat", viewer.getStringExtra("from"));
+
+		// A shared copy of a video holds the id of the row whose file it shows.
+		DataBase.UnreadGroupsDataSource db = new DataBase.UnreadGroupsDataSource(AppHost.app());
+		db.opendatabase();
+		DataBase.Inbox video = new DataBase.Inbox(room(group), name, a[0] + "@chat.example", a[2], a[0], a[2], "", 1, 1, "app", 0);
+		video.set_message_type("video");
+		String first = db.add_group_message(video);
+		File file = new File(GroupChatActivityAdapter.root + "/SMSAll/GROUP/SMSAll_Video/Video-" + first + ".3gp");
+		file.getParentFile().mkdirs();
+		file.createNewFile();
+		DataBase.Inbox copy = new DataBase.Inbox(room(group), name, a[0] + "@chat.example", a[2], a[0], a[2], first, 2, 1, "app", 0);
+		copy.set_message_type("video");
+		db.add_group_message(copy);
+		chat.loadChatMessages();
+		row(chat, first).findViewById(R.id.innerVideoViewLayout).performClick();
+		assertEquals(file.getPath(), shadowOf(AppHost.app()).getNextStartedActivity().getData().getPath());
+	}
+
+	static View row(GroupChatActivity chat, String message) {
+		GroupChatActivityAdapter adapter = (GroupChatActivityAdapter) chat.listview.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i).getMessage().equals(message)) return adapter.getView(i, null, chat.listview);
+		}
+		throw new AssertionError("no row " + message);
 	}
 
 	@Test

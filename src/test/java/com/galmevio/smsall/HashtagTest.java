@@ -1,19 +1,27 @@
 package com.galmevio.smsall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import Adapters.MyDiscussionHistoryAdapter;
 import Classes.ChatMessage;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
@@ -45,6 +53,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -125,6 +135,12 @@ public class HashtagTest {
 		return type.cast(AppHost.top());
 	}
 
+	/** Whether the group is in the list the share dialogs offer. */
+	static boolean loaded(String group) {
+		for (PersonalGroup g : HashTagFragment.pGroup) if (g.getGroupIdent().equals(group)) return true;
+		return false;
+	}
+
 	static ChatMessage row(HashTagChat chat, String text) {
 		for (int i = 0; i < chat.adapter.getCount(); i++) {
 			if (chat.adapter.getItem(i).getMessage().equals(text)) return chat.adapter.getItem(i);
@@ -191,12 +207,11 @@ public class HashtagTest {
 	public void theHashtagTabListsTrendingUpcomingAndMyDiscussions() throws Exception {
 		String[] a = AppTestSupport.signIn(0), b = AppHost.user(1);
 		String t = tag();
-		post(b, "#" + t + " one", null);
-		post(b, "#" + t + " two", null);
+		// Trending counts the posts of each hashtag: seven make this one the first.
+		for (int i = 0; i < 7; i++) post(b, "#" + t + " number " + i, null);
 		HashTagFragment tab = hashtagTab();
-		boolean ok = AppHost.waitUntil(() -> find(tab.chatListview, "#" + t) >= 0, 20000);
-		if (!ok) { System.out.println("DEBUG adapter " + tab.chatListview.getAdapter() + " trending " + tab.trending); for (int i = 0; tab.chatListview.getAdapter() != null && i < tab.chatListview.getAdapter().getCount(); i++) System.out.println("DEBUG " + tab.chatListview.getAdapter().getItem(i)); System.out.println("DEBUG " + api(a, true, "GetTrendingHashTags")); }
-		assertTrue(ok);
+		if (!tab.trending) tab.trendingButton.performClick();
+		assertTrue(AppHost.waitUntil(() -> find(tab.chatListview, "#" + t) >= 0, 20000));
 		assertTrue(AppHost.app().getSharedPreferences(Constants.PREFS_NAME, 0).getLong(Constants.hashtagsynctime, 0) > System.currentTimeMillis());
 
 		// Upcoming hashtags from the schedule; subscribing reaches the stand-in.
@@ -223,10 +238,13 @@ public class HashtagTest {
 		assertEquals("Please enter some name of hashtag to search!", ShadowToast.getTextOfLatestToast());
 		tab.searchEditText.setText("found");
 		tab.searchSubmitImageView.performClick();
-		assertEquals("#found", opened(HashTagWallActivity.class).getIntent().getStringExtra(Constants.INTENT_KEY_GROUP_NAME));
+		HashTagWallActivity empty = opened(HashTagWallActivity.class);
+		assertEquals("#found", empty.getIntent().getStringExtra(Constants.INTENT_KEY_GROUP_NAME));
+		assertTrue(AppHost.waitUntil(() -> empty.findViewById(R.id.newHashTagButton).getVisibility() == View.VISIBLE, 20000));
 		AppHost.activities.pop();
 
-		// A message of a discussion, as MyService stores it, is listed with its unread count.
+		// A message of a discussion, as MyService stores and announces it, is listed with its unread count.
+		tab.discussionButton.performClick();
 		String room = "$cr_" + t + "_9@muc." + MyService.HOST;
 		HashtagDataSource hashtag = new HashtagDataSource(AppHost.app());
 		hashtag.opendatabase();
@@ -234,7 +252,6 @@ public class HashtagTest {
 		message.set_message_type("chat");
 		hashtag.add_group_message(message);
 		AppHost.app().sendBroadcast(new Intent("MyGCMDiscussionpMessageReceived"));
-		tab.discussionButton.performClick();
 		assertTrue(AppHost.waitUntil(() -> find(tab.chatListview, "#" + t) >= 0, 5000));
 		View mine = tab.chatListview.getAdapter().getView(find(tab.chatListview, "#" + t), null, tab.chatListview);
 		assertEquals("1", ((TextView) mine.findViewById(R.id.MessagesCount)).getText().toString());
@@ -270,10 +287,7 @@ public class HashtagTest {
 		String t = tag(), g = "g" + tag();
 		api(a, false, "doCreateGroup", "group_name", g, "members", "[\"" + b[0] + "\"]");
 		HashTagFragment tab = hashtagTab();
-		assertTrue(AppHost.waitUntil(() -> {
-			for (PersonalGroup group : HashTagFragment.pGroup) if (group.getGroupIdent().equals(a[0] + ":" + g)) return true;
-			return false;
-		}, 20000));
+		assertTrue(AppHost.waitUntil(() -> loaded(a[0] + ":" + g), 20000));
 		tab.newDiscussionButton.performClick();
 		New_Hashtag_Activity compose = opened(New_Hashtag_Activity.class);
 		ImageView confirm = (ImageView) compose.findViewById(R.id.confirmButton);
@@ -297,12 +311,15 @@ public class HashtagTest {
 
 	@Test
 	public void theWallPagesSubscribesSharesAndOpensTheDiscussion() throws Exception {
-		String[] a = AppTestSupport.signIn(0), b = AppHost.user(1);
+		String[] a = AppHost.user(0), b = AppHost.user(1);
 		String t = tag(), g = "g" + tag();
 		for (int i = 1; i <= 6; i++) post(b, "#" + t + " post " + i, null);
+		// The group exists before the sign-in, so the app is in its room.
 		api(a, false, "doCreateGroup", "group_name", g, "members", "[\"" + b[0] + "\"]");
+		AppTestSupport.signIn(0);
 		List<String> groupHeard = new CopyOnWriteArrayList<String>();
 		MultiUserChat member = occupant(b, a[0] + ":" + g + "@muc." + MyService.HOST, groupHeard);
+		assertTrue(AppHost.waitUntil(() -> inRoom(member, a[0]), 20000));
 
 		HashTagWallActivity wall = Robolectric.buildActivity(HashTagWallActivity.class,
 				new Intent().putExtra(Constants.INTENT_KEY_GROUP_NAME, "#" + t)).setup().get();
@@ -321,7 +338,7 @@ public class HashtagTest {
 		assertEquals("1", api(b, true, "GetTrendingHashTagsHistory", "hashtag", t).getJSONObject("dictionary").getString("followers"));
 
 		// Sharing a post: the wall loaded the groups for the share dialog.
-		assertTrue(AppHost.waitUntil(() -> !HashTagFragment.pGroup.isEmpty(), 20000));
+		assertTrue(AppHost.waitUntil(() -> loaded(a[0] + ":" + g), 20000));
 		int first = find(posts, "#" + t + " post 6");
 		posts.getAdapter().getView(first, null, posts).findViewById(R.id.shareImageView).performClick();
 		android.app.Dialog share = ShadowDialog.getLatestDialog();
@@ -360,5 +377,78 @@ public class HashtagTest {
 		thread.additems();
 		assertTrue(AppHost.waitUntil(() -> replies.getAdapter().getCount() == 13, 20000));
 		assertTrue(find(replies, "reply 12") > 0);
+	}
+
+	/** The media store of the device, holding one picked file. */
+	public static class MediaStoreStandIn extends ContentProvider {
+		static String path;
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void anAudioFileIsUploadedBeforeItsPostAndNotWhileOffline() throws Exception {
+		AppTestSupport.signIn(0);
+		String t = tag();
+		File audio = File.createTempFile("song", ".mp3");
+		Files.write(audio.toPath(), "ID3 not really music".getBytes("UTF-8"));
+		MediaStoreStandIn.path = audio.getPath();
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+		Intent picked = new Intent().setData(Uri.parse("content://media/external/audio/media/1"));
+		New_Hashtag_Activity compose = Robolectric.buildActivity(New_Hashtag_Activity.class).setup().get();
+		AppHost.activities.push(compose);
+
+		AppHost.wifi(NetworkInfo.State.DISCONNECTED);
+		compose.onActivityResult(2, Activity.RESULT_OK, picked);
+		assertFalse(compose.uploadingcheck);
+		AppHost.wifi(NetworkInfo.State.CONNECTED);
+
+		compose.onActivityResult(2, Activity.RESULT_OK, picked);
+		assertTrue(AppHost.waitUntil(() -> compose.uploadInfo != null, 20000));
+		assertEquals("audio", compose.uploadInfo.getString("type"));
+		compose.topicEditText.setText("#" + t + " listen");
+		compose.findViewById(R.id.confirmButton).performClick();
+		ListView posts = (ListView) opened(HashTagWallActivity.class).findViewById(R.id.expandable_list);
+		assertTrue(AppHost.waitUntil(() -> find(posts, "#" + t + " listen") >= 0, 20000));
+		View row = posts.getAdapter().getView(find(posts, "#" + t + " listen"), null, posts);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.innerAudioViewLayout).getVisibility());
+	}
+
+	@Test
+	public void aFileFromTheRoomsModeratorIsKeptAsVisitedAndStillShown() throws Exception {
+		String[] a = AppTestSupport.signIn(0), b = AppHost.user(1);
+		String ident = "$cr_" + tag() + "_2", room = ident + "@muc." + MyService.HOST;
+		MultiUserChat owner = occupant(b, room, new CopyOnWriteArrayList<String>());
+		HashTagChat chat = Robolectric.buildActivity(HashTagChat.class, new Intent().putExtra(Constants.INTENT_KEY_GROUP_NAME, "x")
+				.putExtra(Constants.INTENT_KEY_GROUP_IDENT, ident)).setup().get();
+		AppHost.activities.push(chat);
+		assertTrue(AppHost.waitUntil(() -> inRoom(owner, a[0]), 20000));
+		Message file = owner.createMessage();
+		file.setBody("http://media.example/files/1-song.mp3");
+		file.setProperty("file", "audio");
+		owner.sendMessage(file);
+
+		// Only a participant's files go to the hashtag table; the room's creator is its moderator.
+		assertTrue(AppHost.waitUntil(() -> row(chat, "http://media.example/files/1-song.mp3") != null, 20000));
+		assertEquals("audio", row(chat, "http://media.example/files/1-song.mp3").get_message_type());
+		TempHashtagDataSource temp = new TempHashtagDataSource(AppHost.app());
+		temp.opendatabase();
+		Cursor kept = temp.getListofAllPersonsLastMessage();
+		boolean visited = false;
+		for (kept.moveToFirst(); !kept.isAfterLast(); kept.moveToNext()) visited |= room.equals(kept.getString(kept.getColumnIndex("ident")));
+		kept.close();
+		assertTrue(visited);
+		owner.leave();
 	}
 }

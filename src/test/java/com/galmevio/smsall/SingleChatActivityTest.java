@@ -11,9 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.text.ClipboardManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,12 +56,12 @@ public class SingleChatActivityTest {
 	}
 
 	/** Opens the chat as Compose does on a tap on a contact. */
-	static ActivityController<SingleChatActivity> open(ChatPeer peer) {
+	static SingleChatActivity open(ChatPeer peer) {
 		Intent intent = new Intent(AppHost.app(), SingleChatActivity.class)
 				.putExtra(Constants.INTENT_KEY_USER_ROASTER_IDENT, peer.jid())
 				.putExtra(Constants.INTENT_KEY_USER_FULL_NAME, peer.user[2])
 				.putExtra(Constants.INTENT_KEY_USER_PRESENCE, "available");
-		return Robolectric.buildActivity(SingleChatActivity.class, intent).setup();
+		return Robolectric.buildActivity(SingleChatActivity.class, intent).setup().get();
 	}
 
 	static SingleUserDiscussArrayAdapter rows(SingleChatActivity chat) {
@@ -78,7 +81,7 @@ public class SingleChatActivityTest {
 	public void aTextReachesTheOtherUserAndItsRowGoesSentThenDelivered() throws Exception {
 		String[] me = AppTestSupport.signIn(3);
 		peer = new ChatPeer(2);
-		SingleChatActivity chat = open(peer).get();
+		SingleChatActivity chat = open(peer);
 		EditText field = (EditText) chat.findViewById(R.id.messageEditText);
 
 		chat.findViewById(R.id.sendButtonImageView).performClick();
@@ -86,6 +89,15 @@ public class SingleChatActivityTest {
 
 		String text = "hi there " + System.nanoTime();
 		field.setText(text);
+		field.setSelection(text.length());
+		// a smiley from the emoticon popup: the third of the first page
+		chat.findViewById(R.id.emotionImageView).performClick();
+		ViewPager pager = (ViewPager) shadowOf(AppHost.app()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.emoticons_pager);
+		GridView page = (GridView) ((View) pager.getAdapter().instantiateItem(pager, 0)).findViewById(R.id.emoticons_grid);
+		page.getAdapter().getView(2, null, page).findViewById(R.id.item).performClick();
+		text += "<*3.png*>";
+		assertEquals(text, field.getText().toString());
 		chat.findViewById(R.id.sendButtonImageView).performClick();
 		int last = rows(chat).getCount() - 1;
 		assertEquals("Sending..", status(chat, last));
@@ -102,20 +114,28 @@ public class SingleChatActivityTest {
 	}
 
 	@Test
-	public void messagesShowLiveInTheOpenChatAndAsANotificationWhenItIsClosed() throws Exception {
+	public void aMessageForAClosedChatIsANotificationThatOpensItAndTheOpenChatShowsMessagesLive() throws Exception {
 		String[] me = AppTestSupport.signIn(3);
 		String myJid = me[0] + "@chat.example";
 		peer = new ChatPeer(2);
-		ActivityController<SingleChatActivity> controller = open(peer);
-		SingleChatActivity chat = controller.get();
-		TextView typing = (TextView) chat.findViewById(R.id.typingStatusTextView);
 		NotificationManager notifications = (NotificationManager) AppHost.app()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
+		Constants.identcurrentlytalkingto = ""; // no chat open, whatever an earlier test left open
+		peer.send(myJid, "are you there?", null);
+		assertTrue(AppHost.waitUntil(() -> shadowOf(notifications).size() == 1, 10000));
+		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(peer.jid(), opens.getStringExtra(Constants.INTENT_KEY_USER_ROASTER_IDENT));
+
+		SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, opens).setup().get();
+		assertEquals(0, shadowOf(notifications).size());
+		int before = rows(chat).getCount();
+		assertEquals("are you there?", rows(chat).getItem(before - 1).getMessage());
+
+		TextView typing = (TextView) chat.findViewById(R.id.typingStatusTextView);
 		peer.composing(myJid);
 		assertTrue(AppHost.waitUntil(() -> "typing...".equals(typing.getText().toString()), 10000));
-
-		int before = rows(chat).getCount();
 		String id = "p" + System.nanoTime();
 		peer.send(myJid, "hello", id);
 		peer.send(myJid, "hello", id);
@@ -125,13 +145,56 @@ public class SingleChatActivityTest {
 		assertEquals("hello", rows(chat).getItem(before).getMessage());
 		assertEquals(0, shadowOf(notifications).size());
 
-		controller.pause();
-		peer.send(myJid, "are you there?", null);
-		assertTrue(AppHost.waitUntil(() -> shadowOf(notifications).size() == 1, 10000));
-		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(SingleChatActivity.class.getName(), opens.getComponent().getClassName());
-		assertEquals(peer.jid(), opens.getStringExtra(Constants.INTENT_KEY_USER_ROASTER_IDENT));
+		// copy, then delete, from the long-press menu of the row
+		ListView list = (ListView) chat.findViewById(R.id.groupChatListView);
+		rows(chat).getView(before, null, list).findViewById(R.id.inner).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ClipboardManager clipboard = (ClipboardManager) AppHost.app().getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("hello", clipboard.getText().toString());
+		String hello = rows(chat).getItem(before).get_id();
+		rows(chat).getView(before, null, list).findViewById(R.id.inner).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(before, rows(chat).getCount());
+		One2OneDataSource messages = new One2OneDataSource(AppHost.app());
+		messages.opendatabase();
+		assertEquals(0, messages.getChatMessage(hello).getCount());
+	}
+
+	@Test
+	public void theChatHearsEachUpdateOnceAndShowsSendAsSent() {
+		String ident = "u" + System.nanoTime() + "@chat.example";
+		One2OneDataSource messages = new One2OneDataSource(AppHost.app());
+		messages.opendatabase();
+		Inbox mine = new Inbox("Me", "out", 1, 1, "Ann", ident, "wait", 0);
+		mine.set_message_type("msg");
+		String id = messages.addmessage(mine);
+		Intent intent = new Intent(AppHost.app(), SingleChatActivity.class)
+				.putExtra(Constants.INTENT_KEY_USER_ROASTER_IDENT, ident).putExtra(Constants.INTENT_KEY_USER_FULL_NAME, "Ann");
+		SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, intent).setup().get();
+		assertEquals("Sending..", status(chat, 0));
+
+		AppHost.app().sendBroadcast(new Intent("SingleChatListAndRosterUpdate")
+				.putExtra(Constants.INTENT_KEY_USER_ROASTER_IDENT, ident)
+				.putExtra(Constants.INTENT_KEY_USER_NOTIFICATION, "send")
+				.putExtra(Constants.INTENT_KEY_USER_DELIVERED_PACKETID, id));
+		AppHost.settle(0);
+		assertEquals("Sent", status(chat, 0));
+
+		String in = messages.addmessage(new Inbox("Ann", "in", 2, 0, "Me", ident, "app", 1));
+		AppHost.app().sendBroadcast(new Intent("SingleChatListAndRosterUpdate")
+				.putExtra(Constants.INTENT_KEY_USER_ROASTER_IDENT, ident).putExtra(Constants.INTENT_KEY_MSG_ID, in));
+		AppHost.settle(0);
+		assertEquals(2, rows(chat).getCount());
+	}
+
+	/** The position of the received picture in the chat, -1 while there is none. */
+	private static int incomingImage(SingleChatActivity chat) {
+		for (int n = 0; n < rows(chat).getCount(); n++) {
+			if (rows(chat).getItem(n).getFlag() == 0 && "image".equals(rows(chat).getItem(n).get_message_type())) {
+				return n;
+			}
+		}
+		return -1;
 	}
 
 	private static byte[] download(String url) throws Exception {
@@ -147,7 +210,7 @@ public class SingleChatActivityTest {
 	public void aRecordingAndAnImageGoThroughTheStandInBothWays() throws Exception {
 		String[] me = AppTestSupport.signIn(3);
 		peer = new ChatPeer(2);
-		SingleChatActivity chat = open(peer).get();
+		SingleChatActivity chat = open(peer);
 		int before = rows(chat).getCount();
 
 		View mic = chat.findViewById(R.id.micbutton);
@@ -180,13 +243,13 @@ public class SingleChatActivityTest {
 		back.setBody(image.getBody());
 		back.setProperty("file", "image");
 		peer.connection.sendPacket(back);
-		assertTrue(AppHost.waitUntil(() -> rows(chat).getCount() == before + 2, 20000));
-		Inbox received = rows(chat).getItem(before + 1);
-		assertEquals("image", received.get_message_type());
+		assertTrue(AppHost.waitUntil(() -> incomingImage(chat) >= 0, 20000));
+		int at = incomingImage(chat);
+		Inbox received = rows(chat).getItem(at);
 		assertTrue(new File(Environment.getExternalStorageDirectory(),
 				"SMSAll/ONE2ONE/SMSAll_Thumb_Images/Image-" + received.get_id() + ".jpg").exists());
 
-		row(chat, before + 1).findViewById(R.id.innerImageViewLayout).performClick();
+		row(chat, at).findViewById(R.id.innerImageViewLayout).performClick();
 		Intent viewer = shadowOf(AppHost.app()).getNextStartedActivity();
 		assertEquals(ImageViewer.class.getName(), viewer.getComponent().getClassName());
 		ImageViewer shown = Robolectric.buildActivity(ImageViewer.class, viewer).setup().get();

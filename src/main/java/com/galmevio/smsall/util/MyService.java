@@ -2204,7 +2204,12 @@ public class MyService extends Service{
 		} else {
 			if (MyService.get_connection_instance() != null && muc != null
 					&& muc.getRoom().equalsIgnoreCase(group_id)) {
-				muc.leave();
+				try {
+					muc.leave();
+				} catch (IllegalStateException e) {
+					// Joined on a connection that is closed now: nothing is left to leave.
+					muc = null;
+				}
 
 				muc_id_initialized = group_id;
 
