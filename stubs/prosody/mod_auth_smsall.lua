@@ -133,3 +133,13 @@ end
 module:hook("pre-message/bare", on_message);
 module:hook("pre-message/full", on_message);
 module:hook("pre-message/host", on_message);
+
+-- The app marks itself unavailable when a chat closes; its service, still connected, takes chat messages.
+module:hook("message/bare", function (event)
+	local stanza = event.stanza;
+	local user = stanza.attr.type == "chat" and prosody.bare_sessions[jid_bare(stanza.attr.to)];
+	if not user then return; end
+	for _, session in pairs(user.sessions) do if session.presence then return; end end
+	for _, session in pairs(user.sessions) do session.send(stanza); end
+	return true;
+end, 1);

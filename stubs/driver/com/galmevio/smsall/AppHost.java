@@ -19,6 +19,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -37,6 +38,7 @@ public class AppHost {
 
 	/** The activities on screen, the top one first. */
 	public static final Deque<Activity> activities = new ArrayDeque<Activity>();
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private static int startId;
 
@@ -59,6 +61,7 @@ public class AppHost {
 	public static void networkUp() {
 		services.clear();
 		activities.clear();
+		controllers.clear();
 		wifi(NetworkInfo.State.DISCONNECTED);
 		connectivityChanged();
 		wifi(NetworkInfo.State.CONNECTED);
@@ -87,9 +90,13 @@ public class AppHost {
 		// the device's phone book (stubs/phonebook)
 		Robolectric.buildContentProvider(com.galmevio.smsall.stubs.PhoneBookProvider.class)
 				.create(android.provider.ContactsContract.AUTHORITY);
-		Activity activity = Robolectric.buildActivity(ActivityTab.class).setup().get();
-		activities.push(activity);
-		return activity;
+		return show(Robolectric.buildActivity(ActivityTab.class).setup());
+	}
+
+	private static Activity show(ActivityController<? extends Activity> controller) {
+		controllers.put(controller.get(), controller);
+		activities.push(controller.get());
+		return controller.get();
 	}
 
 	public static Activity top() {
@@ -144,6 +151,8 @@ public class AppHost {
 			activities.pop();
 			ShadowActivity shadow = shadowOf(top);
 			Activity below = activities.peek();
+			if (controllers.containsKey(top)) controllers.remove(top).pause().stop().destroy();
+			if (controllers.containsKey(below)) controllers.get(below).restart().resume();
 			try {
 				shadowOf(below).receiveResult(new Intent(below, top.getClass()), shadow.getResultCode(),
 						shadow.getResultIntent());
@@ -175,7 +184,8 @@ public class AppHost {
 		}
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			activities.push(Robolectric.buildActivity(type, intent).setup().get());
+			if (controllers.containsKey(activities.peek())) controllers.get(activities.peek()).pause().stop();
+			show(Robolectric.buildActivity(type, intent).setup());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}

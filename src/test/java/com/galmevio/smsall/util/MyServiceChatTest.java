@@ -107,6 +107,8 @@ public class MyServiceChatTest {
 	@Test
 	public void afterTheNetworkComesBackTheServiceLogsInAgain() throws Exception {
 		AppTestSupport.signIn(3);
+		ChatPeer peer = new ChatPeer(2);
+		assertTrue(AppHost.waitUntil(() -> "available".equals(MyService.getPresence(peer.jid())), 10000));
 		XMPPConnection before = MyService.get_connection_instance();
 
 		AppHost.wifi(NetworkInfo.State.DISCONNECTED);
@@ -117,9 +119,7 @@ public class MyServiceChatTest {
 		assertTrue(AppHost.waitUntil(() -> MyService.get_connection_instance() != null
 				&& MyService.get_connection_instance() != before
 				&& Constants.ConnectionAuthenticated.equals(MyService.connection_status), 30000));
-
-		// presence is read from the new connection's roster
-		ChatPeer peer = new ChatPeer(2);
+		// presence comes from the new connection's roster, not the old one's (offline since the break)
 		try {
 			assertTrue(AppHost.waitUntil(() -> "available".equals(MyService.getPresence(peer.jid())), 10000));
 		} finally {
