@@ -5,6 +5,7 @@
  *   push key=value;key=value
  * (ID: a name of R.id; pick: a list row or dialog item by its text). After each step it prints the
  * texts on screen; at the end it saves a screenshot to -Ddriver.screenshot (target/screen.png).
+ * What the app and Robolectric log goes to target/driver.log.
  */
 package com.galmevio.smsall;
 
@@ -26,6 +27,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -36,8 +38,13 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppDriver {
 
+	private static final PrintStream screen = System.out;
+
 	@Test
 	public void run() throws Exception {
+		PrintStream log = new PrintStream(new FileOutputStream("target/driver.log"), true);
+		System.setOut(log);
+		System.setErr(log);
 		AppHost.networkUp();
 		AppHost.launch();
 		AppHost.settle(1500);
@@ -65,6 +72,10 @@ public class AppDriver {
 			default: throw new IllegalArgumentException("unknown step: " + line);
 			}
 			AppHost.settle(1000);
+			if (AppHost.top() == null) {
+				screen.println("== " + line + " -> the app has closed");
+				return;
+			}
 			show(line);
 		}
 		screenshot(System.getProperty("driver.screenshot", "target/screen.png"));
@@ -135,7 +146,7 @@ public class AppDriver {
 	private static void show(String step) {
 		StringBuilder texts = new StringBuilder();
 		texts(root(), texts);
-		System.out.println("== " + step + " -> " + AppHost.top().getClass().getSimpleName() + "\n" + texts);
+		screen.println("== " + step + " -> " + AppHost.top().getClass().getSimpleName() + "\n" + texts);
 	}
 
 	private static void texts(View view, StringBuilder out) {
@@ -161,6 +172,6 @@ public class AppDriver {
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("screenshot: " + path);
+		screen.println("screenshot: " + path);
 	}
 }

@@ -146,21 +146,33 @@ public class AppHost {
 		while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
 			open(null, intent);
 		}
-		Activity top = activities.peek();
-		if (top != null && top.isFinishing()) {
-			activities.pop();
-			ShadowActivity shadow = shadowOf(top);
-			Activity below = activities.peek();
-			if (controllers.containsKey(top)) controllers.remove(top).pause().stop().destroy();
-			if (controllers.containsKey(below)) controllers.get(below).restart().resume();
-			try {
-				shadowOf(below).receiveResult(new Intent(below, top.getClass()), shadow.getResultCode(),
-						shadow.getResultIntent());
-			} catch (RuntimeException notStartedForResult) {
-				// started with startActivity: nothing to hand back
-			}
+		for (Activity finished : activities.toArray(new Activity[0])) {
+			if (finished.isFinishing()) close(finished);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Takes a finished activity off the screen, hands its result back and resumes the one under it. */
+	private static void close(Activity finished) {
+		boolean wasTop = activities.peek() == finished;
+		Activity below = null;
+		for (java.util.Iterator<Activity> it = activities.iterator(); it.hasNext();) {
+			if (it.next() == finished) {
+				below = it.hasNext() ? it.next() : null;
+				break;
+			}
+		}
+		activities.remove(finished);
+		if (controllers.containsKey(finished)) controllers.remove(finished).pause().stop().destroy();
+		if (below == null) return;
+		ShadowActivity shadow = shadowOf(finished);
+		try {
+			shadowOf(below).receiveResult(new Intent(below, finished.getClass()), shadow.getResultCode(),
+					shadow.getResultIntent());
+		} catch (RuntimeException notStartedForResult) {
+			// started with startActivity: nothing to hand back
+		}
+		if (wasTop && controllers.containsKey(below)) controllers.get(below).restart().resume();
 	}
 
 	@SuppressWarnings("unchecked")
