@@ -1,5 +1,6 @@
 package com.galmevio.smsall;
 
+import static com.galmevio.smsall.AppTestSupport.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,17 +52,6 @@ import java.util.Map;
 /** The groups tab, a new group, the group chat, its members, leaving and deleting (issue 4). */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
-
-	/** One request to the API stand-in as the given user. */
-	static JSONObject api(String[] user, boolean get, String path, String... keysAndValues) throws Exception {
-		SharedPreferences prefs = AppHost.app().getSharedPreferences("api-" + user[0], 0);
-		prefs.edit().putString("ident", user[0]).putString("password", user[1]).commit();
-		Map<String, String> params = new HashMap<String, String>();
-		for (int i = 0; i + 1 < keysAndValues.length; i += 2) params.put(keysAndValues[i], keysAndValues[i + 1]);
-		HTTPClient client = new HTTPClient(prefs);
-		String url = Constants.API_SERVER_URL + "/" + path;
-		return new JSONObject(get ? client.get(url, params, 0) : client.post(url, params, 0));
-	}
 
 	/** Creates a group at the stand-in and returns its ident ("owner:name"). */
 	static String group(String[] owner, String name, String[]... members) throws Exception {

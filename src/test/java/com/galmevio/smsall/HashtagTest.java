@@ -1,5 +1,6 @@
 package com.galmevio.smsall;
 
+import static com.galmevio.smsall.AppTestSupport.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,17 +65,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** The hashtag tab, new posts, the wall, replies and the hashtag chat (issue 5). */
 @RunWith(RobolectricTestRunner.class)
 public class HashtagTest {
-
-	/** One request to the API stand-in as the given user. */
-	static JSONObject api(String[] user, boolean get, String path, String... keysAndValues) throws Exception {
-		SharedPreferences prefs = AppHost.app().getSharedPreferences("api-" + user[0], 0);
-		prefs.edit().putString("ident", user[0]).putString("password", user[1]).commit();
-		Map<String, String> params = new HashMap<String, String>();
-		for (int i = 0; i + 1 < keysAndValues.length; i += 2) params.put(keysAndValues[i], keysAndValues[i + 1]);
-		HTTPClient client = new HTTPClient(prefs);
-		String url = Constants.API_SERVER_URL + "/" + path;
-		return new JSONObject(get ? client.get(url, params, 0) : client.post(url, params, 0));
-	}
 
 	static String tag() {
 		return "t" + Long.toString(System.nanoTime(), 36);
