@@ -140,11 +140,11 @@ public class AppHost {
 		}
 		for (Activity activity : activities.toArray(new Activity[0])) {
 			while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-				open(activity, intent);
+				open(intent);
 			}
 		}
 		while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
-			open(null, intent);
+			open(intent);
 		}
 		for (Activity finished : activities.toArray(new Activity[0])) {
 			if (finished.isFinishing()) close(finished);
@@ -190,7 +190,7 @@ public class AppHost {
 		}
 	}
 
-	private static void open(Activity from, Intent intent) {
+	private static void open(Intent intent) {
 		if (intent.getComponent() == null) {
 			return; // another app's screen, such as the camera: none is installed here
 		}
