@@ -57,30 +57,35 @@ public class HashtagDataSource {
         }
     }
 
+    /** The columns of a message row, shared by the tables of the same layout (hashtag_temp, personal_groups). */
+    static ContentValues values(Inbox inbox) {
+        ContentValues cv = new ContentValues();
+        cv.put("ident", inbox.get_group_id());
+        cv.put("name", inbox.get_group_name());
+        cv.put("sender_id", inbox.getfrom());
+        cv.put("sender_name", inbox.getfromname());
+
+        cv.put("creatorID", inbox.get_group_creator_id());
+        cv.put("creatorName", inbox.get_group_creator_name());
+
+        cv.put("message", inbox.getMessage());
+        cv.put("timestamp", inbox.getTimestamp());
+        cv.put("flag", inbox.getFlag());
+        cv.put("recieved_from", inbox.getStatus());
+        cv.put("unread", inbox.getUnread());
+        cv.put("msg_type", inbox.get_message_type());
+        if (inbox.get_packet_id_recieved() != null && inbox.get_packet_id_recieved() != "") {
+            cv.put("packet_id", inbox.get_packet_id_recieved());
+        } else {
+            // A missing packet id is stored as "" so the column never holds null.
+            cv.put("packet_id", "");
+        }
+        return cv;
+    }
+
     public String add_group_message(Inbox inbox) {
         synchronized (Lock) {
-            ContentValues cv = new ContentValues();
-            cv.put("ident", inbox.get_group_id());
-            cv.put("name", inbox.get_group_name());
-            cv.put("sender_id", inbox.getfrom());
-            cv.put("sender_name", inbox.getfromname());
-
-            cv.put("creatorID", inbox.get_group_creator_id());
-            cv.put("creatorName", inbox.get_group_creator_name());
-
-            cv.put("message", inbox.getMessage());
-            cv.put("timestamp", inbox.getTimestamp());
-            cv.put("flag", inbox.getFlag());
-            cv.put("recieved_from", inbox.getStatus());
-            cv.put("unread", inbox.getUnread());
-            cv.put("msg_type", inbox.get_message_type());
-            if (inbox.get_packet_id_recieved() != null && inbox.get_packet_id_recieved() != "") {
-                cv.put("packet_id", inbox.get_packet_id_recieved());
-            } else {
-                // A missing packet id is stored as "" so the column never holds null.
-                cv.put("packet_id", "");
-            }
-
+            ContentValues cv = values(inbox);
             long rid = db.insert("hashtag", null, cv);
             // The new row id is returned as text and later serves as the packet id for
             // updateDeliveryDB and getMessageSentStatus. A failed insert returns "-1".

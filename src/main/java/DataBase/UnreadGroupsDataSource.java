@@ -30,27 +30,7 @@ public class UnreadGroupsDataSource {
 
     public String add_group_message(Inbox inbox) {
         synchronized (HashtagDataSource.Lock) {
-            ContentValues cv = new ContentValues();
-            cv.put("ident", inbox.get_group_id());
-            cv.put("name", inbox.get_group_name());
-            cv.put("sender_id", inbox.getfrom());
-            cv.put("sender_name", inbox.getfromname());
-
-            cv.put("creatorID", inbox.get_group_creator_id());
-            cv.put("creatorName", inbox.get_group_creator_name());
-
-            cv.put("message", inbox.getMessage());
-            cv.put("timestamp", inbox.getTimestamp());
-            cv.put("flag", inbox.getFlag());
-            cv.put("recieved_from", inbox.getStatus());
-            cv.put("unread", inbox.getUnread());
-            cv.put("msg_type", inbox.get_message_type());
-            if (inbox.get_packet_id_recieved() != null && !inbox.get_packet_id_recieved().equals("")) {
-                cv.put("packet_id", inbox.get_packet_id_recieved());
-            } else {
-                cv.put("packet_id", "");
-            }
-
+            ContentValues cv = HashtagDataSource.values(inbox);
             long rid = db.insert("personal_groups", null, cv);
             // The row id, as text, is the packet id of the message sent to the room.
             return String.valueOf(rid);
