@@ -23,14 +23,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +44,8 @@ public class AppHost {
 	/** The activities on screen, the top one first. */
 	public static final Deque<Activity> activities = new ArrayDeque<Activity>();
 	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
+	/** For each activity the host opened: the activity that started it and the request code (-1: none). */
+	private static final Map<Activity, Object[]> starts = new HashMap<Activity, Object[]>();
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private static int startId;
 
@@ -62,6 +69,7 @@ public class AppHost {
 		services.clear();
 		activities.clear();
 		controllers.clear();
+		starts.clear();
 		wifi(NetworkInfo.State.DISCONNECTED);
 		connectivityChanged();
 		wifi(NetworkInfo.State.CONNECTED);
@@ -138,13 +146,19 @@ public class AppHost {
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			startService(intent);
 		}
-		for (Activity activity : activities.toArray(new Activity[0])) {
-			while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-				open(intent);
-			}
-		}
+		// what was started since the last step, in order, by the activity in front
+		List<Intent> started = new ArrayList<Intent>();
 		while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
-			open(intent);
+			started.add(0, intent);
+		}
+		Activity caller = top();
+		Map<Intent, Integer> requestCodes = new IdentityHashMap<Intent, Integer>();
+		ShadowActivity.IntentForResult forResult;
+		while (caller != null && (forResult = shadowOf(caller).getNextStartedActivityForResult()) != null) {
+			requestCodes.put(forResult.intent, forResult.requestCode);
+		}
+		for (Intent each : started) {
+			open(each, caller, requestCodes.containsKey(each) ? requestCodes.get(each) : -1);
 		}
 		for (Activity finished : activities.toArray(new Activity[0])) {
 			if (finished.isFinishing()) close(finished);
@@ -155,24 +169,26 @@ public class AppHost {
 	/** Takes a finished activity off the screen, hands its result back and resumes the one under it. */
 	private static void close(Activity finished) {
 		boolean wasTop = activities.peek() == finished;
-		Activity below = null;
-		for (java.util.Iterator<Activity> it = activities.iterator(); it.hasNext();) {
-			if (it.next() == finished) {
-				below = it.hasNext() ? it.next() : null;
-				break;
-			}
-		}
 		activities.remove(finished);
-		if (controllers.containsKey(finished)) controllers.remove(finished).pause().stop().destroy();
-		if (below == null) return;
+		ActivityController<? extends Activity> controller = controllers.remove(finished);
+		if (controller != null) controller.pause();
+		ActivityController<? extends Activity> below = wasTop ? controllers.get(activities.peek()) : null;
+		if (below != null) below.restart();
+		handBack(finished);
+		if (below != null) below.resume();
+		if (controller != null) controller.stop().destroy();
+	}
+
+	/** Hands the result of a finished activity to the activity that started it for one. */
+	private static void handBack(Activity finished) {
+		Object[] start = starts.remove(finished);
+		if (start == null || start[0] == null || (Integer) start[1] < 0) return;
 		ShadowActivity shadow = shadowOf(finished);
-		try {
-			shadowOf(below).receiveResult(new Intent(below, finished.getClass()), shadow.getResultCode(),
-					shadow.getResultIntent());
-		} catch (RuntimeException notStartedForResult) {
-			// started with startActivity: nothing to hand back
-		}
-		if (wasTop && controllers.containsKey(below)) controllers.get(below).restart().resume();
+		ReflectionHelpers.callInstanceMethod(Activity.class, start[0], "dispatchActivityResult",
+				ClassParameter.from(String.class, null), ClassParameter.from(int.class, start[1]),
+				ClassParameter.from(int.class, shadow.getResultCode()),
+				ClassParameter.from(Intent.class, shadow.getResultIntent()),
+				ClassParameter.from(String.class, "ACTIVITY_RESULT"));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -190,14 +206,26 @@ public class AppHost {
 		}
 	}
 
-	private static void open(Intent intent) {
+	private static void open(Intent intent, Activity caller, int requestCode) {
 		if (intent.getComponent() == null) {
 			return; // another app's screen, such as the camera: none is installed here
 		}
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			if (controllers.containsKey(activities.peek())) controllers.get(activities.peek()).pause().stop();
-			show(Robolectric.buildActivity(type, intent).setup());
+			ActivityController<? extends Activity> front = controllers.get(activities.peek());
+			if (front != null) front.pause();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+			starts.put(controller.get(), new Object[] {caller, requestCode});
+			if (controller.get().isFinishing()) {
+				// finished while being created: it never shows, and the one in front resumes
+				controller.destroy();
+				handBack(controller.get());
+				if (front != null) front.resume();
+				return;
+			}
+			controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+			if (front != null) front.stop();
+			show(controller);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}

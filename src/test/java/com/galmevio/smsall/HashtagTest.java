@@ -125,6 +125,12 @@ public class HashtagTest {
 		return type.cast(AppHost.top());
 	}
 
+	/** Leaves the screen, as the back key does, and waits until the one below is in front. */
+	static void left(Activity shown) {
+		shown.finish();
+		assertTrue(AppHost.waitUntil(() -> AppHost.top() != shown, 10000));
+	}
+
 	/** Whether the group is in the list the share dialogs offer. */
 	static boolean loaded(String group) {
 		for (PersonalGroup g : HashTagFragment.pGroup) if (g.getGroupIdent().equals(group)) return true;
@@ -220,7 +226,7 @@ public class HashtagTest {
 
 		tap(tab.chatListview, find(tab.chatListview, "#" + t));
 		assertEquals("#" + t, opened(HashTagWallActivity.class).getIntent().getStringExtra(Constants.INTENT_KEY_GROUP_NAME));
-		AppHost.activities.pop();
+		left(AppHost.top());
 
 		// Search: an empty text is refused, a name opens its wall.
 		tab.searchButton.performClick();
@@ -231,7 +237,7 @@ public class HashtagTest {
 		HashTagWallActivity empty = opened(HashTagWallActivity.class);
 		assertEquals("#found", empty.getIntent().getStringExtra(Constants.INTENT_KEY_GROUP_NAME));
 		assertTrue(AppHost.waitUntil(() -> empty.findViewById(R.id.newHashTagButton).getVisibility() == View.VISIBLE, 20000));
-		AppHost.activities.pop();
+		left(AppHost.top());
 
 		// A message of a discussion, as MyService stores and announces it, is listed with its unread count.
 		tab.discussionButton.performClick();
