@@ -28,7 +28,6 @@ import com.galmevio.smsall.R;
 import com.galmevio.smsall.SingleChatActivity;
 import com.galmevio.smsall.util.MyService;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -535,10 +534,7 @@ public class NotificationAdapter extends BaseAdapter {
                             if (Constants.isOnline(context)) {
                                 notification.setInteracted(1);
 
-                                // Only this branch URL-encodes the ident before the join call. The
-                                // one-argument encode uses the platform default charset.
-                                String i = URLEncoder.encode(notification.getIdent());
-                                new APIClient(activity, context, new GetJoinGroupsCallback()).doPostJoinHashtag(i);
+                                new APIClient(activity, context, new GetJoinGroupsCallback()).doPostJoinHashtag(notification.getIdent());
                                 NotificationsDataSource notificationMessage = new NotificationsDataSource(context);
                                 notificationMessage.opendatabase();
                                 notificationMessage.updateInteractedNotification(notification.getId(), 1);

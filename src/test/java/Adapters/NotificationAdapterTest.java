@@ -1,5 +1,6 @@
 package Adapters;
 
+import static com.galmevio.smsall.AppTestSupport.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -139,7 +140,7 @@ public class NotificationAdapterTest {
 	public void theOtherTypesOpenTheirChatOrKeepTheAnswer() {
 		openTab(new String[] { "103", "chat", "Ana", "ana" }, new String[] { "202", "group", "Bob", "bob:friends" },
 				new String[] { "302", "upcoming", "{\"ht\":\"#news\",\"cti\":\"7\"}", "news_ident" },
-				new String[] { "203", "invited", "Bob", "bob:friends" });
+				new String[] { "203", "invited", "Bob", "bob:friends" }, new String[] { "204", "shared", "Bob", "$cr_cricket_3" });
 		row("chat").findViewById(R.id.StartChatImageView).performClick();
 		Intent single = started(SingleChatActivity.class);
 		assertEquals("ana@chat.example", single.getStringExtra(Constants.INTENT_KEY_USER_ROASTER_IDENT));
@@ -162,6 +163,17 @@ public class NotificationAdapterTest {
 		View declined = row("invited");
 		assertEquals(View.GONE, declined.findViewById(R.id.yesImageView).getVisibility());
 		assertEquals(View.VISIBLE, declined.findViewById(R.id.noImageView).getVisibility());
+
+		// Yes joins the hashtag of the shared discussion room, named as it is.
+		row("shared").findViewById(R.id.yesImageView).performClick();
+		assertTrue(AppHost.waitUntil(() -> {
+			try {
+				return api(AppHost.user(0), true, "GetTrendingHashTagsHistory", "hashtag", "cricket")
+						.getJSONObject("dictionary").getString("subscription_status").equals("true");
+			} catch (Exception e) {
+				return false;
+			}
+		}, 10000));
 	}
 
 	@Test

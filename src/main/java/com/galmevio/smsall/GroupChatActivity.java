@@ -143,7 +143,7 @@ public class GroupChatActivity extends Activity implements EmoticonsGridAdapter.
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String room = intent.getStringExtra(Constants.INTENT_KEY_GROUP_IDENT);
-				if (room == null || !room.equalsIgnoreCase(groupIdent)) {
+				if (!intent.hasExtra("nameChange") && (room == null || !room.equalsIgnoreCase(groupIdent))) {
 					return;
 				}
 				String row_id = intent.getStringExtra(Constants.INTENT_KEY_MSG_ID);
@@ -425,6 +425,20 @@ public class GroupChatActivity extends Activity implements EmoticonsGridAdapter.
 				return false;
 			} catch (IllegalStateException e) {
 				return false;
+			}
+		}
+	}
+
+	/** Leaves the room of a group the user has left or deleted, so that its messages stop. */
+	public static void leaveRoom(String room) {
+		synchronized (rooms) {
+			MultiUserChat muc = rooms.remove(room.toLowerCase());
+			try {
+				if (muc != null && muc.isJoined()) {
+					muc.leave();
+				}
+			} catch (IllegalStateException e) {
+				// joined on a connection that is closed now: nothing is left to leave
 			}
 		}
 	}
@@ -814,6 +828,12 @@ public class GroupChatActivity extends Activity implements EmoticonsGridAdapter.
 			receiverRegistered = false;
 		}
 		Constants.groupidentcurrentlytalkingto = "";
+		if (!groupIdent.equals("")) {
+			// what arrived while the chat was open has been read
+			UnreadGroupsDataSource group_msg = new UnreadGroupsDataSource(getApplicationContext());
+			group_msg.opendatabase();
+			group_msg.update_group_to_readed(groupIdent);
+		}
 		if (popupWindow.isShowing()) {
 			popupWindow.dismiss();
 		}

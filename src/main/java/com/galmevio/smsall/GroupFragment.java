@@ -621,6 +621,7 @@ public class GroupFragment extends Fragment {
 			AdapterContextMenuInfo info=(AdapterContextMenuInfo)item.getMenuInfo();
 			final String GroupSelected=pGroup.get(info.position).getGroupName();
 			final String GroupOwnerident=pGroup.get(info.position).getOwnerIdent();
+			final String GroupRoom=pGroup.get(info.position).getGroupIdent() + "@muc." + MyService.HOST;
 			Log.v("Menu Item", item.toString());
 			// The menu item is identified by its title text, not by an id. Any title other than
 			// "Delete" is treated as Leave.
@@ -632,7 +633,7 @@ public class GroupFragment extends Fragment {
 		    	        case DialogInterface.BUTTON_POSITIVE:
 		    	        	// Delete sends only the group name. Leave below sends the owner ident
 		    	        	// and the group name.
-		    	        	new APIClient(getActivity(), getActivity(), new GetDeleteGroupCallback()).doDeleteGroup(GroupSelected);
+		    	        	new APIClient(getActivity(), getActivity(), new GetDeleteGroupCallback(GroupRoom)).doDeleteGroup(GroupSelected);
 	  	        			dialog.dismiss();
 		        	        break;
 		
@@ -653,7 +654,7 @@ public class GroupFragment extends Fragment {
 	    	    public void onClick(DialogInterface dialog, int which) {
 	    	        switch (which){
 	    	        case DialogInterface.BUTTON_POSITIVE:
-	    	        	new APIClient(getActivity(), getActivity(), new GetLeaveGroupCallback()).doLeaveGroup(GroupOwnerident,GroupSelected );
+	    	        	new APIClient(getActivity(), getActivity(), new GetLeaveGroupCallback(GroupRoom)).doLeaveGroup(GroupOwnerident,GroupSelected );
 	  	        			dialog.dismiss();
 		        	        break;
 	
@@ -678,6 +679,12 @@ public class GroupFragment extends Fragment {
 	 */
 	public class GetLeaveGroupCallback extends AsyncCallback {
 
+		final String room;
+
+		GetLeaveGroupCallback(String room) {
+			this.room = room;
+		}
+
 		@Override
 		public void onPreExecute() {
 		
@@ -695,6 +702,7 @@ public class GroupFragment extends Fragment {
 					// Any status containing "0" counts as success and reloads the list from the
 					// server. Other statuses show nothing.
 					if(status.contains("0")){
+						GroupChatActivity.leaveRoom(room);
 						Toast.makeText(getActivity(), Constants.group_left, Toast.LENGTH_LONG).show();
 						new APIClient(getActivity(), getActivity(), new GetAllGroupsCallback()).doGetALLPeronalGroups();
 					}
@@ -716,6 +724,12 @@ public class GroupFragment extends Fragment {
 	 */
 	public class GetDeleteGroupCallback extends AsyncCallback {
 
+		final String room;
+
+		GetDeleteGroupCallback(String room) {
+			this.room = room;
+		}
+
 		@Override
 		public void onPreExecute() {
 		
@@ -734,6 +748,7 @@ public class GroupFragment extends Fragment {
 					String status = mActivityJSON.getString("status");	
 					
 					if(status.contains("0")){
+						GroupChatActivity.leaveRoom(room);
 						Toast.makeText(getActivity(), Constants.group_deleted, Toast.LENGTH_LONG).show();
 						new APIClient(getActivity(), getActivity(), new GetAllGroupsCallback()).doGetALLPeronalGroups();
 					}

@@ -102,9 +102,6 @@ public class HashTagChat extends Activity implements EmoticonsGridAdapter.KeyCli
 			GroupChatActivity.emoticons = readEmoticons();
 		enableEmoticons();
 
-		adapter = new MyDiscussionHistoryAdapter(this, R.layout.listitem_hashtagchat, this, HashTagFragment.pGroup, hashTagName);
-		chatListView.setAdapter(adapter);
-
 		hashtagDataSource = new HashtagDataSource(getApplicationContext());
 		hashtagDataSource.opendatabase();
 		loadHistory();
@@ -132,14 +129,18 @@ public class HashTagChat extends Activity implements EmoticonsGridAdapter.KeyCli
 		discussionReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent i) {
-				if (roomIdent.equalsIgnoreCase(i.getStringExtra(Constants.INTENT_KEY_GROUP_IDENT)))
+				if (i.hasExtra("nameChange"))
+					loadHistory(); // a sender's name has arrived
+				else if (roomIdent.equalsIgnoreCase(i.getStringExtra(Constants.INTENT_KEY_GROUP_IDENT)))
 					messageReceived(i);
 			}
 		};
 	}
 
-	/** Every stored message of this discussion, oldest first; they count as read from now on. */
+	/** Shows every stored message of this discussion, oldest first; they count as read from now on. */
 	private void loadHistory() {
+		adapter = new MyDiscussionHistoryAdapter(this, R.layout.listitem_hashtagchat, this, HashTagFragment.pGroup, hashTagName);
+		chatListView.setAdapter(adapter);
 		Cursor c = hashtagDataSource.getListofAllMessage(roomIdent);
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 			adapter.add(toChatMessage(c));

@@ -378,6 +378,7 @@ public class New_Hashtag_Activity extends Activity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				mHandler.removeCallbacks(mUpdateTimeTask);
 				if(mp!=null)
 					mp.release();
 				mp=null;
@@ -622,6 +623,7 @@ public class New_Hashtag_Activity extends Activity {
 									// hi**<{"path":...,"type":"image","col_id":"7_123"}>**".
 									messageWithHashTag+="**<"+uploadInfo.toString()+">**";
 								}
+								inttimestamp = (int) (Calendar.getInstance().getTimeInMillis() / 1000);
 								inbox = new Inbox("Hashtag_ident", "Hashtag_name", MyService.MY_Ident,
 										MyService.MY_Name, MyService.MY_Ident, MyService.MY_Name, messageWithHashTag, inttimestamp,
 										1, "app",0);

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -219,12 +220,23 @@ public class GroupsTest {
 		// The room's echo marks the row delivered.
 		assertTrue(AppHost.waitUntil(() -> shows(chat, "hi <*3.png*>", false, "app"), 20000));
 
+		// b is no contact: the open chat shows his name once the server has told it.
+		MyService.Rosters_map.clear();
+		MyService.Rosters_Contacts.clear();
+		DataBase.MainSQLiteOpenHelper.getInstance(chat).getWritableDatabase().delete("unknown_contacts", "ident=?", new String[] { b[0] });
 		bRoom.sendMessage("hello from b");
 		assertTrue(AppHost.waitUntil(() -> shows(chat, "hello from b", true, null), 20000));
+		assertTrue(AppHost.waitUntil(() -> ((GroupChatActivityAdapter) chat.listview.getAdapter()).getChatMessageArrayList()
+				.stream().anyMatch(m -> m.getMessage().equals("hello from b") && b[2].equals(m.getFrom())), 20000));
 
 		// With the chat closed, a message becomes a notification that opens this group.
 		screen.pause().stop();
 		AppHost.activities.remove(chat);
+		DataBase.UnreadGroupsDataSource db = new DataBase.UnreadGroupsDataSource(AppHost.app());
+		db.opendatabase();
+		android.database.Cursor unread = db.getUnreadChatMessages();
+		while (unread.moveToNext()) assertFalse("read in the open chat", room(group).equals(unread.getString(1)));
+		unread.close();
 		bRoom.sendMessage("later");
 		NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(AppHost.waitUntil(() -> shadowOf(nm).getNotification(room(group).hashCode()) != null, 20000));
@@ -338,14 +350,28 @@ public class GroupsTest {
 		String[] a = AppTestSupport.signIn(0), b = AppHost.user(1);
 		String mine = name(), theirs = name();
 		String mineIdent = group(a, mine, b), theirsIdent = group(b, theirs, a);
+		ChatPeer bPeer = new ChatPeer(1);
+		List<MultiUserChat> bRooms = new ArrayList<MultiUserChat>();
+		for (String group : Arrays.asList(mineIdent, theirsIdent)) {
+			bRooms.add(new MultiUserChat(bPeer.connection, room(group)));
+			bRooms.get(bRooms.size() - 1).join(b[0]);
+		}
 		GroupFragment groups = groupsTab();
 		assertTrue(AppHost.waitUntil(() -> lists(groups.groupListView, mine) && lists(groups.groupListView, theirs), 20000));
+		assertTrue(AppHost.waitUntil(() -> GroupChatActivity.rooms.containsKey(room(mineIdent).toLowerCase())
+				&& GroupChatActivity.rooms.containsKey(room(theirsIdent).toLowerCase()), 20000));
 
 		assertEquals("Delete", choose(groups, mine));
 		assertTrue(AppHost.waitUntil(() -> !lists(groups.groupListView, mine), 20000));
 		assertEquals("Leave", choose(groups, theirs));
 		assertTrue(AppHost.waitUntil(() -> !lists(groups.groupListView, theirs), 20000));
 		assertFalse(groupsOf(a).contains(mineIdent) || groupsOf(a).contains(theirsIdent) || groupsOf(b).contains(mineIdent));
+		// Their rooms are left: what b still says there reaches a no more.
+		for (MultiUserChat room : bRooms) room.sendMessage("after");
+		AppHost.settle(2000);
+		DataBase.UnreadGroupsDataSource db = new DataBase.UnreadGroupsDataSource(AppHost.app());
+		db.opendatabase();
+		assertEquals(0, db.getListofAllMessage(room(mineIdent)).getCount() + db.getListofAllMessage(room(theirsIdent)).getCount());
 
 		// Only the last list's adapter filters: a search after the reloads brings back no stale group.
 		groups.searchButton.performClick();

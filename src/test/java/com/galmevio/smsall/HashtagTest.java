@@ -303,6 +303,11 @@ public class HashtagTest {
 		ListView posts = (ListView) wall.findViewById(R.id.expandable_list);
 		assertTrue(AppHost.waitUntil(() -> find(posts, "#" + t + " is new") >= 0, 20000));
 		assertEquals(Constants.hash_friends_notified, ShadowToast.getTextOfLatestToast());
+		// The post's row has its time, for the chat and "My discussions".
+		Cursor row = MainSQLiteOpenHelper.getInstance(wall).getReadableDatabase().query("hashtag", new String[] { "timestamp" },
+				"message=?", new String[] { "#" + t + " is new" }, null, null, null);
+		assertTrue(row.moveToFirst() && row.getInt(0) > 0);
+		row.close();
 	}
 
 	@Test

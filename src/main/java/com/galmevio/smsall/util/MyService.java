@@ -533,7 +533,7 @@ public class MyService extends Service{
 					}
 				}
 
-				String identString = message.getFrom().replace("@" + HOST + "/Smack", ""); // Extracting only ident
+				String identString = StringUtils.parseName(message.getFrom()); // Extracting only ident
 				String userName = "Retrieving Name";
 				if(name == "Retrieving Name"){
 					UnknownContactsDataSource unknownContacts = new UnknownContactsDataSource(getApplicationContext());
