@@ -22,6 +22,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -52,9 +53,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -418,6 +422,14 @@ public class HashtagTest {
 		compose.onActivityResult(2, Activity.RESULT_OK, picked);
 		assertTrue(AppHost.waitUntil(() -> compose.uploadInfo != null, 20000));
 		assertEquals("audio", compose.uploadInfo.getString("type"));
+		// Played, then discarded with the cross: the player's tick stops with the player.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(compose.getfilepath("audio", compose.uploadInfo.getString("col_id"))),
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		compose.findViewById(R.id.innerAudioViewLayout).performClick();
+		compose.findViewById(R.id.cross_button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		compose.onActivityResult(2, Activity.RESULT_OK, picked);
+		assertTrue(AppHost.waitUntil(() -> compose.uploadInfo != null, 20000));
 		compose.topicEditText.setText("#" + t + " listen");
 		compose.findViewById(R.id.confirmButton).performClick();
 		ListView posts = (ListView) opened(HashTagWallActivity.class).findViewById(R.id.expandable_list);
