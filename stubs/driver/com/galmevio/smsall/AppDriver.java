@@ -45,6 +45,8 @@ public class AppDriver {
 		PrintStream log = new PrintStream(new FileOutputStream("target/driver.log"), true);
 		System.setOut(log);
 		System.setErr(log);
+		// The graphics runtime sets up its JNI class references on this thread, before a worker thread draws.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
 		AppHost.networkUp();
 		AppHost.launch();
 		AppHost.settle(1500);

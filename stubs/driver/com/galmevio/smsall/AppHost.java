@@ -171,12 +171,12 @@ public class AppHost {
 		boolean wasTop = activities.peek() == finished;
 		activities.remove(finished);
 		ActivityController<? extends Activity> controller = controllers.remove(finished);
-		if (controller != null) controller.pause();
 		ActivityController<? extends Activity> below = wasTop ? controllers.get(activities.peek()) : null;
+		if (controller != null && wasTop) controller.pause(); // one under another is stopped already
 		if (below != null) below.restart();
 		handBack(finished);
 		if (below != null) below.resume();
-		if (controller != null) controller.stop().destroy();
+		if (controller != null) (wasTop ? controller.stop() : controller).destroy();
 	}
 
 	/** Hands the result of a finished activity to the activity that started it for one. */

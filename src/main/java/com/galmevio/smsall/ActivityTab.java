@@ -116,6 +116,9 @@ public class ActivityTab extends FragmentActivity implements GroupFragment.OnLog
 	}
 
 	private void show(Fragment fragment) {
+		if (fragment.isAdded()) {
+			return; // the tab shown already stays as it is
+		}
 		getSupportFragmentManager().beginTransaction().replace(R.id.main, fragment).commit();
 	}
 

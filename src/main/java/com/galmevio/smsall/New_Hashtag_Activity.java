@@ -623,7 +623,8 @@ public class New_Hashtag_Activity extends Activity {
 									// hi**<{"path":...,"type":"image","col_id":"7_123"}>**".
 									messageWithHashTag+="**<"+uploadInfo.toString()+">**";
 								}
-								inttimestamp = (int) (Calendar.getInstance().getTimeInMillis() / 1000);
+								// on the clock of the hashtag rows: local time plus an hour, as the chats show it
+								inttimestamp = (int) ((System.currentTimeMillis() + Calendar.getInstance().getTimeZone().getRawOffset() + 3600 * 1000L) / 1000);
 								inbox = new Inbox("Hashtag_ident", "Hashtag_name", MyService.MY_Ident,
 										MyService.MY_Name, MyService.MY_Ident, MyService.MY_Name, messageWithHashTag, inttimestamp,
 										1, "app",0);
