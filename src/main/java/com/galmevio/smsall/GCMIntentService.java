@@ -32,11 +32,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onUnregistered(Context context, String registrationId) {
-		Log.i(TAG, "Device unregistered");
-	}
-
-	@Override
 	protected void onMessage(Context context, Intent intent) {
 		Log.i(TAG, "Received message");
 		Notifications notification = new Notifications(null, intent.getStringExtra("content"), intent.getStringExtra("name"), intent.getStringExtra("ident"), intent.getStringExtra("messagetype"), (int) (System.currentTimeMillis() / 1000L), 1, 0, 0);
@@ -44,10 +39,5 @@ public class GCMIntentService extends GCMBaseIntentService {
 		entry.opendatabase();
 		entry.addNotification(notification);
 		context.sendBroadcast(new Intent("NotificationGCM"));
-	}
-
-	@Override
-	protected void onError(Context context, String errorId) {
-		Log.i(TAG, "Received error: " + errorId);
 	}
 }

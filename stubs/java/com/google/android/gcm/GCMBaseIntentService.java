@@ -27,9 +27,5 @@ public abstract class GCMBaseIntentService extends IntentService {
 
 	protected abstract void onRegistered(Context context, String registrationId);
 
-	protected abstract void onUnregistered(Context context, String registrationId);
-
 	protected abstract void onMessage(Context context, Intent intent);
-
-	protected abstract void onError(Context context, String errorId);
 }

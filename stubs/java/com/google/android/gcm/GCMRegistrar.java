@@ -26,18 +26,8 @@ public final class GCMRegistrar {
 		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
-	public static void checkDevice(Context context) {
-	}
-
-	public static void checkManifest(Context context) {
-	}
-
 	public static String getRegistrationId(Context context) {
 		return prefs(context).getString("regId", "");
-	}
-
-	public static boolean isRegistered(Context context) {
-		return getRegistrationId(context).length() > 0;
 	}
 
 	public static void register(Context context, String... senderIds) {
