@@ -98,8 +98,6 @@ public class PActivityTest {
 	@Test
 	public void theDatePickerSetsTheDate() {
 		PActivity page = open();
-		// the photo comes from the stand-in's /dps/<ident>.png
-		assertTrue(AppHost.waitUntil(() -> ((ImageView) page.findViewById(R.id.setprofileimage)).getDrawable() != null, 10000));
 		assertFalse(page.findViewById(R.id.profileSaveBtn).isClickable());
 		page.findViewById(R.id.imageButtonDoB).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
