@@ -78,8 +78,6 @@ public class Constants {
 	public static final String INTENT_KEY_GROUP_TS = "group_ts";
 	public static final String INTENT_KEY_THREAD_ID = "thread_id";
 	public static final String INTENT_KEY_MULTIPLE_CONTACTS_LIST = "multiple_contacts_list";
-	public static String INTENT_KEY_HASHTAG_IDENT = "hashtag_ident";
-	public static String INTENT_KEY_HASHTAG_NAME = "hashtag_name";
 
 	// Toast texts.
 	public static final String Wifi_Error = "No internet connection";

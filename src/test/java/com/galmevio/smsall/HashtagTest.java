@@ -183,7 +183,6 @@ public class HashtagTest {
 		Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(HashTagChat.class.getName(), intent.getComponent().getClassName());
 		assertEquals(ident, intent.getStringExtra(Constants.INTENT_KEY_GROUP_IDENT));
-		assertEquals("hashtag_ident", Constants.INTENT_KEY_HASHTAG_IDENT);
 		controller.resume();
 
 		// Reporting the author of "welcome" stores his ident.
