@@ -18,7 +18,7 @@ public class ScalingUtilities {
 
 	/** How a bitmap is fitted into the wanted size. */
 	public static enum ScalingLogic {
-		CROP, FIT
+		FIT
 	}
 
 	/**
@@ -32,14 +32,13 @@ public class ScalingUtilities {
 
 	/**
 	 * Scales the bitmap into dstWidth x dstHeight: FIT keeps the whole picture and its
-	 * proportions, CROP fills the size and cuts off what is over.
+	 * proportions.
 	 */
 	public static Bitmap createScaledBitmap(Bitmap unscaledBitmap, int dstWidth, int dstHeight,
 			ScalingLogic scalingLogic) {
-		Rect srcRect = calculateSrcRect(unscaledBitmap.getWidth(), unscaledBitmap.getHeight(),
-				dstWidth, dstHeight, scalingLogic);
+		Rect srcRect = new Rect(0, 0, unscaledBitmap.getWidth(), unscaledBitmap.getHeight());
 		Rect dstRect = calculateDstRect(unscaledBitmap.getWidth(), unscaledBitmap.getHeight(),
-				dstWidth, dstHeight, scalingLogic);
+				dstWidth, dstHeight);
 		Bitmap scaledBitmap = Bitmap.createBitmap(dstRect.width(), dstRect.height(), Config.ARGB_8888);
 		Canvas canvas = new Canvas(scaledBitmap);
 		canvas.drawBitmap(unscaledBitmap, srcRect, dstRect, new Paint(Paint.FILTER_BITMAP_FLAG));
@@ -70,35 +69,13 @@ public class ScalingUtilities {
 		}
 	}
 
-	private static Rect calculateSrcRect(int srcWidth, int srcHeight, int dstWidth, int dstHeight,
-			ScalingLogic scalingLogic) {
-		if (scalingLogic == ScalingLogic.CROP) {
-			final float srcAspect = (float) srcWidth / (float) srcHeight;
-			final float dstAspect = (float) dstWidth / (float) dstHeight;
-			if (srcAspect > dstAspect) {
-				final int srcRectWidth = (int) (srcHeight * dstAspect);
-				final int srcRectLeft = (srcWidth - srcRectWidth) / 2;
-				return new Rect(srcRectLeft, 0, srcRectLeft + srcRectWidth, srcHeight);
-			} else {
-				final int srcRectHeight = (int) (srcWidth / dstAspect);
-				final int scrRectTop = (srcHeight - srcRectHeight) / 2;
-				return new Rect(0, scrRectTop, srcWidth, scrRectTop + srcRectHeight);
-			}
+	private static Rect calculateDstRect(int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
+		final float srcAspect = (float) srcWidth / (float) srcHeight;
+		final float dstAspect = (float) dstWidth / (float) dstHeight;
+		if (srcAspect > dstAspect) {
+			return new Rect(0, 0, dstWidth, Math.max(1, (int) (dstWidth / srcAspect)));
+		} else {
+			return new Rect(0, 0, Math.max(1, (int) (dstHeight * srcAspect)), dstHeight);
 		}
-		return new Rect(0, 0, srcWidth, srcHeight);
-	}
-
-	private static Rect calculateDstRect(int srcWidth, int srcHeight, int dstWidth, int dstHeight,
-			ScalingLogic scalingLogic) {
-		if (scalingLogic == ScalingLogic.FIT) {
-			final float srcAspect = (float) srcWidth / (float) srcHeight;
-			final float dstAspect = (float) dstWidth / (float) dstHeight;
-			if (srcAspect > dstAspect) {
-				return new Rect(0, 0, dstWidth, Math.max(1, (int) (dstWidth / srcAspect)));
-			} else {
-				return new Rect(0, 0, Math.max(1, (int) (dstHeight * srcAspect)), dstHeight);
-			}
-		}
-		return new Rect(0, 0, dstWidth, dstHeight);
 	}
 }
