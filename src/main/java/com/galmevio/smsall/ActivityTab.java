@@ -86,7 +86,7 @@ public class ActivityTab extends FragmentActivity implements GroupFragment.OnLog
 					((TextView) findViewById(R.id.text)).setError(getString(R.string.error_incorrect_password));
 					return;
 				}
-				mSharedPrefs.edit().putString("fullname", fullname).putString("wallpaper", "default").commit();
+				mSharedPrefs.edit().putString("fullname", fullname).commit();
 				GCMRegistrar.register(ActivityTab.this, SENDER_ID);
 				showTabs();
 			}

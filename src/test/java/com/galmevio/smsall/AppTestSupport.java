@@ -18,8 +18,7 @@ public class AppTestSupport {
 	public static String[] signIn(int index) {
 		String[] user = AppHost.user(index);
 		SharedPreferences prefs = AppHost.app().getSharedPreferences(Constants.PREFS_NAME, 0);
-		prefs.edit().putString("ident", user[0]).putString("password", user[1]).putString("fullname", user[2])
-				.putString("wallpaper", "default").commit();
+		prefs.edit().putString("ident", user[0]).putString("password", user[1]).putString("fullname", user[2]).commit();
 		Constants.Ident = user[0];
 		Constants.FULL_NAME = user[2];
 		AppHost.networkUp();
