@@ -62,16 +62,7 @@ public class ImageViewer extends Activity {
 	}
 
 	private void show(String path) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
-		int sample = 1;
-		while (options.outWidth / sample > 1600 || options.outHeight / sample > 1600) {
-			sample *= 2;
-		}
-		options = new BitmapFactory.Options();
-		options.inSampleSize = sample;
-		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+		Bitmap bitmap = BitmapFactory.decodeFile(path);
 		imageView.setImageBitmap(bitmap);
 	}
 }
