@@ -19,12 +19,10 @@ import java.util.ArrayList;
  * The user's personal groups to pick from, each row showing whether its group is selected.
  */
 public class HashtagGroupSelectAdapter extends BaseAdapter {
-	Context context;
 	Activity activity;
 	ArrayList<PersonalGroup> pGroup;
 
 	public HashtagGroupSelectAdapter(Context context, Activity activity, ArrayList<PersonalGroup> pGroup) {
-		this.context = context;
 		this.activity = activity;
 		this.pGroup = pGroup;
 	}

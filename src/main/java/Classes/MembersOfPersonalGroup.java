@@ -31,9 +31,4 @@ public class MembersOfPersonalGroup {
     public String getNumber() {
         return number;
     }
-
-    @Override
-    public String toString() {
-        return name + " " + ident;
-    }
 }
