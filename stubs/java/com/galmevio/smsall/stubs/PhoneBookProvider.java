@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the device's phone book (the contacts provider, authority
+ * ContactsContract.AUTHORITY), for Robolectric runs: tests and the driver register it with
+ * Robolectric.buildContentProvider(PhoneBookProvider.class).create(ContactsContract.AUTHORITY).
+ * Rows come from the file named by the system property "phonebook.file" (default
+ * stubs/phonebook), one "name|number" a line, '#' starting a comment. It answers queries of
+ * Phone.CONTENT_URI (columns _id, display_name, data1 = number; any sort order gives display-name
+ * order) and inserts into that URI (display_name, data1), which are kept in memory only.
+ */
 package com.galmevio.smsall.stubs;
 
 import android.content.ContentProvider;
@@ -16,15 +25,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-/**
- * Stand-in for the device's phone book (the contacts provider, authority
- * ContactsContract.AUTHORITY), for Robolectric runs: tests and the driver register it with
- * Robolectric.buildContentProvider(PhoneBookProvider.class).create(ContactsContract.AUTHORITY).
- * Rows come from the file named by the system property "phonebook.file" (default
- * stubs/phonebook), one "name|number" a line, '#' starting a comment. It answers queries of
- * Phone.CONTENT_URI (columns _id, display_name, data1 = number; any sort order gives display-name
- * order) and inserts into that URI (display_name, data1), which are kept in memory only.
- */
 public class PhoneBookProvider extends ContentProvider {
 
 	private final ArrayList<String[]> rows = new ArrayList<String[]>();
