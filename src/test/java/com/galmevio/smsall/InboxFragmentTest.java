@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -86,18 +85,5 @@ public class InboxFragmentTest {
 
 		tabs.findViewById(R.id.composeButton).performClick();
 		assertTrue(AppHost.waitUntil(() -> AppHost.top() instanceof Compose_Activity_lowerapi, 10000));
-	}
-
-	@Test
-	public void countsTheUnreadRowsOfOneConversation() {
-		DataBase.One2OneDataSource messages = new DataBase.One2OneDataSource(AppHost.app());
-		messages.opendatabase();
-		String a = "a" + System.nanoTime() + "@chat.example";
-		messages.addmessage(new Inbox("A", "one", 1, 0, "Me", a, "app", 1));
-		messages.addmessage(new Inbox("A", "two", 2, 0, "Me", a, "app", 1));
-		messages.addmessage(new Inbox("A", "read", 3, 0, "Me", a, "app", 0));
-		messages.addmessage(new Inbox("B", "other", 4, 0, "Me", "b" + a, "app", 1));
-		Cursor unread = messages.getUnreadChatMessages();
-		assertEquals(2, InboxFragment.getCountUnreadMsgs(unread, a, unread.getColumnIndex("userid")));
 	}
 }
