@@ -40,8 +40,6 @@ import DataBase.Inbox;
 import DataBase.MainSQLiteOpenHelper;
 import DataBase.TempHashtagDataSource;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONArray;
@@ -75,14 +73,9 @@ public class HashtagTest {
 	}
 
 	/** A user in a hashtag room, as a plain Smack client. */
-	static MultiUserChat occupant(String[] user, String room, List<String> received) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration(MyService.HOST, 5222);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection connection = new XMPPConnection(config);
-		connection.connect();
-		connection.login(user[0] + "@" + MyService.HOST, user[1], tag());
-		MultiUserChat muc = new MultiUserChat(connection, room);
-		muc.join(user[0]);
+	static MultiUserChat occupant(int index, String room, List<String> received) throws Exception {
+		MultiUserChat muc = new MultiUserChat(new ChatPeer(index).connection, room);
+		muc.join(AppHost.user(index)[0]);
 		muc.addMessageListener(packet -> {
 			if (((Message) packet).getBody() != null) received.add(((Message) packet).getBody());
 		});
@@ -158,7 +151,7 @@ public class HashtagTest {
 		HashTagChat chat = controller.get();
 		AppHost.activities.push(chat);
 		List<String> heard = new CopyOnWriteArrayList<String>();
-		MultiUserChat peer = occupant(b, room, heard);
+		MultiUserChat peer = occupant(1, room, heard);
 		assertTrue(AppHost.waitUntil(() -> inRoom(peer, a[0]), 20000));
 
 		chat.messageEditText.setText("");
@@ -262,7 +255,7 @@ public class HashtagTest {
 	public void visitedRoomsAreLeftAndTheirMessagesCleared() throws Exception {
 		String[] a = AppTestSupport.signIn(0), b = AppHost.user(1);
 		String room = "$cr_" + tag() + "_1@muc." + MyService.HOST;
-		MultiUserChat peer = occupant(b, room, new CopyOnWriteArrayList<String>());
+		MultiUserChat peer = occupant(1, room, new CopyOnWriteArrayList<String>());
 		MyService.hashtag_join(room, "join");
 		assertTrue(AppHost.waitUntil(() -> inRoom(peer, a[0]), 20000));
 		TempHashtagDataSource temp = new TempHashtagDataSource(AppHost.app());
@@ -322,7 +315,7 @@ public class HashtagTest {
 		api(a, false, "doCreateGroup", "group_name", g, "members", "[\"" + b[0] + "\"]");
 		AppTestSupport.signIn(0);
 		List<String> groupHeard = new CopyOnWriteArrayList<String>();
-		MultiUserChat member = occupant(b, a[0] + ":" + g + "@muc." + MyService.HOST, groupHeard);
+		MultiUserChat member = occupant(1, a[0] + ":" + g + "@muc." + MyService.HOST, groupHeard);
 		assertTrue(AppHost.waitUntil(() -> inRoom(member, a[0]), 20000));
 
 		HashTagWallActivity wall = Robolectric.buildActivity(HashTagWallActivity.class,
@@ -441,7 +434,7 @@ public class HashtagTest {
 	public void aFileFromTheRoomsModeratorIsKeptAsVisitedAndStillShown() throws Exception {
 		String[] a = AppTestSupport.signIn(0), b = AppHost.user(1);
 		String ident = "$cr_" + tag() + "_2", room = ident + "@muc." + MyService.HOST;
-		MultiUserChat owner = occupant(b, room, new CopyOnWriteArrayList<String>());
+		MultiUserChat owner = occupant(1, room, new CopyOnWriteArrayList<String>());
 		HashTagChat chat = Robolectric.buildActivity(HashTagChat.class, new Intent().putExtra(Constants.INTENT_KEY_GROUP_NAME, "x")
 				.putExtra(Constants.INTENT_KEY_GROUP_IDENT, ident)).setup().get();
 		AppHost.activities.push(chat);
