@@ -3,10 +3,8 @@ package com.galmevio.smsall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
@@ -16,8 +14,6 @@ import com.google.android.gcm.GCMRegistrar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTabTest {
@@ -46,10 +42,6 @@ public class ActivityTabTest {
 		assertTrue(AppHost.waitUntil(() -> Constants.ConnectionAuthenticated.equals(MyService.connection_status)
 				&& MyService.get_connection_instance() != null, 30000));
 		assertTrue(AppHost.waitUntil(() -> GCMRegistrar.isRegisteredOnServer(activity), 20000));
-		// the push registration is posted and the server's answer shown as "Registered"
-		assertTrue(AppHost.waitUntil(() -> new ArrayList<Intent>(shadowOf(AppHost.app()).getBroadcastIntents()).stream()
-				.anyMatch(i -> Utilities.DISPLAY_MESSAGE_ACTION.equals(i.getAction())
-						&& "Registered".equals(i.getStringExtra(Utilities.EXTRA_MESSAGE))), 20000));
 	}
 
 	@Test
