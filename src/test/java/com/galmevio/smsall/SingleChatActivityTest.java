@@ -24,6 +24,7 @@ import Adapters.SingleUserDiscussArrayAdapter;
 
 import DataBase.Inbox;
 import DataBase.One2OneDataSource;
+import DataBase.UnknownContactsDataSource;
 
 import com.galmevio.smsall.util.MyService;
 
@@ -81,6 +82,12 @@ public class SingleChatActivityTest {
 	public void aTextReachesTheOtherUserAndItsRowGoesSentThenDelivered() throws Exception {
 		String[] me = AppTestSupport.signIn(3);
 		peer = new ChatPeer(2);
+		// no contact, named by the server before
+		MyService.Rosters_map.clear();
+		MyService.Rosters_Contacts.clear();
+		UnknownContactsDataSource unknown = new UnknownContactsDataSource(AppHost.app());
+		unknown.opendatabase();
+		unknown.addUnknownContact(peer.user[0], peer.user[2]);
 		SingleChatActivity chat = open(peer);
 		EditText field = (EditText) chat.findViewById(R.id.messageEditText);
 
@@ -108,6 +115,14 @@ public class SingleChatActivityTest {
 		assertEquals(text, got.getBody());
 		assertEquals(rows(chat).getItem(last).get_id(), got.getPacketID());
 		assertTrue(AppHost.waitUntil(() -> "Sent".equals(status(chat, last)), 10000));
+		// The server's receipt, from the peer's bare JID, leaves my row my name.
+		AppHost.settle(1500);
+		One2OneDataSource messages = new One2OneDataSource(AppHost.app());
+		messages.opendatabase();
+		android.database.Cursor mine = messages.getChatMessages(peer.jid());
+		assertTrue(mine.moveToFirst());
+		assertEquals(me[2], mine.getString(mine.getColumnIndex("name")));
+		mine.close();
 
 		peer.delivered(me[0] + "@chat.example", got.getPacketID());
 		assertTrue(AppHost.waitUntil(() -> "Delivered on Messenger".equals(status(chat, last)), 10000));
