@@ -72,16 +72,6 @@ public class HashtagTest {
 		return "t" + Long.toString(System.nanoTime(), 36);
 	}
 
-	/** A user in a hashtag room, as a plain Smack client. */
-	static MultiUserChat occupant(int index, String room, List<String> received) throws Exception {
-		MultiUserChat muc = new MultiUserChat(new ChatPeer(index).connection, room);
-		muc.join(AppHost.user(index)[0]);
-		muc.addMessageListener(packet -> {
-			if (((Message) packet).getBody() != null) received.add(((Message) packet).getBody());
-		});
-		return muc;
-	}
-
 	static boolean inRoom(MultiUserChat muc, String nick) {
 		for (Iterator<String> it = muc.getOccupants(); it.hasNext();) {
 			if (it.next().endsWith("/" + nick)) return true;
@@ -151,7 +141,7 @@ public class HashtagTest {
 		HashTagChat chat = controller.get();
 		AppHost.activities.push(chat);
 		List<String> heard = new CopyOnWriteArrayList<String>();
-		MultiUserChat peer = occupant(1, room, heard);
+		MultiUserChat peer = GroupsTest.member(1, room.split("@")[0], heard);
 		assertTrue(AppHost.waitUntil(() -> inRoom(peer, a[0]), 20000));
 
 		chat.messageEditText.setText("");
@@ -255,7 +245,7 @@ public class HashtagTest {
 	public void visitedRoomsAreLeftAndTheirMessagesCleared() throws Exception {
 		String[] a = AppTestSupport.signIn(0), b = AppHost.user(1);
 		String room = "$cr_" + tag() + "_1@muc." + MyService.HOST;
-		MultiUserChat peer = occupant(1, room, new CopyOnWriteArrayList<String>());
+		MultiUserChat peer = GroupsTest.member(1, room.split("@")[0], new CopyOnWriteArrayList<String>());
 		MyService.hashtag_join(room, "join");
 		assertTrue(AppHost.waitUntil(() -> inRoom(peer, a[0]), 20000));
 		TempHashtagDataSource temp = new TempHashtagDataSource(AppHost.app());
@@ -315,7 +305,7 @@ public class HashtagTest {
 		api(a, false, "doCreateGroup", "group_name", g, "members", "[\"" + b[0] + "\"]");
 		AppTestSupport.signIn(0);
 		List<String> groupHeard = new CopyOnWriteArrayList<String>();
-		MultiUserChat member = occupant(1, a[0] + ":" + g + "@muc." + MyService.HOST, groupHeard);
+		MultiUserChat member = GroupsTest.member(1, a[0] + ":" + g, groupHeard);
 		assertTrue(AppHost.waitUntil(() -> inRoom(member, a[0]), 20000));
 
 		HashTagWallActivity wall = Robolectric.buildActivity(HashTagWallActivity.class,
@@ -434,7 +424,7 @@ public class HashtagTest {
 	public void aFileFromTheRoomsModeratorIsKeptAsVisitedAndStillShown() throws Exception {
 		String[] a = AppTestSupport.signIn(0), b = AppHost.user(1);
 		String ident = "$cr_" + tag() + "_2", room = ident + "@muc." + MyService.HOST;
-		MultiUserChat owner = occupant(1, room, new CopyOnWriteArrayList<String>());
+		MultiUserChat owner = GroupsTest.member(1, room.split("@")[0], new CopyOnWriteArrayList<String>());
 		HashTagChat chat = Robolectric.buildActivity(HashTagChat.class, new Intent().putExtra(Constants.INTENT_KEY_GROUP_NAME, "x")
 				.putExtra(Constants.INTENT_KEY_GROUP_IDENT, ident)).setup().get();
 		AppHost.activities.push(chat);
