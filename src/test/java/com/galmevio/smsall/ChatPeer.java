@@ -25,6 +25,8 @@ public class ChatPeer {
 		user = AppHost.user(index);
 		ConnectionConfiguration config = new ConnectionConfiguration("chat.example", 5222);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		// a peer replaced by a newer one of the same user stays off instead of taking the session back
+		config.setReconnectionAllowed(false);
 		SASLAuthentication.supportSASLMechanism("PLAIN", 0);
 		connection = new XMPPConnection(config);
 		connection.connect();
