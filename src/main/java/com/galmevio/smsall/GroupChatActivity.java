@@ -516,11 +516,15 @@ public class GroupChatActivity extends Activity implements EmoticonsGridAdapter.
 			return;
 		}
 		Constants.groupidentcurrentlytalkingto = groupIdent;
+		markRead();
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(groupIdent.hashCode());
+	}
+
+	private void markRead() {
 		UnreadGroupsDataSource group_msg = new UnreadGroupsDataSource(getApplicationContext());
 		group_msg.opendatabase();
 		group_msg.update_group_to_readed(groupIdent);
-		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(groupIdent.hashCode());
 	}
 
 	void showMenu() {
@@ -829,10 +833,7 @@ public class GroupChatActivity extends Activity implements EmoticonsGridAdapter.
 		}
 		Constants.groupidentcurrentlytalkingto = "";
 		if (!groupIdent.equals("")) {
-			// what arrived while the chat was open has been read
-			UnreadGroupsDataSource group_msg = new UnreadGroupsDataSource(getApplicationContext());
-			group_msg.opendatabase();
-			group_msg.update_group_to_readed(groupIdent);
+			markRead(); // what arrived while the chat was open has been read
 		}
 		if (popupWindow.isShowing()) {
 			popupWindow.dismiss();
