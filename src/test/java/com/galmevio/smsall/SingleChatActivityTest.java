@@ -82,6 +82,7 @@ public class SingleChatActivityTest {
 	public void aTextReachesTheOtherUserAndItsRowGoesSentThenDelivered() throws Exception {
 		String[] me = AppTestSupport.signIn(3);
 		peer = new ChatPeer(2);
+		AppHost.settle(1000); // what the server kept for me while I was away arrives and is named first
 		// no contact, named by the server before
 		MyService.Rosters_map.clear();
 		MyService.Rosters_Contacts.clear();
