@@ -1,8 +1,11 @@
 /*
  * Stand-in for the Android host under Robolectric: what the device does for the app and Robolectric
- * leaves out. It brings the network up, creates the services the app starts (MyService, the push
- * service), opens the activities the app starts and hands back their results, and lets the main
- * looper run. The driver of the README's start command and the tests share it.
+ * leaves out. It brings the network up and down, creates the services the app starts (MyService,
+ * the push service), opens the activities the app starts and hands back their results, lets the main
+ * looper run, and gives the device's phone book and media store. For the driver of the README's
+ * start command it also plays the other apps the app asks for a result (the gallery, the audio and
+ * video pickers, the camera, the contact editor), taps notifications, records from a microphone
+ * (Microphone) and plays any audio file (playable). The driver and the tests share it.
  */
 package com.galmevio.smsall;
 
@@ -10,28 +13,58 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 
+import com.galmevio.smsall.util.MyService;
+
+import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -48,6 +81,11 @@ public class AppHost {
 	private static final Map<Activity, Object[]> starts = new HashMap<Activity, Object[]>();
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private static int startId;
+	/** Another app's screen that the app started for a result: the caller, the request code, the intent. */
+	public static Object[] otherApp;
+	/** Whether the main looper's clock follows the wall clock (the driver), or stands until a test moves it. */
+	public static boolean clockRuns;
+	private static long clockAt;
 
 	/** A user of stubs/users: ident, password, full name, phone number. */
 	public static String[] user(int index) {
@@ -70,6 +108,7 @@ public class AppHost {
 		activities.clear();
 		controllers.clear();
 		starts.clear();
+		otherApp = null;
 		wifi(NetworkInfo.State.DISCONNECTED);
 		connectivityChanged();
 		wifi(NetworkInfo.State.CONNECTED);
@@ -87,6 +126,23 @@ public class AppHost {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 	}
 
+	/**
+	 * The device's network goes down or comes up, with the connectivity broadcast. Going down
+	 * breaks the app's open XMPP connection, as losing the network does.
+	 */
+	public static void network(boolean up) {
+		wifi(up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		connectivityChanged();
+		XMPPConnection connection = MyService.get_connection_instance();
+		if (!up && connection != null) {
+			try {
+				((Socket) ReflectionHelpers.getField(connection, "socket")).close();
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
 	/** The system's connectivity broadcast, delivered to the receivers that want it. */
 	public static void connectivityChanged() {
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -98,6 +154,8 @@ public class AppHost {
 		// the device's phone book (stubs/phonebook)
 		Robolectric.buildContentProvider(com.galmevio.smsall.stubs.PhoneBookProvider.class)
 				.create(android.provider.ContactsContract.AUTHORITY);
+		// the device's media store
+		Robolectric.buildContentProvider(com.galmevio.smsall.stubs.MediaStoreProvider.class).create(MediaStore.AUTHORITY);
 		return show(Robolectric.buildActivity(ActivityTab.class).setup());
 	}
 
@@ -141,6 +199,11 @@ public class AppHost {
 	}
 
 	private static void step() {
+		if (clockRuns) {
+			long now = System.currentTimeMillis();
+			if (clockAt > 0 && now > clockAt) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clockAt));
+			clockAt = now;
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
@@ -184,11 +247,136 @@ public class AppHost {
 		Object[] start = starts.remove(finished);
 		if (start == null || start[0] == null || (Integer) start[1] < 0) return;
 		ShadowActivity shadow = shadowOf(finished);
-		ReflectionHelpers.callInstanceMethod(Activity.class, start[0], "dispatchActivityResult",
-				ClassParameter.from(String.class, null), ClassParameter.from(int.class, start[1]),
-				ClassParameter.from(int.class, shadow.getResultCode()),
-				ClassParameter.from(Intent.class, shadow.getResultIntent()),
+		dispatchResult(start[0], (Integer) start[1], shadow.getResultCode(), shadow.getResultIntent());
+	}
+
+	private static void dispatchResult(Object caller, int requestCode, int resultCode, Intent data) {
+		ReflectionHelpers.callInstanceMethod(Activity.class, caller, "dispatchActivityResult",
+				ClassParameter.from(String.class, null), ClassParameter.from(int.class, requestCode),
+				ClassParameter.from(int.class, resultCode), ClassParameter.from(Intent.class, data),
 				ClassParameter.from(String.class, "ACTIVITY_RESULT"));
+	}
+
+	/** The other app closes with a result: the activity that waited for it comes back and gets it. */
+	public static void answer(int resultCode, Intent data) {
+		if (otherApp == null) throw new IllegalStateException("no other app is open");
+		Object[] waiting = otherApp;
+		otherApp = null;
+		ActivityController<? extends Activity> controller = controllers.get(waiting[0]);
+		controller.restart();
+		dispatchResult(waiting[0], (Integer) waiting[1], resultCode, data);
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The other app (the gallery, an audio or video picker, the camera) returns the file as a
+	 * device's does: a picked file gets a media store row; the camera copies its photo to the row
+	 * that the app inserted for it, or without one returns the picture itself, as does a picker
+	 * asked for its data.
+	 */
+	public static void attach(File file) throws IOException {
+		if (otherApp == null) throw new IllegalStateException("no other app is open");
+		Intent asked = (Intent) otherApp[2];
+		if (Intent.ACTION_CHOOSER.equals(asked.getAction())) asked = asked.getParcelableExtra(Intent.EXTRA_INTENT);
+		ContentResolver resolver = app().getContentResolver();
+		Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Intent result = new Intent();
+		if (output != null) {
+			File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+					System.currentTimeMillis() + "-" + file.getName());
+			photo.getParentFile().mkdirs();
+			Files.copy(file.toPath(), photo.toPath());
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, photo.getAbsolutePath());
+			resolver.update(output, values, null, null);
+			result = null;
+		} else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction()) || asked.getBooleanExtra("return-data", false)) {
+			result.putExtra("data", BitmapFactory.decodeFile(file.getPath()));
+		} else {
+			String type = asked.getType() == null ? "" : asked.getType();
+			Uri table = asked.getData() != null ? asked.getData()
+					: type.startsWith("video") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+					: type.startsWith("audio") ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+					: MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, file.getName());
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			result.setData(resolver.insert(table, values));
+		}
+		answer(Activity.RESULT_OK, result);
+	}
+
+	/** The device's contact editor saves the contact in the phone book and returns. */
+	public static void addContact(String name, String number) {
+		ContentValues values = new ContentValues();
+		values.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
+		values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+		Uri row = app().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+		answer(Activity.RESULT_OK, new Intent().setData(row));
+	}
+
+	/** The notifications in the status bar, the newest last. */
+	public static List<StatusBarNotification> notifications() {
+		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		List<StatusBarNotification> shown = new ArrayList<StatusBarNotification>(Arrays.asList(shadowOf(manager).getActiveNotifications()));
+		shown.sort(Comparator.comparingLong(each -> each.getNotification().when));
+		return shown;
+	}
+
+	/** Taps a notification: its intent is sent, and one that cancels itself goes from the status bar. */
+	public static void openNotification(StatusBarNotification tapped) throws PendingIntent.CanceledException {
+		tapped.getNotification().contentIntent.send();
+		if ((tapped.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+			((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(tapped.getTag(), tapped.getId());
+		}
+	}
+
+	/**
+	 * The host's media player plays any audio file or URL the app hands it, for as long as its size
+	 * lasts: a recording of the Microphone at its 12.2 kbit/s, anything else at 128 kbit/s.
+	 */
+	public static ShadowMediaPlayer.MediaInfo playable(DataSource source) {
+		String path = ReflectionHelpers.getField(source, "dataSource");
+		byte[] magic = new byte[AMR.length];
+		long size;
+		try (InputStream in = path.startsWith("http") ? new URL(path).openStream() : new FileInputStream(path)) {
+			size = in.readNBytes(magic, 0, magic.length);
+			size += in.transferTo(OutputStream.nullOutputStream());
+		} catch (IOException e) {
+			return null; // nothing to play: setDataSource fails
+		}
+		long millis = Arrays.equals(magic, AMR) ? (size - AMR.length) / 32 * 20 : size * 8 / 128;
+		return new ShadowMediaPlayer.MediaInfo((int) millis, 0);
+	}
+
+	private static final byte[] AMR = "#!AMR\n".getBytes(StandardCharsets.US_ASCII);
+
+	/** The host's microphone: when the recorder stops, its output file holds what it recorded, as AMR speech frames. */
+	@Implements(MediaRecorder.class)
+	public static class Microphone extends ShadowMediaRecorder {
+		private long startedAt;
+
+		@Override
+		@Implementation
+		protected void start() {
+			super.start();
+			startedAt = System.currentTimeMillis();
+		}
+
+		@Override
+		@Implementation
+		protected void stop() {
+			super.stop();
+			try (OutputStream out = new FileOutputStream(getOutputPath())) {
+				out.write(AMR);
+				byte[] frame = new byte[32];
+				frame[0] = 0x3C; // a 20 ms frame at 12.2 kbit/s
+				for (long recorded = 0; recorded < System.currentTimeMillis() - startedAt; recorded += 20) out.write(frame);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -208,7 +396,13 @@ public class AppHost {
 
 	private static void open(Intent intent, Activity caller, int requestCode) {
 		if (intent.getComponent() == null) {
-			return; // another app's screen, such as the camera: none is installed here
+			// another app's screen, such as the gallery or the camera: the caller waits for its answer
+			ActivityController<? extends Activity> front = controllers.get(caller);
+			if (requestCode >= 0 && front != null) {
+				front.pause().stop();
+				otherApp = new Object[] {caller, requestCode, intent};
+			}
+			return;
 		}
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
