@@ -299,7 +299,6 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 
 										temp.setStatus(notification);
 
-										chatAdapter.insert(temp, i);
 										chatAdapter.notifyDataSetChanged();
 										listview.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 										listview.setStackFromBottom(true);
@@ -1320,7 +1319,7 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 			    {
 			        public int compare(Inbox one, Inbox other)
 			        {
-			            return  one.getTimestamp()< other.getTimestamp() ? -1 : 1;
+			            return  Long.compare(one.getTimestamp(), other.getTimestamp());
 		         	}
 			});	
 		
