@@ -265,6 +265,7 @@ public class Compose_Activity_lowerapi extends Activity {
 				// 120 rows to 121. The Phone URI yields one row per number, so a contact with two
 				// numbers counts twice.
 				total_contacts = phones.getCount();
+				phones.close();
 				Log.v("contacts length", total_contacts + "");
 
 				Intent intent = new Intent(Intent.ACTION_INSERT);
@@ -627,6 +628,7 @@ public class Compose_Activity_lowerapi extends Activity {
 			// This is compared against total_contacts, which was taken when the insert screen was
 			// opened.
 			int current_contacts = (phones2.getCount());
+			phones2.close();
 
 			if (current_contacts > total_contacts) {
 
@@ -843,6 +845,7 @@ public class Compose_Activity_lowerapi extends Activity {
 			contactlist.add(country);
 
 		}
+		phones.close();
 		return contactlist;
 	}
 

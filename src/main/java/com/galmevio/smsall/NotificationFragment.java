@@ -285,6 +285,7 @@ public class NotificationFragment extends Fragment{
 			}
 			mCursor.moveToNext();
 		}
+		mCursor.close();
 
 		// The empty message shows whenever the current tab has no rows, even if other tabs have
 		// some.

@@ -167,6 +167,7 @@ public class PActivity extends Activity {
 		           	interest.setText(Interest);
 		           	
 	            }
+	            c.close();
         		
         		interest.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
         		interest.setChips();
