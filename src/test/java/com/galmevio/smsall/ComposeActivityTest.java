@@ -36,8 +36,8 @@ public class ComposeActivityTest {
 	}
 
 	@Test
-	public void phoneBookUsersAreListedSearchedResyncedAndOpened() {
-		AppTestSupport.signIn(3);
+	public void phoneBookUsersAreListedSearchedResyncedAndOpened() throws Exception {
+		String[] me = AppTestSupport.signIn(3);
 		new File(AppHost.app().getCacheDir(), "test").delete();
 		String ben = AppHost.user(1)[0] + "@chat.example";
 		String chen = AppHost.user(2)[0] + "@chat.example";
@@ -83,5 +83,20 @@ public class ComposeActivityTest {
 		assertTrue(AppHost.waitUntil(() -> AppHost.top() instanceof Compose_Activity_lowerapi && AppHost.top() != compose, 10000));
 		ListView cached = (ListView) AppHost.top().findViewById(R.id.listView1);
 		assertTrue(AppHost.waitUntil(() -> position(cached, asha) >= 0 && cached.getAdapter().getCount() == 3, 10000));
+
+		// groups: a search narrows them, and emptying it shows them all again
+		String g = "g" + System.nanoTime();
+		GroupsTest.group(me, g + "a");
+		GroupsTest.group(me, g + "b");
+		Activity again = AppHost.top();
+		again.findViewById(R.id.smsAllButton).performClick();
+		ListView groups = (ListView) again.findViewById(R.id.groupListView);
+		assertTrue(AppHost.waitUntil(() -> groups.getAdapter() != null && groups.getAdapter().getCount() > 1, 20000));
+		int all = groups.getAdapter().getCount();
+		again.findViewById(R.id.searchButton).performClick();
+		((EditText) again.findViewById(R.id.search)).setText(g + "a");
+		assertTrue(AppHost.waitUntil(() -> groups.getAdapter().getCount() == 1, 5000));
+		((EditText) again.findViewById(R.id.search)).setText("");
+		assertTrue(AppHost.waitUntil(() -> groups.getAdapter().getCount() == all, 5000));
 	}
 }

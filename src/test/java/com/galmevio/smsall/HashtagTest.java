@@ -241,6 +241,28 @@ public class HashtagTest {
 		assertEquals("$cr_" + t + "_9", opened(HashTagChat.class).getIntent().getStringExtra(Constants.INTENT_KEY_GROUP_IDENT));
 	}
 
+	/** The tab hears new discussion messages while it is started, with one receiver after a restart and none once stopped. */
+	@Test
+	public void theTabsDiscussionReceiverFollowsItsStartAndStop() {
+		AppTestSupport.signIn(0);
+		ActivityController<ActivityTab> controller = Robolectric.buildActivity(ActivityTab.class).setup();
+		AppHost.activities.push(controller.get());
+		controller.get().findViewById(R.id.Button03).performClick();
+		AppHost.settle(200);
+		assertEquals(1, discussionReceivers());
+		controller.pause().stop().restart().start().resume();
+		assertEquals(1, discussionReceivers());
+		controller.pause().stop();
+		assertEquals(0, discussionReceivers());
+	}
+
+	private static int discussionReceivers() {
+		int count = 0;
+		for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(AppHost.app()).getRegisteredReceivers())
+			if (w.getBroadcastReceiver() != null && w.getIntentFilter().hasAction("MyGCMDiscussionpMessageReceived")) count++;
+		return count;
+	}
+
 	@Test
 	public void visitedRoomsAreLeftAndTheirMessagesCleared() throws Exception {
 		String[] a = AppTestSupport.signIn(0), b = AppHost.user(1);
