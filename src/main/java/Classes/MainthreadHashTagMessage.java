@@ -140,9 +140,8 @@ public class MainthreadHashTagMessage {
         Log.d("TimeStamp String: ",ts);
         Log.d("TimeStamp double: ",""+unixTime);
         Log.d("TimeStamp long: ",""+timestamp);
-        Long offset = tz.getRawOffset()*(1L) + 1*(60*60*1000L); // offset in milliseconds
+        // Unix seconds name the same instant in every time zone, so no zone offset is taken off.
         Log.d("Time offset: ",""+tz.getRawOffset()*(1L));
-        timestamp = timestamp - offset;
         Date messageSentDate = new Date(timestamp);
         Date offsetDate = new Date(tz.getRawOffset()*(1L));
         Log.v("TimeStamp GMT", messageSentDate.toGMTString());

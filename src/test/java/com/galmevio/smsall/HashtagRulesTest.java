@@ -35,13 +35,16 @@ public class HashtagRulesTest {
 	}
 
 	@Test
-	public void aPostShowsTheTextBeforeItsMediaMarkerAndLongTextIsCut() {
+	public void aPostShowsTheTextBeforeItsMediaMarkerItsAgeAndLongTextIsCut() {
 		Activity wall = Robolectric.buildActivity(Activity.class).setup().get();
 		ArrayList<MainthreadHashTagMessage> posts = new ArrayList<MainthreadHashTagMessage>();
 		posts.add(post("look here**<{\"type\":\"image\",\"path\":\"null\"}>**"));
 		StringBuilder longText = new StringBuilder();
 		for (int i = 0; i < 15; i++) longText.append("0123456789");
 		posts.add(post(longText.toString()));
+		MainthreadHashTagMessage fresh = post("just posted");
+		fresh.setTs(String.valueOf(System.currentTimeMillis() / 1000));
+		posts.add(fresh);
 		ExpandableListAdapter adapter = new ExpandableListAdapter(wall, wall, posts, "news");
 
 		View marked = adapter.getView(0, null, new LinearLayout(wall));
@@ -51,6 +54,9 @@ public class HashtagRulesTest {
 
 		View cut = adapter.getView(1, null, new LinearLayout(wall));
 		assertEquals(longText.substring(0, 137) + "...", ((TextView) cut.findViewById(R.id.content)).getText().toString());
+
+		String age = ((TextView) adapter.getView(2, null, new LinearLayout(wall)).findViewById(R.id.time)).getText().toString();
+		assertTrue(age, age.endsWith("seconds ago"));
 	}
 
 	@Test
