@@ -62,11 +62,9 @@ public class GroupsList_DataSource {
         String[] columns = {GroupsList_Metadata.COLUMN_ID};
         // 2. execute the query
         Cursor cursor = db.query(GroupsList_Metadata.GROUP_TABLE_NAME, columns, GroupsList_Metadata.COLUMN_GROUP_IDENT + " =? AND " + GroupsList_Metadata.COLUMN_IS_OWNER + "=? ", new String[]{groupID, "yes"}, null, null, null);
-        if (cursor != null && cursor.getCount() >= 1) {
-            return true;
-        } else {
-            return false;
-        }
+        boolean owner = cursor != null && cursor.getCount() >= 1;
+        cursor.close();
+        return owner;
     }
 
     public String get_group_name(String groupID) {
@@ -82,6 +80,7 @@ public class GroupsList_DataSource {
             group_name = cursor.getString(cursor.getColumnIndex(GroupsList_Metadata.COLUMN_GROUP_NAME));
 
         }
+        cursor.close();
 
         return group_name;
     }

@@ -202,8 +202,8 @@ public class HashtagDataSource {
 
     public Cursor getListofAllPersonsLastMessage() {
         synchronized (Lock) {
-            String[] columns = {"_id", "ident", "name", "sender_id", "sender_name", "creatorID", "creatorName", "message", "timestamp", "flag", "recieved_from", "unread", "msg_type"};
-            // One row per ident, with the groups ordered by timestamp, newest first.
+            String[] columns = {"_id", "ident", "name", "sender_id", "sender_name", "creatorID", "creatorName", "message", "max(timestamp) AS timestamp", "flag", "recieved_from", "unread", "msg_type"};
+            // One row per ident, the one with its newest message, with the groups ordered by timestamp, newest first.
             Cursor cursor = db.query("hashtag", columns, null, null, "ident", null, "timestamp DESC");
             return cursor;
         }
@@ -272,6 +272,7 @@ public class HashtagDataSource {
                 message_status = cursor.getString(cursor.getColumnIndex("recieved_from"));
 
             }
+            cursor.close();
 
             return message_status;
         }
@@ -294,11 +295,9 @@ public class HashtagDataSource {
         String[] columns = {"_id"};
         Cursor cursor = db.query("hashtag", columns, "sender_id=? AND packet_id=?", new String[]{sender_id, packet_id}, null, null, null);
 
-        if (cursor != null && cursor.getCount() > 0) {
-            return true;
-        } else {
-            return false;
-        }
+        boolean recieved = cursor != null && cursor.getCount() > 0;
+        cursor.close();
+        return recieved;
     }
 
     public Cursor getChatMessage(String _id) {

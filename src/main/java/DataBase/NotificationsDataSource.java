@@ -73,7 +73,9 @@ public class NotificationsDataSource {
 		// The INTEGER column converts "1" for the comparison, so only rows with unread exactly 1
 		// are counted.
 		Cursor c=db.query(NOTIFICATION_TABLE_NAME,columns, COLUMN_UNREAD + "=?", new String[] { "1"}, null, null, COLUMN_TIMESTAMP+" "+"DESC");
-		return c.getCount();
+		int unread = c.getCount();
+		c.close();
+		return unread;
 	}
 	
 	public int delete(){

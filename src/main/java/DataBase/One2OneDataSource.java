@@ -74,16 +74,16 @@ public class One2OneDataSource {
 	}
 
 	/**
-	 * Returns the COLUMN_TO value (SQL column "sender") of the first row for this user id. With no
-	 * matching row the cursor has no current row, and getString throws.
+	 * Returns the COLUMN_TO value (SQL column "sender") of the first row for this user id, or null
+	 * when no row matches.
 	 */
 	public String getFullName(String ident)
 	{
 		synchronized (Lock) {
 			String[] columns = { One2OneMetaData.COLUMN_TO };
 			Cursor cursor =db.query(One2OneMetaData.INBOX_TABLE_NAME, columns,One2OneMetaData.COLUMN_USER_ID+" =?" ,new String[]{ String.valueOf(ident) } ,null , null ,null,null);
-			if (cursor!=null) {cursor.moveToFirst();}
-			String fullName=cursor.getString(0);
+			String fullName=cursor.moveToFirst() ? cursor.getString(0) : null;
+			cursor.close();
 			return fullName;
 		}
 
@@ -116,13 +116,13 @@ public class One2OneDataSource {
 	}
 
 	/**
-	 * GROUP BY user id returns one row per conversation, sorted by timestamp with the newest
-	 * first.
+	 * GROUP BY user id returns one row per conversation, the row of its newest message (SQLite
+	 * takes the bare columns from the row of max()), sorted by timestamp with the newest first.
 	 */
 	public Cursor getListofAllPersonsLastMessage()
 	{
 		synchronized (Lock) {
-			String[] columns = { One2OneMetaData.COLUMN_ID, One2OneMetaData.COLUMN_FROM,One2OneMetaData.COLUMN_MESSAGE,One2OneMetaData.COLUMN_TIMESTAMP ,
+			String[] columns = { One2OneMetaData.COLUMN_ID, One2OneMetaData.COLUMN_FROM,One2OneMetaData.COLUMN_MESSAGE,"max("+One2OneMetaData.COLUMN_TIMESTAMP+") AS "+One2OneMetaData.COLUMN_TIMESTAMP ,
 					One2OneMetaData.COLUMN_FLAG ,One2OneMetaData.COLUMN_TO , One2OneMetaData.COLUMN_USER_ID ,One2OneMetaData.COLUMN_UNREAD , One2OneMetaData.COLUMN_MESSAGE_TYPE };
 			Cursor c = db.query(One2OneMetaData.INBOX_TABLE_NAME, columns, null, null, One2OneMetaData.COLUMN_USER_ID, null, One2OneMetaData.COLUMN_TIMESTAMP+ " DESC");
 			return c;
@@ -172,7 +172,9 @@ public class One2OneDataSource {
 			String[] columns = { One2OneMetaData.COLUMN_ID,One2OneMetaData.COLUMN_USER_ID };
 			Cursor cursor= db.query(One2OneMetaData.INBOX_TABLE_NAME, columns,One2OneMetaData.COLUMN_USER_ID + " =? AND "+One2OneMetaData.COLUMN_UNREAD + " =?" , new String[]{String.valueOf(userIdent) ,"1"} ,null , null ,One2OneMetaData.COLUMN_TIMESTAMP + " ASC");
 			// the count is capped at 99
-			return cursor.getCount()>99 ? 99 : cursor.getCount();
+			int count = cursor.getCount()>99 ? 99 : cursor.getCount();
+			cursor.close();
+			return count;
 		}
 
 	}
@@ -184,7 +186,9 @@ public class One2OneDataSource {
 		synchronized (Lock) {
 			String[] columns = { One2OneMetaData.COLUMN_ID,One2OneMetaData.COLUMN_USER_ID };
 			Cursor c=db.query(One2OneMetaData.INBOX_TABLE_NAME, columns ,  One2OneMetaData.COLUMN_UNREAD + " =?" , new String[]{ "1" }, null, null ,   One2OneMetaData.COLUMN_TIMESTAMP + " DESC");
-			return c.getCount();
+			int count = c.getCount();
+			c.close();
+			return count;
 		}
 	}
 
@@ -252,6 +256,7 @@ public class One2OneDataSource {
 				c.moveToFirst();
 				send_status=c.getString(c.getColumnIndex(One2OneMetaData.COLUMN_DELIVERY_STATUS));
 			}
+			c.close();
 			return send_status;
 		}
 	}
@@ -263,9 +268,9 @@ public class One2OneDataSource {
 
 		String[] columns = { One2OneMetaData.COLUMN_ID};
 		Cursor c =db.query(One2OneMetaData.INBOX_TABLE_NAME, columns ,  One2OneMetaData.COLUMN_USER_ID + " =? AND "+One2OneMetaData.COLUMN_PACKET_ID +"=?" ,new String[] { from_id,id },null,null,null);
-		if(c!=null && c.getCount()>0)
-			return true;
-		return false;
+		boolean recieved = c!=null && c.getCount()>0;
+		c.close();
+		return recieved;
 	}
 
 	/**

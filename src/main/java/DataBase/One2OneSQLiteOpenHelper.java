@@ -28,6 +28,7 @@ public class One2OneSQLiteOpenHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 	{
+		db.execSQL(One2OneMetaData.DROP_TABLE_IFEXIST);
 		db.execSQL(One2OneMetaData.FRIENDS_TABLE_CREATE_STMNT);
 
 	}

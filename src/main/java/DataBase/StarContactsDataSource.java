@@ -46,6 +46,7 @@ public class StarContactsDataSource {
 
 		cursor.moveToLast();
 		int n = cursor.getCount();
+		cursor.close();
 		
 		if (n==0){
 			

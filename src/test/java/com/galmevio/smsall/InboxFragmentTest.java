@@ -1,15 +1,20 @@
 package com.galmevio.smsall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import DataBase.Inbox;
+import DataBase.One2OneDataSource;
+import DataBase.One2OneMetaData;
+import DataBase.One2OneSQLiteOpenHelper;
 import DataBase.UnreadGroupsDataSource;
 
 import org.junit.After;
@@ -85,5 +90,27 @@ public class InboxFragmentTest {
 
 		tabs.findViewById(R.id.composeButton).performClick();
 		assertTrue(AppHost.waitUntil(() -> AppHost.top() instanceof Compose_Activity_lowerapi, 10000));
+	}
+
+	@Test
+	public void theStoreGivesEachConversationItsNewestMessageAndSurvivesAnUpgrade() {
+		One2OneDataSource one2one = new One2OneDataSource(AppHost.app());
+		one2one.opendatabase();
+		String user = "late" + System.nanoTime() + "@chat.example";
+		one2one.addmessage(new Inbox("Lea", "older", 1000, 0, "Lea", user, "app", 1));
+		one2one.addmessage(new Inbox("Lea", "newer", 2000, 0, "Lea", user, "app", 1));
+		Cursor c = one2one.getListofAllPersonsLastMessage();
+		String last = null;
+		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
+			if (user.equals(c.getString(c.getColumnIndex(One2OneMetaData.COLUMN_USER_ID))))
+				last = c.getString(c.getColumnIndex(One2OneMetaData.COLUMN_MESSAGE));
+		c.close();
+		assertEquals("newer", last);
+		assertEquals("Lea", one2one.getFullName(user));
+		assertNull(one2one.getFullName("nobody" + user));
+
+		One2OneSQLiteOpenHelper helper = new One2OneSQLiteOpenHelper(AppHost.app());
+		helper.onUpgrade(helper.getWritableDatabase(), Constants.DB_Version - 1, Constants.DB_Version);
+		helper.close();
 	}
 }
