@@ -169,8 +169,12 @@ public class FileManager {
 			ByteArrayBuffer baf = new ByteArrayBuffer(5000);
 
 			int current = 0;
-			while ((current = bis.read()) != -1) {
-				baf.append((byte) current);
+			try {
+				while ((current = bis.read()) != -1) {
+					baf.append((byte) current);
+				}
+			} finally {
+				bis.close();
 			}
 			Log.v("file path to output file", file.getAbsolutePath());
 			// An existing file of the same name is overwritten.
@@ -374,8 +378,12 @@ public class FileManager {
 
 			int current = 0;
 
-			while ((current = bis.read()) != -1) {
-				baf.append((byte) current);
+			try {
+				while ((current = bis.read()) != -1) {
+					baf.append((byte) current);
+				}
+			} finally {
+				bis.close();
 			}
 
 			Log.v("file path to output file", file.getAbsolutePath());
