@@ -56,7 +56,7 @@ public class HashtagRulesTest {
 		assertEquals(longText.substring(0, 137) + "...", ((TextView) cut.findViewById(R.id.content)).getText().toString());
 
 		String age = ((TextView) adapter.getView(2, null, new LinearLayout(wall)).findViewById(R.id.time)).getText().toString();
-		assertTrue(age, age.endsWith("seconds ago"));
+		assertTrue(age, age.matches("\\d+ seconds? ago"));
 	}
 
 	@Test
