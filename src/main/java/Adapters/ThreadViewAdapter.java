@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.galmevio.smsall.R;
 
 import java.util.ArrayList;
-import java.util.TimeZone;
 
 /**
  * The replies of one hashtag wall post: author, text and time of each.
@@ -45,7 +44,6 @@ public class ThreadViewAdapter extends BaseAdapter {
 	private String getTime(String ts) {
 		try {
 			long timestamp = (long) (Double.valueOf(ts) * 1000);
-			timestamp = timestamp - (TimeZone.getDefault().getRawOffset() + 60 * 60 * 1000L);
 			return DateUtils.getRelativeTimeSpanString(timestamp, System.currentTimeMillis(), 0).toString();
 		} catch (Exception e) {
 			return ts;
