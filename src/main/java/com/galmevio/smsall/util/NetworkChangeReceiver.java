@@ -106,9 +106,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 			NetworkInfo[] network_info_detail = connectivityManager.getAllNetworkInfo();
 			if(network_info_detail != null)
 			{
-				// Index 0 is treated as mobile and index 1 as wifi, matching the log tags below.
-				NetworkInfo networkInfo1 = network_info_detail[1];
-				NetworkInfo networkInfo = network_info_detail[0];
+				// Mobile and wifi are read by their type; a device without mobile data has no mobile info.
+				NetworkInfo networkInfo1 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 				
 				
 				
@@ -137,7 +137,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 				
 				
 				/**Now Testing Begins**/
-				if((networkInfo != null) && (networkInfo1 != null))
+				// Without mobile info the reason stays "null", so only the wifi state is read below.
+				if(networkInfo1 != null)
 				{
 					// These reasons mean mobile data is up. A reconnect over mobile happens only
 					// while wifi is disconnected, unknown or suspended.

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.TextView;
 
@@ -102,6 +103,15 @@ public class MyServiceChatTest {
 			opened.add(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra(Constants.INTENT_KEY_USER_ROASTER_IDENT));
 		}
 		assertEquals(new HashSet<String>(Arrays.asList(ann, bob)), opened);
+	}
+
+	@Test
+	public void aDeviceWithWifiAloneConnectsOverWifi() {
+		ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		AppHost.wifi(NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		NetworkChangeReceiver.previus_data_state = "";
+		assertTrue(NetworkChangeReceiver.check_is_reconnection_required(AppHost.app()));
 	}
 
 	@Test
