@@ -29,6 +29,7 @@ import DataBase.UnknownContactsDataSource;
 import com.galmevio.smsall.util.MyService;
 
 import org.jivesoftware.smack.packet.Message;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -255,6 +256,11 @@ public class SingleChatActivityTest {
 		Message image = peer.next();
 		assertEquals("image", image.getProperty("file"));
 
+		// a body that is not the picture's JSON brings no picture
+		Message junk = new Message(me[0] + "@chat.example", Message.Type.chat);
+		junk.setBody("no picture");
+		junk.setProperty("file", "image");
+		peer.connection.sendPacket(junk);
 		Message back = new Message(me[0] + "@chat.example", Message.Type.chat);
 		back.setBody(image.getBody());
 		back.setProperty("file", "image");
@@ -262,6 +268,7 @@ public class SingleChatActivityTest {
 		assertTrue(AppHost.waitUntil(() -> incomingImage(chat) >= 0, 20000));
 		int at = incomingImage(chat);
 		Inbox received = rows(chat).getItem(at);
+		assertEquals(new JSONObject(image.getBody()).getString("path"), received.getMessage());
 		assertTrue(new File(Environment.getExternalStorageDirectory(),
 				"SMSAll/ONE2ONE/SMSAll_Thumb_Images/Image-" + received.get_id() + ".jpg").exists());
 

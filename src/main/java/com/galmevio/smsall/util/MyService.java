@@ -568,6 +568,7 @@ public class MyService extends Service{
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								return; // no picture in the body: dropped
 							}
 
 							Calendar cal = Calendar.getInstance();
@@ -867,6 +868,7 @@ public class MyService extends Service{
 
 										} catch (JSONException e) {
 											e.printStackTrace();
+											return; // no picture in the body: dropped
 										}
 
 										Inbox f1 = new Inbox(fromGroupID, group_name,
@@ -1089,6 +1091,7 @@ public class MyService extends Service{
 
 										} catch (JSONException e) {
 											e.printStackTrace();
+											return; // no picture in the body: dropped
 										}
 
 										Inbox f1;
