@@ -40,6 +40,7 @@ import DataBase.Inbox;
 import DataBase.MainSQLiteOpenHelper;
 import DataBase.TempHashtagDataSource;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONArray;
@@ -246,6 +247,14 @@ public class HashtagTest {
 		String[] a = AppTestSupport.signIn(0), b = AppHost.user(1);
 		String room = "$cr_" + tag() + "_1@muc." + MyService.HOST;
 		MultiUserChat peer = GroupsTest.member(1, room.split("@")[0], new CopyOnWriteArrayList<String>());
+		MyService.hashtag_join(room, "join");
+		assertTrue(AppHost.waitUntil(() -> inRoom(peer, a[0]), 20000));
+		// the network breaks and comes back: the room is joined on the new connection
+		XMPPConnection before = MyService.get_connection_instance();
+		AppHost.network(false);
+		assertTrue(AppHost.waitUntil(() -> !inRoom(peer, a[0]), 20000));
+		AppHost.network(true);
+		assertTrue(AppHost.waitUntil(() -> MyService.get_connection_instance() != null && MyService.get_connection_instance() != before, 30000));
 		MyService.hashtag_join(room, "join");
 		assertTrue(AppHost.waitUntil(() -> inRoom(peer, a[0]), 20000));
 		TempHashtagDataSource temp = new TempHashtagDataSource(AppHost.app());

@@ -293,8 +293,9 @@ public class MyService extends Service{
 
 					}
 				connection = null;
-				// A new connection gets its own roster and roster listener.
+				// A new connection gets its own roster and roster listener, and joins its hashtag room anew.
 				roster = null;
+				muc = null;
 				connection = new XMPPConnection(connConfig);
 				setConnectionListeners();
 				Log.v("Connecting", "started:338:MyService");
