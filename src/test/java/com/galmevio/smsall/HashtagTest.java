@@ -22,6 +22,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
@@ -269,6 +270,26 @@ public class HashtagTest {
 		Cursor c = temp.getListofAllPersonsLastMessage();
 		assertEquals(0, c.getCount());
 		c.close();
+		peer.leave();
+	}
+
+	@Test
+	public void aWaitingAudioIsSentToItsRoomAtSignIn() throws Exception {
+		String[] a = AppHost.user(0);
+		String room = "$cr_" + tag() + "_3@muc." + MyService.HOST;
+		List<String> heard = new CopyOnWriteArrayList<String>();
+		MultiUserChat peer = GroupsTest.member(1, room.split("@")[0], heard);
+		HashtagDataSource hashtag = new HashtagDataSource(AppHost.app());
+		hashtag.opendatabase();
+		Inbox waiting = new Inbox(room, "x", a[0] + "@" + MyService.HOST, a[2], a[0] + "@" + MyService.HOST, a[2], "", 1, 1, "wait", 0);
+		waiting.set_message_type("audio");
+		String id = hashtag.add_group_message(waiting);
+		File audio = new File(Environment.getExternalStorageDirectory(), "SMSAll/HASHTAG/SMSAll_Audio/Audio-" + id + ".mp3");
+		audio.getParentFile().mkdirs();
+		Files.write(audio.toPath(), "ID3 not really music".getBytes("UTF-8"));
+
+		AppTestSupport.signIn(0);
+		assertTrue(AppHost.waitUntil(() -> heard.stream().anyMatch(body -> body.endsWith("Audio-" + id + ".mp3")), 20000));
 		peer.leave();
 	}
 
