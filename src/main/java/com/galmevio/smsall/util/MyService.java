@@ -293,8 +293,9 @@ public class MyService extends Service{
 
 					}
 				connection = null;
-				// A new connection gets its own roster and roster listener.
+				// A new connection gets its own roster and roster listener, and joins its hashtag room anew.
 				roster = null;
+				muc = null;
 				connection = new XMPPConnection(connConfig);
 				setConnectionListeners();
 				Log.v("Connecting", "started:338:MyService");
@@ -568,6 +569,7 @@ public class MyService extends Service{
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								return; // no picture in the body: dropped
 							}
 
 							Calendar cal = Calendar.getInstance();
@@ -867,6 +869,7 @@ public class MyService extends Service{
 
 										} catch (JSONException e) {
 											e.printStackTrace();
+											return; // no picture in the body: dropped
 										}
 
 										Inbox f1 = new Inbox(fromGroupID, group_name,
@@ -1089,6 +1092,7 @@ public class MyService extends Service{
 
 										} catch (JSONException e) {
 											e.printStackTrace();
+											return; // no picture in the body: dropped
 										}
 
 										Inbox f1;
