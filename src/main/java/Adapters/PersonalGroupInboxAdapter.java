@@ -46,9 +46,10 @@ public class PersonalGroupInboxAdapter extends ArrayAdapter<PersonalGroup> {
 	private class GroupFilter extends Filter {
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
-			// Case-insensitive match on group name only, and getGroupName must be non-null. An
-			// empty constraint returns the full original list.
-			constraint = constraint.toString().toLowerCase();
+			// Case-insensitive match on group name only, and getGroupName must be non-null. A null
+			// or empty constraint returns the full original list.
+			if (constraint != null)
+				constraint = constraint.toString().toLowerCase();
 			FilterResults result = new FilterResults();
 			if (constraint != null && constraint.toString().length() > 0) {
 				ArrayList<PersonalGroup> filteredItems = new ArrayList<PersonalGroup>();
