@@ -240,7 +240,7 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 
 						alert.show();
 						alert.setCancelable(true);
-						return false;
+						return true;
 					}
 				});
 				
@@ -322,15 +322,19 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 									} catch (IllegalArgumentException e) {
 										EasyTracker.getTracker().sendException(e.getMessage(), true);
 										e.printStackTrace();
+										mp.release(); mp = null;
 									} catch (SecurityException e) {
 										EasyTracker.getTracker().sendException(e.getMessage(), true);
 										e.printStackTrace();
+										mp.release(); mp = null;
 									} catch (IllegalStateException e) {
 										EasyTracker.getTracker().sendException(e.getMessage(), true);
 										e.printStackTrace();
+										mp.release(); mp = null;
 									} catch (IOException e) {
 										EasyTracker.getTracker().sendException(e.getMessage(), true);
 										e.printStackTrace();
+										mp.release(); mp = null;
 									}
 									}else{
 										if(rowOfplayerPlayed == pos){
@@ -343,6 +347,7 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 										}else{
 											audioPlaImageView.setBackgroundResource(R.drawable.play_audio);
 											mp.stop();
+											mp.release();
 											mp = new MediaPlayer();
 											songProgressBar = (SeekBar)v.findViewById(R.id.songProgressBar);
 											String imgpath = null;
@@ -368,15 +373,19 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 												} catch (IllegalArgumentException e) {
 													EasyTracker.getTracker().sendException(e.getMessage(), true);
 													e.printStackTrace();
+													mp.release(); mp = null;
 												} catch (SecurityException e) {
 													EasyTracker.getTracker().sendException(e.getMessage(), true);
 													e.printStackTrace();
+													mp.release(); mp = null;
 												} catch (IllegalStateException e) {
 													EasyTracker.getTracker().sendException(e.getMessage(), true);
 													e.printStackTrace();
+													mp.release(); mp = null;
 												} catch (IOException e) {
 													EasyTracker.getTracker().sendException(e.getMessage(), true);
 													e.printStackTrace();
+													mp.release(); mp = null;
 												}
 										}
 									
@@ -410,7 +419,7 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 
 								alert.show();
 								alert.setCancelable(true);
-								return false;
+								return true;
 							}
 						});
 						
@@ -426,6 +435,7 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 							 imageInner.setVisibility(View.GONE);
 							 videoInner.setVisibility(View.GONE);
 							 audioInner.setVisibility(View.VISIBLE);
+							 audioInner.setOnLongClickListener(null);
 							
 							audioInner.setOnClickListener(new View.OnClickListener() {
 								
@@ -468,15 +478,19 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 											} catch (IllegalArgumentException e) {
 												EasyTracker.getTracker().sendException(e.getMessage(), true);
 												e.printStackTrace();
+												mp.release(); mp = null;
 											} catch (SecurityException e) {
 												EasyTracker.getTracker().sendException(e.getMessage(), true);
 												e.printStackTrace();
+												mp.release(); mp = null;
 											} catch (IllegalStateException e) {
 												EasyTracker.getTracker().sendException(e.getMessage(), true);
 												e.printStackTrace();
+												mp.release(); mp = null;
 											} catch (IOException e) {
 												EasyTracker.getTracker().sendException(e.getMessage(), true);
 												e.printStackTrace();
+												mp.release(); mp = null;
 											}
 											}else{
 												if(rowOfplayerPlayed == pos){
@@ -490,6 +504,7 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 													Log.v("", "I am in recording2");
 													mHandler.removeCallbacks(mUpdateTimeTask);
 													mp.stop();
+													mp.release();
 													mp = new MediaPlayer();
 													songProgressBar = (SeekBar)v.findViewById(R.id.songProgressBar);
 													String imgpath = null;
@@ -515,15 +530,19 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 														} catch (IllegalArgumentException e) {
 															EasyTracker.getTracker().sendException(e.getMessage(), true);
 															e.printStackTrace();
+															mp.release(); mp = null;
 														} catch (SecurityException e) {
 															EasyTracker.getTracker().sendException(e.getMessage(), true);
 															e.printStackTrace();
+															mp.release(); mp = null;
 														} catch (IllegalStateException e) {
 															EasyTracker.getTracker().sendException(e.getMessage(), true);
 															e.printStackTrace();
+															mp.release(); mp = null;
 														} catch (IOException e) {
 															EasyTracker.getTracker().sendException(e.getMessage(), true);
 															e.printStackTrace();
+															mp.release(); mp = null;
 														}
 												}
 											
@@ -784,6 +803,7 @@ int start;
            	
            	if ((mp.getCurrentPosition())>=(mp.getDuration()-10)) {
            		mp.reset();
+           		mp.release();
            		mp = null;
            		songProgressBar.setProgress(0);
            		mHandler.removeCallbacks(mUpdateTimeTask);

@@ -301,7 +301,7 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 										AlertDialog alert = builder.create();
 										alert.show();
 										alert.setCancelable(true);
-										return false;
+										return true;
 					}
 				});
 			}
@@ -320,7 +320,7 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 			audioInner.setVisibility(View.VISIBLE);
 			audioInner.setOnLongClickListener(null);
 			// Three cases: no player yet starts one; a tap on the owning row toggles pause/resume;
-			// a tap on another row stops the current player and starts a new one for this row.
+			// a tap on another row stops and releases the current player, then starts one for this row.
 			audioInner.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -365,12 +365,16 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
+							mp.release(); mp = null;
 						} catch (SecurityException e) {
 							e.printStackTrace();
+							mp.release(); mp = null;
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
+							mp.release(); mp = null;
 						} catch (IOException e) {
 							e.printStackTrace();
+							mp.release(); mp = null;
 						}
 
 
@@ -397,6 +401,7 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 
 							audioPlaImageView.setBackgroundResource(R.drawable.play_audio);
 							mp.stop();
+							mp.release();
 							mp = new MediaPlayer();				
 
 							 songProgressBar = (SeekBar) v.findViewById(R.id.songProgressBar);
@@ -431,12 +436,16 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
+								mp.release(); mp = null;
 							} catch (SecurityException e) {
 								e.printStackTrace();
+								mp.release(); mp = null;
 							} catch (IllegalStateException e) {
 								e.printStackTrace();
+								mp.release(); mp = null;
 							} catch (IOException e) {
 								e.printStackTrace();
+								mp.release(); mp = null;
 							}
 						}
 
@@ -497,12 +506,16 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
+							mp.release(); mp = null;
 						} catch (SecurityException e) {
 							e.printStackTrace();
+							mp.release(); mp = null;
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
+							mp.release(); mp = null;
 						} catch (IOException e) {
 							e.printStackTrace();
+							mp.release(); mp = null;
 						}           
 					}
 					else
@@ -521,6 +534,7 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 						}else{	
 							mHandler.removeCallbacks(mUpdateTimeTask);
 							mp.stop();
+							mp.release();
 							mp = new MediaPlayer();				
 
 							 songProgressBar = (SeekBar) v.findViewById(R.id.songProgressBar);
@@ -551,12 +565,16 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
+								mp.release(); mp = null;
 							} catch (SecurityException e) {
 								e.printStackTrace();
+								mp.release(); mp = null;
 							} catch (IllegalStateException e) {
 								e.printStackTrace();
+								mp.release(); mp = null;
 							} catch (IOException e) {
 								e.printStackTrace();
+								mp.release(); mp = null;
 							}
 						}
 
@@ -595,7 +613,7 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 									AlertDialog alert = builder.create();
 									alert.show();
 									alert.setCancelable(true);
-									return false;
+									return true;
 				}
 			});
 		}	
@@ -844,7 +862,7 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 	long minutecount;
 	/**
 	 * Every 10 ms, copies the player position to the seek bar. Within 10 ms of the end, the player
-	 * is reset and set to null and the loop stops, so the next tap creates a fresh player.
+	 * is reset, released and set to null and the loop stops, so the next tap creates a fresh player.
 	 */
 	Runnable mUpdateTimeTask = new Runnable() {
 		public void run() {
@@ -858,6 +876,7 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 			mHandler.postDelayed(mUpdateTimeTask, 10);
 			if (mp.getCurrentPosition() >= mp.getDuration()-10){
 				mp.reset();		
+				mp.release();
 				mp=null;
 				songProgressBar.setProgress(0);
 				mHandler.removeCallbacks(this);
