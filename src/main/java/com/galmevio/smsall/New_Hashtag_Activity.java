@@ -151,6 +151,9 @@ public class New_Hashtag_Activity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_new__hashtag);
+		// The camera's output row outlives a recreation while the camera app is open.
+		if(savedInstanceState!=null)
+			mCapturedImageURI = savedInstanceState.getParcelable("mCapturedImageURI");
 		
 		getWindow().setSoftInputMode(
 	              WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -202,7 +205,7 @@ public class New_Hashtag_Activity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// imgpath stays "" until the upload response sets uploadInfo. setDataSource then
-				// throws, the catch below swallows it, and nothing plays.
+				// throws and the catch below drops the player, so a later tap loads the file.
 				String imgpath="";
 				
 				if(mp==null) {
@@ -246,12 +249,20 @@ public class New_Hashtag_Activity extends Activity {
 		        		           	        		
 		        	} catch (IllegalArgumentException e) {
 		        		e.printStackTrace();
+		        		mp.release();
+		        		mp=null;
 		        	} catch (SecurityException e) {
 		        		e.printStackTrace();
+		        		mp.release();
+		        		mp=null;
 		        	} catch (IllegalStateException e) {
 		        		e.printStackTrace();
+		        		mp.release();
+		        		mp=null;
 		        	} catch (IOException e) {
 		        		e.printStackTrace();
+		        		mp.release();
+		        		mp=null;
 		        	}
 				} else {
 					if (1==pos) {
@@ -354,16 +365,18 @@ public class New_Hashtag_Activity extends Activity {
 			}
 		});
 		    
-		// This discards the attachment. Once the upload has answered, the local file and its
-		// database row are deleted and uploadInfo is cleared, so confirm posts plain text. While
-		// uploadInfo is still null, the file, the row and uploadingcheck are left as they are.
+		// This discards the attachment, so confirm posts plain text. Once the upload has answered,
+		// the local file and its database row are deleted and uploadInfo is cleared. While
+		// uploadInfo is still null, the file and the row are left as they are, and the upload's
+		// late answer attaches nothing.
 		crossImageview.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				synchronized (New_Hashtag_Activity.this) {
 				try {
+					uploadingcheck = false;
 					if(uploadInfo!=null)
 					{
-						uploadingcheck = false;
 						Log.v("Stuff", "Deleted");
 						File imgpath = new File(getfilepath(uploadInfo.getString("type"),uploadInfo.getString("col_id")));
 						if(imgpath.exists()) {
@@ -377,6 +390,7 @@ public class New_Hashtag_Activity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+				}
 				}
 				mHandler.removeCallbacks(mUpdateTimeTask);
 				if(mp!=null)
@@ -1136,6 +1150,12 @@ public class New_Hashtag_Activity extends Activity {
 				String type = mActivityJSON.getString("type");
 				String col_id = mActivityJSON.getString("col_id");
 				String path = mActivityJSON.getString("url");
+				// An upload discarded with the cross, or one whose row is no longer the picked
+				// attachment (inbox), attaches nothing. The lock keeps the cross from running
+				// between this check and uploadInfo being set.
+				synchronized (New_Hashtag_Activity.this) {
+				if(!uploadingcheck || !col_id.split("_")[0].equals(inbox.get_id()))
+					return null;
 				if(type.equals("image"))
 				{
 	    			   String root = Environment.getExternalStorageDirectory().toString() ;
@@ -1168,6 +1188,7 @@ public class New_Hashtag_Activity extends Activity {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+				}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1239,6 +1260,12 @@ public class New_Hashtag_Activity extends Activity {
     }
       
     
+    @Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("mCapturedImageURI", mCapturedImageURI);
+	}
+
     @Override
 	public void onStart() {
 		super.onStart();
