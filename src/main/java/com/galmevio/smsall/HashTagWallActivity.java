@@ -257,8 +257,8 @@ public class HashTagWallActivity extends Activity {
                     if (listEnded == false) {
                         if (flag_loading == false) {
                             // onScroll fires many times per gesture, so the flag is set before the
-                            // request to stop duplicate page loads. It is cleared only after a
-                            // next page with status "0" has been applied.
+                            // request to stop duplicate page loads. It is cleared when the next
+                            // page's answer arrives, or at once when offline.
                             flag_loading = true;
                             additems();
 
@@ -466,8 +466,8 @@ public class HashTagWallActivity extends Activity {
     }
 
     /**
-     * Callers set flag_loading first. When offline, the flag stays set, so scrolling does not
-     * retry until a page load succeeds.
+     * Callers set flag_loading first. When offline, it is cleared again, so a later scroll
+     * retries.
      */
     public void additems() {
 
@@ -479,6 +479,7 @@ public class HashTagWallActivity extends Activity {
                     .GetTrendingHashTagsHistoryNext(hashLessHashTag, pageSize);
         } else {
             Toast.makeText(getApplicationContext(), Constants.Wifi_Error, Toast.LENGTH_SHORT).show();
+            flag_loading = false;
         }
     }
 
@@ -545,6 +546,7 @@ public class HashTagWallActivity extends Activity {
                     if (status.equalsIgnoreCase("0")) {
 
                         mainThreadArrayList.clear();
+                        listEnded = false;
 
                         JSONObject dic = respJsonObject.getJSONObject("dictionary");
 
@@ -662,6 +664,8 @@ public class HashTagWallActivity extends Activity {
         @Override
         public void onTaskComplete(String response) {
             Log.v(TAG, "HashTagHistory Response: " + response);
+            // Cleared on every answer, so a later scroll asks again after a failed page too.
+            flag_loading = false;
 
             try {
                 JSONObject respJsonObject = new JSONObject(response);
@@ -717,10 +721,6 @@ public class HashTagWallActivity extends Activity {
                     expListAdapter = new ExpandableListAdapter(HashTagWallActivity.this, HashTagWallActivity.this, mainThreadArrayList, hashLessHashTag);
                     mExpandableList.setAdapter(expListAdapter);
                     mExpandableList.setSelectionFromTop(index, top);
-
-                    // This is the only place the flag is cleared. A non-"0" status or a parse
-                    // error leaves it set, and no further pages are requested.
-                    flag_loading = false;
                 }
                 // Inside the try, so a response that fails to parse leaves the loading text
                 // visible.
@@ -732,7 +732,7 @@ public class HashTagWallActivity extends Activity {
 
         @Override
         public void onTaskCancelled() {
-
+            flag_loading = false;
         }
 
     }
@@ -831,10 +831,9 @@ public class HashTagWallActivity extends Activity {
                 try {
                     JSONObject mMembersJSON = new JSONObject(response);
                     int statusInt = mMembersJSON.getInt("status");
-                    // Any status whose text contains a 0 counts as success, so 0, 10 and 3102 all
-                    // pass. getInt above throws on a non-numeric status, and the catch below then
-                    // shows no toast.
-                    if (mMembersJSON.getString("status").contains("0") || statusInt == 0) {
+                    // Status 0, or 3102 (already subscribed), counts as success. getInt above
+                    // throws on a non-numeric status, and the catch below then shows no toast.
+                    if (statusInt == 3102 || statusInt == 0) {
 
                         Toast.makeText(getApplicationContext(), Constants.group_joined, Toast.LENGTH_LONG).show();
 
@@ -875,9 +874,9 @@ public class HashTagWallActivity extends Activity {
                     JSONObject mMembersJSON = new JSONObject(response);
                     int statusInt = mMembersJSON.getInt("status");
 
-                    // Same success test as the join callback: any status text containing a 0, such
-                    // as 10 or 3102, counts as left.
-                    if (mMembersJSON.getString("status").contains("0") || statusInt == 0) {
+                    // Same success test as the join callback: 0, or 3102 (not subscribed), counts
+                    // as left.
+                    if (statusInt == 3102 || statusInt == 0) {
 
                         Toast.makeText(getApplicationContext(), Constants.hashtag_left, Toast.LENGTH_LONG).show();
 

@@ -147,10 +147,13 @@ public class ViewThreadActivity extends Activity {
 		}
 		@Override
 		public void onTaskCancelled() {
+			flag_loading = false;
 		}
 		@Override
 		public void onTaskComplete(String response) {
 			Log.v(TAG, "HashTagHistory Response: " + response);
+			// Cleared on every answer, so a later scroll asks again after a failed page too.
+			flag_loading = false;
 			try {
 				JSONObject respJsonObject = new JSONObject(response);
 				if (respJsonObject.getString("status").equalsIgnoreCase("0")){
@@ -171,9 +174,6 @@ public class ViewThreadActivity extends Activity {
 					ThreadViewAdapter threadAdapter = new ThreadViewAdapter(ViewThreadActivity.this, threadsArrayList);
 					threadListView.setAdapter(threadAdapter);
 					threadListView.setSelection(index);
-					// Cleared only on status "0". After any other status or a JSON error it stays
-					// true, and no further pages are requested.
-					flag_loading = false;
 				}
 			}
 			catch(JSONException e) {
