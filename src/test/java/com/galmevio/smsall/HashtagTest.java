@@ -308,8 +308,9 @@ public class HashtagTest {
 		MultiUserChat member = GroupsTest.member(1, a[0] + ":" + g, groupHeard);
 		assertTrue(AppHost.waitUntil(() -> inRoom(member, a[0]), 20000));
 
-		HashTagWallActivity wall = Robolectric.buildActivity(HashTagWallActivity.class,
-				new Intent().putExtra(Constants.INTENT_KEY_GROUP_NAME, "#" + t)).setup().get();
+		ActivityController<HashTagWallActivity> shown = Robolectric.buildActivity(HashTagWallActivity.class,
+				new Intent().putExtra(Constants.INTENT_KEY_GROUP_NAME, "#" + t)).setup();
+		HashTagWallActivity wall = shown.get();
 		AppHost.activities.push(wall);
 		ListView posts = (ListView) wall.findViewById(R.id.expandable_list);
 		assertTrue(AppHost.waitUntil(() -> posts.getAdapter() != null && posts.getAdapter().getCount() == 5, 20000));
@@ -318,6 +319,14 @@ public class HashtagTest {
 		assertTrue(AppHost.waitUntil(() -> posts.getAdapter().getCount() == 6, 20000));
 		wall.additems();
 		assertTrue(AppHost.waitUntil(() -> wall.listEnded, 20000));
+		// Shown again, the wall starts from its first page and can page on; offline, a later scroll asks again.
+		shown.pause().resume();
+		assertTrue(AppHost.waitUntil(() -> !wall.listEnded, 20000));
+		AppHost.wifi(NetworkInfo.State.DISCONNECTED);
+		wall.flag_loading = true;
+		wall.additems();
+		AppHost.wifi(NetworkInfo.State.CONNECTED);
+		assertFalse(wall.flag_loading);
 
 		wall.findViewById(R.id.subscribeButton).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -393,7 +402,12 @@ public class HashtagTest {
 		MediaStoreStandIn.path = audio.getPath();
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 		Intent picked = new Intent().setData(Uri.parse("content://media/external/audio/media/1"));
-		New_Hashtag_Activity compose = Robolectric.buildActivity(New_Hashtag_Activity.class).setup().get();
+		// The camera's output row outlives a recreation while the camera app is open.
+		ActivityController<New_Hashtag_Activity> controller = Robolectric.buildActivity(New_Hashtag_Activity.class).setup();
+		Uri photo = Uri.parse("content://media/external/images/media/9");
+		controller.get().mCapturedImageURI = photo;
+		New_Hashtag_Activity compose = controller.recreate().get();
+		assertEquals(photo, compose.mCapturedImageURI);
 		AppHost.activities.push(compose);
 
 		AppHost.wifi(NetworkInfo.State.DISCONNECTED);
@@ -402,14 +416,22 @@ public class HashtagTest {
 		AppHost.wifi(NetworkInfo.State.CONNECTED);
 
 		compose.onActivityResult(2, Activity.RESULT_OK, picked);
+		// A tap before the file can play leaves no broken player behind.
+		compose.findViewById(R.id.innerAudioViewLayout).performClick();
 		assertTrue(AppHost.waitUntil(() -> compose.uploadInfo != null, 20000));
 		assertEquals("audio", compose.uploadInfo.getString("type"));
 		// Played, then discarded with the cross: the player's tick stops with the player.
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(compose.getfilepath("audio", compose.uploadInfo.getString("col_id"))),
 				new ShadowMediaPlayer.MediaInfo(60000, 0));
 		compose.findViewById(R.id.innerAudioViewLayout).performClick();
+		assertTrue(compose.mp.isPlaying());
 		compose.findViewById(R.id.cross_button).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		// Discarded while still uploading: its late answer attaches nothing.
+		compose.onActivityResult(2, Activity.RESULT_OK, picked);
+		compose.findViewById(R.id.cross_button).performClick();
+		assertFalse(AppHost.waitUntil(() -> compose.uploadInfo != null, 3000));
+		assertFalse(compose.uploadingcheck);
 		compose.onActivityResult(2, Activity.RESULT_OK, picked);
 		assertTrue(AppHost.waitUntil(() -> compose.uploadInfo != null, 20000));
 		compose.topicEditText.setText("#" + t + " listen");
