@@ -680,6 +680,11 @@ holder1.audiolayout.setEnabled(false);
 				} catch (IOException e) {
 					EasyTracker.getTracker().sendException(e.getMessage(), true); 
 					e.printStackTrace();
+					// The clip could not be loaded: the broken player goes and the row can be
+					// tapped again.
+					mp.release();
+					mp = null;
+					holder1.audiolayout.setEnabled(true);
 				}
 				}
 				else{
@@ -698,9 +703,10 @@ holder1.audiolayout.setEnabled(false);
 						streamingstatus.setVisibility(View.VISIBLE);
 						holder1.audiolayout.setEnabled(false);
 						mHandler.removeCallbacks(mUpdateTimeTask);
-						// The old player is stopped and replaced. Only the new player is used
-						// after this.
+						// The old player is stopped, released and replaced. Only the new player
+						// is used after this.
 						mp.stop();
+						mp.release();
 						
 						mp = new MediaPlayer();
 						// Resets the previous row's bar before the field is pointed at this row's
@@ -743,6 +749,9 @@ holder1.audiolayout.setEnabled(false);
 						} catch (IOException e) {
 							EasyTracker.getTracker().sendException(e.getMessage(), true); 
 							e.printStackTrace();
+							mp.release();
+							mp = null;
+							holder1.audiolayout.setEnabled(true);
 						}
 						
 					}
@@ -806,10 +815,11 @@ holder1.audiolayout.setEnabled(false);
 	            // Reschedule this task every 10 milliseconds
 	            mHandler.postDelayed(mUpdateTimeTask, 10);
 	          	          
-	            // Within 20 ms of the end, playback counts as finished. The player is reset and
-	            // cleared, so the next tap creates a new one.
+	            // Within 20 ms of the end, playback counts as finished. The player is reset,
+	            // released and cleared, so the next tap creates a new one.
 	            if( mp.getCurrentPosition() >= mp.getDuration() - 20) {
 	            	mp.reset();
+	            	mp.release();
 	            	mp = null;
             		songProgressBar.setProgress(0);
             		// This must come after the postDelayed above, so the call just queued is

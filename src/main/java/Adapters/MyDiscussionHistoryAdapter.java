@@ -335,10 +335,8 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 							songProgressBar = (SeekBar) v.findViewById(R.id.songProgressBar);
 							songProgressBar.setClickable(false);
 							
-							// The row stays unclickable until buffering reports 100 percent. This
-							// refers to the audioInner field, which holds the row getView bound
-							// last.
-							audioInner.setEnabled(false);
+							// The tapped row stays unclickable until buffering reports 100 percent.
+							v.setEnabled(false);
 							audiolength = (TextView) v.findViewById(R.id.audiolength);
 							// A non-empty message is used as the data source. Otherwise the local
 							// Audio-<id>.mp3 is played.
@@ -357,7 +355,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 									mp.setDataSource(imgpath);
 								}
 								// prepare() is synchronous, so getDuration below is valid once it
-								// returns. Any failure is only printed and leaves mp non-null.
+								// returns. A source that cannot be loaded releases the player.
 								mp.prepare();
 								mp.start();
 								mp.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
@@ -365,7 +363,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 									@Override
 									public void onBufferingUpdate(MediaPlayer mp, int percent) {
 										if (percent >= 100) {
-											audioInner.setEnabled(true);
+											v.setEnabled(true);
 										}
 									}
 								});
@@ -391,6 +389,9 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
+								mp.release();
+								mp=null;
+								v.setEnabled(true);
 							}
 						} else {
 							// A tap on the row that owns the player only pauses or resumes it.
@@ -406,6 +407,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 									// this row's clip into a new player.
 									audioPlaImageView.setBackgroundResource(R.drawable.play_audio);
 									mp.stop();
+									mp.release();
 									mp=new MediaPlayer();
 									songProgressBar = (SeekBar) v.findViewById(R.id.songProgressBar);
 									String imgpath=root+"/SMSAll/HASHTAG/SMSAll_Audio/Audio-"+chatMessageArrayList.get(position).get_id()+".mp3";
@@ -433,6 +435,8 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 										e.printStackTrace();
 									} catch (IOException e) {
 										e.printStackTrace();
+										mp.release();
+										mp=null;
 									}
 								
 							}
@@ -465,7 +469,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 							String imgpath=root+"/SMSAll/HASHTAG/SMSAll_Audio/Audio-"+chatMessageArrayList.get(position).get_id()+".3gp";
 							Log.v("position",position+chatMessageArrayList.get(position).getMessage());
 							songProgressBar.setVisibility(View.VISIBLE);
-							audioInner.setEnabled(false);
+							v.setEnabled(false);
 							 mHandler.removeCallbacks(mUpdateTimeTask);
 							try {
 								rowOfplayerPlayed = pos;
@@ -481,7 +485,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 									@Override
 									public void onBufferingUpdate(MediaPlayer mp, int percent) {
 										if (percent >= 100) {
-											audioInner.setEnabled(true);
+											v.setEnabled(true);
 										}
 									}
 								});
@@ -501,6 +505,9 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
+								mp.release();
+								mp=null;
+								v.setEnabled(true);
 							}
 						} else {
 							if(rowOfplayerPlayed == pos){
@@ -516,6 +523,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 								   Log.v("","I am in recording2");
 									 mHandler.removeCallbacks(mUpdateTimeTask);
 									mp.stop();
+									mp.release();
 									mp=new MediaPlayer();
 									songProgressBar = (SeekBar) v.findViewById(R.id.songProgressBar);
 									String imgpath=root+"/SMSAll/HASHTAG/SMSAll_Audio/Audio-"+chatMessageArrayList.get(position).get_id()+".3gp";
@@ -541,6 +549,8 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 										e.printStackTrace();
 									} catch (IOException e) {
 										e.printStackTrace();
+										mp.release();
+										mp=null;
 									}
 								
 							}
@@ -1051,11 +1061,12 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 
 				songProgressBar.setProgress(mp.getCurrentPosition());
 				mHandler.postDelayed(mUpdateTimeTask, 10);
-				// Within 10 ms of the end, the player is reset and set to null, so the next tap on
-				// any row starts fresh playback.
+				// Within 10 ms of the end, the player is reset, released and set to null, so the
+				// next tap on any row starts fresh playback.
 				if(mp.getCurrentPosition()>=mp.getDuration()-10){
 					
 					mp.reset();
+					mp.release();
 					mp=null;
 					songProgressBar.setProgress(0);
 					mHandler.removeCallbacks(mUpdateTimeTask);

@@ -3,6 +3,7 @@ package com.galmevio.smsall;
 import static com.galmevio.smsall.AppTestSupport.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -54,8 +56,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -131,6 +135,20 @@ public class HashtagTest {
 		return null;
 	}
 
+	/** A clip that cannot be loaded leaves its row tappable and no player; one played to its end lets its player go. */
+	static void failsThenPlays(View audio, String source, Object adapter) {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(source), new IOException("offline"));
+		audio.performClick();
+		assertTrue(audio.isEnabled());
+		assertNull(ReflectionHelpers.getField(adapter, "mp"));
+		ShadowMediaPlayer.resetStaticState();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(100, 0));
+		audio.performClick();
+		MediaPlayer played = ReflectionHelpers.getField(adapter, "mp");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
+	}
+
 	@Test
 	public void theHashtagChatSendsReceivesNotifiesAndReports() throws Exception {
 		String[] a = AppTestSupport.signIn(0), b = AppHost.user(1);
@@ -182,6 +200,14 @@ public class HashtagTest {
 			c.close();
 			return n == 1;
 		}, 20000));
+
+		// Only the tapped audio row is disabled while its clip loads, not the row drawn last.
+		String clip = "http://media.example/files/1-song.mp3";
+		adapter.add(new ChatMessage("77", b[2], clip, 0, true, "app", "audio", b[0]));
+		View audio = adapter.getView(adapter.getLastItemIndex(), null, new LinearLayout(chat)).findViewById(R.id.innerAudioViewLayout);
+		View last = adapter.getView(adapter.getLastItemIndex(), null, new LinearLayout(chat)).findViewById(R.id.innerAudioViewLayout);
+		failsThenPlays(audio, clip, adapter);
+		assertTrue(last.isEnabled());
 		peer.leave();
 	}
 
@@ -418,6 +444,7 @@ public class HashtagTest {
 		assertTrue(AppHost.waitUntil(() -> find(posts, "#" + t + " listen") >= 0, 20000));
 		View row = posts.getAdapter().getView(find(posts, "#" + t + " listen"), null, posts);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.innerAudioViewLayout).getVisibility());
+		failsThenPlays(row.findViewById(R.id.innerAudioViewLayout), compose.uploadInfo.getString("path"), posts.getAdapter());
 	}
 
 	@Test
