@@ -330,7 +330,8 @@ public class ExpandableListAdapter extends BaseAdapter {
 								    }
 								    else{
 									   
-									// Content without a media marker is shared as plain text.
+									// Content without a media marker, or with one that does not
+									// parse, is shared as plain text.
 									type = "chat";
 								    }
 									
@@ -352,7 +353,7 @@ public class ExpandableListAdapter extends BaseAdapter {
 												
 										
 										if(pGroup.get(i).isSelected()){
-									if(type.equalsIgnoreCase("chat")){
+									if(type == null || type.equalsIgnoreCase("chat")){
 										
 										 // A leading "+" is dropped from the stored name, e.g.
 										 // "+friends" is stored as "friends".

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import Adapters.MyDiscussionHistoryAdapter;
 import Classes.ChatMessage;
+import Classes.MainthreadHashTagMessage;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -360,6 +361,15 @@ public class HashtagTest {
 			if (HashTagFragment.pGroup.get(i).getGroupIdent().equals(a[0] + ":" + g)) tap(choice, i);
 		share.findViewById(R.id.confirmButton).performClick();
 		assertTrue(AppHost.waitUntil(() -> groupHeard.contains("via " + b[2] + " on #" + t + "\n\n#" + t + " post 6"), 20000));
+		// A post whose media block does not parse is shared as its text.
+		((MainthreadHashTagMessage) posts.getAdapter().getItem(first)).setContent("#" + t + " post 6 **<oops>**");
+		posts.getAdapter().getView(first, null, posts).findViewById(R.id.shareImageView).performClick();
+		share = ShadowDialog.getLatestDialog();
+		choice = (ListView) share.findViewById(R.id.gridView1);
+		for (int i = 0; i < HashTagFragment.pGroup.size(); i++)
+			if (HashTagFragment.pGroup.get(i).getGroupIdent().equals(a[0] + ":" + g)) tap(choice, i);
+		share.findViewById(R.id.confirmButton).performClick();
+		assertTrue(AppHost.waitUntil(() -> groupHeard.contains("via " + b[2] + " on #" + t + "\n\n#" + t + " post 6 **<oops>**"), 20000));
 
 		posts.getAdapter().getView(first, null, posts).findViewById(R.id.list_item).performClick();
 		HashTagChat chat = opened(HashTagChat.class);
