@@ -219,7 +219,7 @@ public class NotificationAdapter extends BaseAdapter {
                 holder.noImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        notification.setInteracted(1);
+                        notification.setInteracted(2);
                         NotificationsDataSource notificationMessage = new NotificationsDataSource(context);
                         notificationMessage.opendatabase();
                         notificationMessage.updateInteractedNotification(notification.getId(), 2);
@@ -353,7 +353,7 @@ public class NotificationAdapter extends BaseAdapter {
                 holder.noImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        notification.setInteracted(1);
+                        notification.setInteracted(2);
                         NotificationsDataSource notificationMessage = new NotificationsDataSource(context);
                         notificationMessage.opendatabase();
                         notificationMessage.updateInteractedNotification(notification.getId(), 2);
@@ -465,7 +465,7 @@ public class NotificationAdapter extends BaseAdapter {
                     holder.noImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            notification.setInteracted(1);
+                            notification.setInteracted(2);
                             NotificationsDataSource notificationMessage = new NotificationsDataSource(context);
                             notificationMessage.opendatabase();
                             notificationMessage.updateInteractedNotification(notification.getId(), 2);
@@ -555,7 +555,7 @@ public class NotificationAdapter extends BaseAdapter {
                     holder.noImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            notification.setInteracted(1);
+                            notification.setInteracted(2);
                             NotificationsDataSource notificationMessage = new NotificationsDataSource(context);
                             notificationMessage.opendatabase();
                             notificationMessage.updateInteractedNotification(notification.getId(), 2);

@@ -158,8 +158,13 @@ public class NotificationAdapterTest {
 		assertEquals("7", hashtag.getStringExtra(Constants.INTENT_KEY_THREAD_ID));
 		assertTrue(toast(Constants.group_joined));
 
+		ListView list = (ListView) tabs.findViewById(R.id.NotificationListView);
+		Notifications invited = null;
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((Notifications) list.getAdapter().getItem(i)).getContent().equals("invited")) invited = (Notifications) list.getAdapter().getItem(i);
 		row("invited").findViewById(R.id.noImageView).performClick();
 		assertEquals(2, column("invited", "interacted"));
+		assertEquals(2, invited.getInteracted());
 		View declined = row("invited");
 		assertEquals(View.GONE, declined.findViewById(R.id.yesImageView).getVisibility());
 		assertEquals(View.VISIBLE, declined.findViewById(R.id.noImageView).getVisibility());
