@@ -1176,9 +1176,8 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 				if(response!=null){
 						try{
 							String status = new JSONObject(response).getString("status");
-							// Success means the status text contains a '0' anywhere, so "10" or
-							// "3102" also count.
-							if(status.contains("0")){
+							// Status "0", or "3102" for a contact already in the group, is success.
+							if(status.equalsIgnoreCase("0") || status.equalsIgnoreCase("3102")){
 								Toast.makeText(mContext, Constants.contacts_added_personal_group, Toast.LENGTH_LONG).show();
 							}
 						}catch(Exception e){

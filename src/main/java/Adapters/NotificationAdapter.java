@@ -637,9 +637,8 @@ public class NotificationAdapter extends BaseAdapter {
                 try {
                     JSONObject jObject  = new JSONObject(result);
                     String status = jObject.getString("status");
-                    // This is a contains check, so any status with a '0' in it, such as "10" or
-                    // "3102", counts as joined.
-                    if(status.contains("0")){
+                    // Status "0", or "3102" when already subscribed, counts as joined.
+                    if(status.equalsIgnoreCase("0") || status.equalsIgnoreCase("3102")){
 
                         Toast.makeText(context, Constants.group_joined,Toast.LENGTH_LONG).show();
                     }else{
