@@ -330,7 +330,8 @@ public class ExpandableListAdapter extends BaseAdapter {
 								    }
 								    else{
 									   
-									// Content without a media marker is shared as plain text.
+									// Content without a media marker, or with one that does not
+									// parse, is shared as plain text.
 									type = "chat";
 								    }
 									
@@ -352,7 +353,7 @@ public class ExpandableListAdapter extends BaseAdapter {
 												
 										
 										if(pGroup.get(i).isSelected()){
-									if(type.equalsIgnoreCase("chat")){
+									if(type == null || type.equalsIgnoreCase("chat")){
 										
 										 // A leading "+" is dropped from the stored name, e.g.
 										 // "+friends" is stored as "friends".
@@ -680,6 +681,11 @@ holder1.audiolayout.setEnabled(false);
 				} catch (IOException e) {
 					EasyTracker.getTracker().sendException(e.getMessage(), true); 
 					e.printStackTrace();
+					// The clip could not be loaded: the broken player goes and the row can be
+					// tapped again.
+					mp.release();
+					mp = null;
+					holder1.audiolayout.setEnabled(true);
 				}
 				}
 				else{
@@ -698,9 +704,10 @@ holder1.audiolayout.setEnabled(false);
 						streamingstatus.setVisibility(View.VISIBLE);
 						holder1.audiolayout.setEnabled(false);
 						mHandler.removeCallbacks(mUpdateTimeTask);
-						// The old player is stopped and replaced. Only the new player is used
-						// after this.
+						// The old player is stopped, released and replaced. Only the new player
+						// is used after this.
 						mp.stop();
+						mp.release();
 						
 						mp = new MediaPlayer();
 						// Resets the previous row's bar before the field is pointed at this row's
@@ -743,6 +750,9 @@ holder1.audiolayout.setEnabled(false);
 						} catch (IOException e) {
 							EasyTracker.getTracker().sendException(e.getMessage(), true); 
 							e.printStackTrace();
+							mp.release();
+							mp = null;
+							holder1.audiolayout.setEnabled(true);
 						}
 						
 					}
@@ -806,10 +816,11 @@ holder1.audiolayout.setEnabled(false);
 	            // Reschedule this task every 10 milliseconds
 	            mHandler.postDelayed(mUpdateTimeTask, 10);
 	          	          
-	            // Within 20 ms of the end, playback counts as finished. The player is reset and
-	            // cleared, so the next tap creates a new one.
+	            // Within 20 ms of the end, playback counts as finished. The player is reset,
+	            // released and cleared, so the next tap creates a new one.
 	            if( mp.getCurrentPosition() >= mp.getDuration() - 20) {
 	            	mp.reset();
+	            	mp.release();
 	            	mp = null;
             		songProgressBar.setProgress(0);
             		// This must come after the postDelayed above, so the call just queued is
