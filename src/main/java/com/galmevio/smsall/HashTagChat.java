@@ -40,6 +40,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 
@@ -64,6 +65,8 @@ public class HashTagChat extends Activity implements EmoticonsGridAdapter.KeyCli
 	BroadcastReceiver discussionReceiver;
 
 	String hashTagName = "", groupIdent = "", roomIdent = "";
+	/** Ids of the shown rows of the temp table (a moderator's messages), which the hashtag table does not hold. */
+	final ArrayList<String> visitedRows = new ArrayList<String>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -141,11 +144,24 @@ public class HashTagChat extends Activity implements EmoticonsGridAdapter.KeyCli
 	private void loadHistory() {
 		adapter = new MyDiscussionHistoryAdapter(this, R.layout.listitem_hashtagchat, this, HashTagFragment.pGroup, hashTagName);
 		chatListView.setAdapter(adapter);
+		ArrayList<ChatMessage> rows = new ArrayList<ChatMessage>();
 		Cursor c = hashtagDataSource.getListofAllMessage(roomIdent);
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-			adapter.add(toChatMessage(c));
+			rows.add(toChatMessage(c));
 		}
 		c.close();
+		// A reload (a sender's name has arrived) keeps the temp table's rows shown so far.
+		TempHashtagDataSource temp = new TempHashtagDataSource(getApplicationContext());
+		temp.opendatabase();
+		for (String id : visitedRows) {
+			c = temp.getChatMessage(id);
+			if (c.moveToFirst())
+				rows.add(toChatMessage(c));
+			c.close();
+		}
+		Collections.sort(rows, (x, y) -> Integer.compare(x.getTimeStamp(), y.getTimeStamp()));
+		for (ChatMessage m : rows)
+			adapter.add(m);
 		hashtagDataSource.update_hashtag_to_readed(roomIdent);
 		chatListView.setSelection(adapter.getLastItemIndex());
 	}
@@ -188,6 +204,7 @@ public class HashTagChat extends Activity implements EmoticonsGridAdapter.KeyCli
 				c.close();
 				return;
 			}
+			visitedRows.add(msgId);
 		}
 		adapter.add(toChatMessage(c));
 		c.close();
