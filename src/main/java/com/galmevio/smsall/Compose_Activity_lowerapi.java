@@ -1219,6 +1219,7 @@ public class Compose_Activity_lowerapi extends Activity {
 		@Override
 		public void onTaskComplete(String response) {
 
+			if (response == null) return;
 			try {
 
 				Log.v(TAG, "GetActivityCallback Response: " + response);

@@ -794,6 +794,7 @@ public class HashTagFragment extends Fragment{
 
 		@Override
 		public void onTaskComplete(String response) {
+			if(response == null) return;
 			JSONObject respJsonObject;
 			int status;
 			try {
@@ -831,6 +832,7 @@ public class HashTagFragment extends Fragment{
 		@Override
 		public void onTaskComplete(String response) {
 			Log.v(TAG, "Hashtag share with groups Response: "+response);
+			if(response == null) return;
 
 			JSONObject respJsonObject;
 			try {
@@ -976,6 +978,7 @@ public class HashTagFragment extends Fragment{
 		public void onTaskComplete(String response) {
 
 			Log.v(TAG, "GetMyDiscussionsCallback Response: " + response);
+			if(response == null) return;
 
 			try {	
 				JSONObject respJsonObject = new JSONObject(response);
@@ -1144,6 +1147,7 @@ public class HashTagFragment extends Fragment{
 		public void onTaskComplete(String response) {
 
 			Log.v(TAG, "GetUpcomingCallback Response: " + response);
+			if(response == null) return;
 
 			try {	
 

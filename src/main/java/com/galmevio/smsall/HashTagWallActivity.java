@@ -492,6 +492,7 @@ public class HashTagWallActivity extends Activity {
 
         @Override
         public void onTaskComplete(String response) {
+            if (response == null) return;
             try {
                 JSONObject mJson = new JSONObject(response);
 
@@ -533,8 +534,8 @@ public class HashTagWallActivity extends Activity {
         public void onTaskComplete(String response) {
 
             // The sentinel string marks a failed request. The create prompt is shown instead of a
-            // list.
-            if (!response.equalsIgnoreCase(Constants.fileNotFountException)) {
+            // list. A null response (the request failed) shows neither and keeps what is shown.
+            if (response != null && !response.equalsIgnoreCase(Constants.fileNotFountException)) {
                 Log.v(TAG, "HashTagHistory Response: " + response);
 
                 try {
@@ -638,7 +639,7 @@ public class HashTagWallActivity extends Activity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else {
+            } else if (response != null) {
                 newHashTagButton.setVisibility(View.VISIBLE);
                 newHashTagTextView.setVisibility(View.VISIBLE);
                 newHashTagButtonText.setVisibility(View.VISIBLE);
@@ -666,6 +667,7 @@ public class HashTagWallActivity extends Activity {
             Log.v(TAG, "HashTagHistory Response: " + response);
             // Cleared on every answer, so a later scroll asks again after a failed page too.
             flag_loading = false;
+            if (response == null) return;
 
             try {
                 JSONObject respJsonObject = new JSONObject(response);
@@ -746,6 +748,7 @@ public class HashTagWallActivity extends Activity {
 
         @Override
         public void onTaskComplete(String response) {
+            if (response == null) return;
             try {
                 Log.v(TAG, "GetActivityCallback Response: " + response);
 

@@ -1377,6 +1377,10 @@ public class New_Hashtag_Activity extends Activity {
 		public void onTaskComplete(String response) {
 			confirmButton.setEnabled(true);
 			Log.v("TAG", "HashTagPOSTMESSAGE Response: " + response);
+			if (response == null) {
+				seteverythingpressable();
+				return;
+			}
 			try {
 				JSONObject respJsonObject = new JSONObject(response);
 				int status = respJsonObject.getInt("status");
@@ -1462,6 +1466,7 @@ public class New_Hashtag_Activity extends Activity {
 
 		@Override
 		public void onTaskComplete(String response) {
+			if (response == null) return;
 			try {
 				JSONObject respJSON = new JSONObject(response);
 				int status = respJSON.getInt("status");

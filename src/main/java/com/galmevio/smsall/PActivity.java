@@ -534,7 +534,7 @@ public class PActivity extends Activity {
 		
 			Log.v("Checkkk","GetActivityCallback Response: " + response);
 			
-			if(response.equalsIgnoreCase("error")){
+			if(response != null && response.equalsIgnoreCase("error")){
 				Toast.makeText(getApplicationContext(), "Image could not be sent due to some error ! please try again", Toast.LENGTH_LONG).show();
 			}
 		}
@@ -654,6 +654,7 @@ public class PActivity extends Activity {
 	   			@Override
 	   			public void onTaskComplete(String response) {
 	   				Log.v("","HashTagPOSTMESSAGE Response: " + response);
+	   				if (response == null) return;
 
 	   		
 	   			try{

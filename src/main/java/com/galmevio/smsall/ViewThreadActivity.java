@@ -113,6 +113,7 @@ public class ViewThreadActivity extends Activity {
 		@Override
 		public void onTaskComplete(String response) {
 			Log.v(TAG, "ThreadHistory Response: " + response);
+			if (response == null) return;
 			try {
 				JSONObject respJsonObject = new JSONObject(response);
 				// Only status "0", compared case-insensitively, is handled. Any other status
@@ -154,6 +155,7 @@ public class ViewThreadActivity extends Activity {
 			Log.v(TAG, "HashTagHistory Response: " + response);
 			// Cleared on every answer, so a later scroll asks again after a failed page too.
 			flag_loading = false;
+			if (response == null) return;
 			try {
 				JSONObject respJsonObject = new JSONObject(response);
 				if (respJsonObject.getString("status").equalsIgnoreCase("0")){

@@ -461,6 +461,15 @@ public class HashtagTest {
 		thread.additems();
 		assertTrue(AppHost.waitUntil(() -> replies.getAdapter().getCount() == 13, 20000));
 		assertTrue(find(replies, "reply 12") > 0);
+		// A failed request (null) leaves both screens as they were, free to page again.
+		wall.flag_loading = thread.flag_loading = true;
+		wall.new GetTrendingHashTagHistoryCallback().onTaskComplete(null);
+		wall.new GetTrendingHashTagHistoryNextCallback().onTaskComplete(null);
+		thread.new GetThreadHistoryCallback().onTaskComplete(null);
+		thread.new GetThreadHistoryNextCallback().onTaskComplete(null);
+		assertFalse(wall.flag_loading || thread.flag_loading);
+		assertEquals(1, posts.getAdapter().getCount());
+		assertEquals(13, replies.getAdapter().getCount());
 	}
 
 	/** The media store of the device, holding one picked file. */
