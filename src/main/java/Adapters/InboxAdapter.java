@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -291,7 +292,7 @@ public class InboxAdapter extends ArrayAdapter<Inbox> {
 							int start = builder.length();
 							builder.append(" ");
 							builder.setSpan(new ImageSpan(d), start,
-									builder.length(), 256);
+									builder.length(), Spanned.SPAN_COMPOSING);
 							holder.message.append(builder);
 
 							Log.v("", "message of builder: "
