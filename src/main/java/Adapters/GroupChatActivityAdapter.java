@@ -101,7 +101,7 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 	public GroupChatActivityAdapter(Context context, int textViewResourceId) {
 		super(context, textViewResourceId);
 		mContext = context;
-		mSharedPrefs = context.getSharedPreferences(Constants.PREFS_NAME, 0);
+		mSharedPrefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		
 		layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,

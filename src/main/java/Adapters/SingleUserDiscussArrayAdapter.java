@@ -86,7 +86,7 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 	public SingleUserDiscussArrayAdapter(Context context, int textViewResourceId) {
 		super(context, textViewResourceId);
 		mContext = context;
-		mSharedPrefs = context.getSharedPreferences ( Constants.PREFS_NAME, 0 );
+		mSharedPrefs = context.getSharedPreferences ( Constants.PREFS_NAME, Context.MODE_PRIVATE );
 		root = Environment.getExternalStorageDirectory().toString();
 
 		layoutParams = new LinearLayout.LayoutParams(
