@@ -182,13 +182,13 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 
 		final Inbox chatMessage = getItem(position);
 		message = (TextView) row.findViewById(R.id.comment);
-		message.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((TextSizes) this.textsize.getTextsizes().get(0)).getMessagesize());
+		message.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.textsize.getTextsizes().get(0).getMessagesize());
 		userName = (TextView) row.findViewById(R.id.name);
-		userName.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((TextSizes) this.textsize.getTextsizes().get(0)).getSendersize());
+		userName.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.textsize.getTextsizes().get(0).getSendersize());
 		timeStamp = (TextView) row.findViewById(R.id.timestamp);
 		myTimeStamp = (TextView) row.findViewById(R.id.myTimestamp);
-		timeStamp.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((TextSizes) this.textsize.getTextsizes().get(0)).getTssize());
-		myTimeStamp.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((TextSizes) this.textsize.getTextsizes().get(0)).getTssize());
+		timeStamp.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.textsize.getTextsizes().get(0).getTssize());
+		myTimeStamp.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.textsize.getTextsizes().get(0).getTssize());
 		statusImageView = (TextView) row.findViewById(R.id.statusImageView);
 
 		int point = 0;
