@@ -383,8 +383,7 @@ public class InboxAdapter extends ArrayAdapter<Inbox> {
 			e.printStackTrace();
 		}
 
-		Bitmap temp = BitmapFactory.decodeStream(in, null, null);
-		return temp;
+		return BitmapFactory.decodeStream(in, null, null);
 	}
 
 }

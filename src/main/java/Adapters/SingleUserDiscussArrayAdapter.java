@@ -949,8 +949,7 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		Bitmap temp = BitmapFactory.decodeStream(in, null, null);
-		return temp;
+		return BitmapFactory.decodeStream(in, null, null);
 	}
 
 	private	TextView progress  ;
