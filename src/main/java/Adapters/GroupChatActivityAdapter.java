@@ -51,7 +51,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.concurrent.TimeUnit;
@@ -693,7 +692,6 @@ int start;
 				}
 				
 				
-				Date date = new Date(Long.valueOf(chatMessage.getTimeStamp())*1000L);
 						Long timestamplatest = cal.getTimeInMillis();
 						String result = (String) DateUtils.getRelativeTimeSpanString((Long.valueOf(chatMessage.getTimeStamp())*1000L), timestamplatest, 0L);
 						timeStamp.setText(result );

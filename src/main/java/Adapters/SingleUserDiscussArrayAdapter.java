@@ -51,7 +51,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.concurrent.TimeUnit;
@@ -740,7 +739,6 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 		
 		// Timestamps are stored in seconds. The 1000L factor converts to milliseconds in long
 		// arithmetic.
-		Date date = new Date(chatMessage.getTimestamp()*1000L);
 		Long timestamplatest = cal.getTimeInMillis();
 		String result = (String) DateUtils.getRelativeTimeSpanString(chatMessage.getTimestamp()*1000L, timestamplatest, 0);
 		timeStamp.setText(result);
