@@ -143,7 +143,6 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View row = convertView;
-		final int pos = position;
 		if (row == null) {
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			row = inflater.inflate(R.layout.listitem_discuss, parent, false);
@@ -304,7 +303,7 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 									
 									mHandler.removeCallbacks(mUpdateTimeTask);
 									try {
-										rowOfplayerPlayed = pos;
+										rowOfplayerPlayed = position;
 										mp.setDataSource(imgpath);
 										mp.prepare();
 										mp.start();
@@ -336,7 +335,7 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 										mp.release(); mp = null;
 									}
 									}else{
-										if(rowOfplayerPlayed == pos){
+										if(rowOfplayerPlayed == position){
 											if(mp.isPlaying()){
 												mp.pause();
 												audioPlaImageView.setBackgroundResource(R.drawable.play_audio);
@@ -362,7 +361,7 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 											
 											mHandler.removeCallbacks(mUpdateTimeTask);
 											try {
-												rowOfplayerPlayed = pos;
+												rowOfplayerPlayed = position;
 												mp.setDataSource(imgpath);
 												mp.prepare();
 												mp.start();
@@ -460,7 +459,7 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 											
 											mHandler.removeCallbacks(mUpdateTimeTask);
 											try {
-												rowOfplayerPlayed = pos;
+												rowOfplayerPlayed = position;
 												mp.setDataSource(imgpath);
 												mp.prepare();
 												mp.start();
@@ -492,7 +491,7 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 												mp.release(); mp = null;
 											}
 											}else{
-												if(rowOfplayerPlayed == pos){
+												if(rowOfplayerPlayed == position){
 													Log.v("", "I am in recording1");
 													if(mp.isPlaying()){
 														mp.pause();
@@ -519,7 +518,7 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 													songProgressBar.setVisibility(View.VISIBLE);
 													
 													try {
-														rowOfplayerPlayed = pos;
+														rowOfplayerPlayed = position;
 														mp.setDataSource(imgpath);
 														mp.prepare();
 														mp.start();
