@@ -290,13 +290,13 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 									songProgressBar = (SeekBar)v.findViewById(R.id.songProgressBar);
 									songProgressBar.setClickable(false);
 									audiolength = (TextView)v.findViewById(R.id.audiolength);
-									String imgpath = null;
+									String audioPath = null;
 									File f = new File(root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".mp3");
 									
 									if(f.exists()){
-										imgpath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".mp3";
+										audioPath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".mp3";
 									}else{
-										imgpath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.getMessage()+".mp3";
+										audioPath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.getMessage()+".mp3";
 									}
 												
 									songProgressBar.setVisibility(View.VISIBLE);
@@ -304,7 +304,7 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 									mHandler.removeCallbacks(mUpdateTimeTask);
 									try {
 										rowOfplayerPlayed = position;
-										mp.setDataSource(imgpath);
+										mp.setDataSource(audioPath);
 										mp.prepare();
 										mp.start();
 										String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(mp.getDuration()),
@@ -348,13 +348,13 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 											mp.release();
 											mp = new MediaPlayer();
 											songProgressBar = (SeekBar)v.findViewById(R.id.songProgressBar);
-											String imgpath = null;
+											String audioPath = null;
 											File f = new File(root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".mp3");
 											
 											if(f.exists()){
-												imgpath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".mp3";
+												audioPath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".mp3";
 											}else{
-												imgpath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.getMessage()+".mp3";
+												audioPath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.getMessage()+".mp3";
 											}						
 											
 											songProgressBar.setVisibility(View.VISIBLE);
@@ -362,7 +362,7 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 											mHandler.removeCallbacks(mUpdateTimeTask);
 											try {
 												rowOfplayerPlayed = position;
-												mp.setDataSource(imgpath);
+												mp.setDataSource(audioPath);
 												mp.prepare();
 												mp.start();
 											    songProgressBar.setMax(mp.getDuration());
@@ -444,14 +444,14 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 											mp = new MediaPlayer();
 											songProgressBar = (SeekBar)v.findViewById(R.id.songProgressBar);
 											audiolength = (TextView)v.findViewById(R.id.audiolength);
-											String imgpath = null;
+											String audioPath = null;
 											File f = new File(root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".3gp");
 											Log.v("audio selected", chatMessage.get_id());
 											if(f.exists()){
-												imgpath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".3gp";
+												audioPath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".3gp";
 												
 											}else{
-												imgpath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.getMessage()+".3gp";
+												audioPath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.getMessage()+".3gp";
 											}
 												
 											
@@ -460,7 +460,7 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 											mHandler.removeCallbacks(mUpdateTimeTask);
 											try {
 												rowOfplayerPlayed = position;
-												mp.setDataSource(imgpath);
+												mp.setDataSource(audioPath);
 												mp.prepare();
 												mp.start();
 												String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(mp.getDuration()),
@@ -505,21 +505,21 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 													mp.release();
 													mp = new MediaPlayer();
 													songProgressBar = (SeekBar)v.findViewById(R.id.songProgressBar);
-													String imgpath = null;
+													String audioPath = null;
 													File f = new File(root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".3gp");
 													
 													if(f.exists()){
-														imgpath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".3gp";
+														audioPath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".3gp";
 														
 													}else{
-														imgpath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.getMessage()+".3gp";
+														audioPath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.getMessage()+".3gp";
 													}						
 													
 													songProgressBar.setVisibility(View.VISIBLE);
 													
 													try {
 														rowOfplayerPlayed = position;
-														mp.setDataSource(imgpath);
+														mp.setDataSource(audioPath);
 														mp.prepare();
 														mp.start();
 													    songProgressBar.setMax(mp.getDuration());
@@ -566,23 +566,23 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 							audioInner.setVisibility(View.GONE);
 							videoInner.setVisibility(View.VISIBLE);
 							
-							String imgpath = null;
+							String path = null;
 							
 							
 							File f = new File(root + "/SMSAll/GROUP/SMSAll_Video/Video-"+chatMessage.get_id()+".3gp");
 							if(f.exists()){
-								imgpath = root + "/SMSAll/GROUP/SMSAll_Video/Video-"+chatMessage.get_id()+".3gp";
+								path = root + "/SMSAll/GROUP/SMSAll_Video/Video-"+chatMessage.get_id()+".3gp";
 							}else{
-								imgpath = root + "/SMSAll/GROUP/SMSAll_Video/Video-"+chatMessage.getMessage()+".3gp";
+								path = root + "/SMSAll/GROUP/SMSAll_Video/Video-"+chatMessage.getMessage()+".3gp";
 							}
 							videoimage=(ImageView)row.findViewById(R.id.videoImageView);
-							final String s = imgpath;
+							final String videoPath = path;
 							videoInner.setOnClickListener(new View.OnClickListener() {
 								
 								@Override
 								public void onClick(View v) {
 									
-									Intent fullScreenIntent = getVideoIntent(s);
+									Intent fullScreenIntent = getVideoIntent(videoPath);
 									fullScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									mContext.startActivity(fullScreenIntent);
 								}

@@ -332,14 +332,14 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 						 songProgressBar = (SeekBar) v.findViewById(R.id.songProgressBar);
 						 songProgressBar.setClickable(false);
 						 audiolength = (TextView) v.findViewById(R.id.audiolength);
-						String imgpath = (root+"/SMSAll/ONE2ONE/SMSAll_Audio/Audio-"+chatMessage.get_id()+".mp3");
+						String audioPath = (root+"/SMSAll/ONE2ONE/SMSAll_Audio/Audio-"+chatMessage.get_id()+".mp3");
 						songProgressBar.setVisibility(View.VISIBLE);
 						// Drops any pending progress tick, so only one update loop runs at a time.
 						mHandler.removeCallbacks(mUpdateTimeTask);
 						try {
 							rowOfplayerPlayed = position;
 							// Set the data source to the local file
-							mp.setDataSource(imgpath);
+							mp.setDataSource(audioPath);
 							mp.prepare();
 
 							mp.start();
@@ -410,7 +410,7 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 
 							// Same file naming as the first-play path above; only the player,
 							// seek bar and length view are replaced.
-							String imgpath = (root+"/SMSAll/ONE2ONE/SMSAll_Audio/Audio-"+chatMessage.get_id()+".mp3");
+							String audioPath = (root+"/SMSAll/ONE2ONE/SMSAll_Audio/Audio-"+chatMessage.get_id()+".mp3");
 							songProgressBar.setVisibility(View.VISIBLE);
 							
 							mHandler.removeCallbacks(mUpdateTimeTask);
@@ -418,7 +418,7 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 							try {
 								rowOfplayerPlayed = position;
 								// Set the data source to the local file
-								mp.setDataSource(imgpath);
+								mp.setDataSource(audioPath);
 								mp.prepare();
 
 								mp.start();
@@ -479,14 +479,14 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 						 audiolength = (TextView) v.findViewById(R.id.audiolength);
 						// Recordings use the .3gp file under the same audio folder. Playback
 						// otherwise follows the audio branch.
-						String imgpath = (root+"/SMSAll/ONE2ONE/SMSAll_Audio/Audio-"+chatMessage.get_id()+".3gp");
+						String audioPath = (root+"/SMSAll/ONE2ONE/SMSAll_Audio/Audio-"+chatMessage.get_id()+".3gp");
 						songProgressBar.setVisibility(View.VISIBLE);
 						mHandler.removeCallbacks(mUpdateTimeTask);
 						
 						try {
 							rowOfplayerPlayed = position;
 							// Set the data source to the local file
-							mp.setDataSource(imgpath);
+							mp.setDataSource(audioPath);
 							mp.prepare();
 
 							mp.start();
@@ -540,12 +540,12 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 							 audiolength = (TextView) v.findViewById(R.id.audiolength);
 
 
-							String imgpath = (root+"/SMSAll/ONE2ONE/SMSAll_Audio/Audio-"+chatMessage.get_id()+".3gp");
+							String audioPath = (root+"/SMSAll/ONE2ONE/SMSAll_Audio/Audio-"+chatMessage.get_id()+".3gp");
 							songProgressBar.setVisibility(View.VISIBLE);
 							try {
 								rowOfplayerPlayed = position;
 								// Set the data source to the local file
-								mp.setDataSource(imgpath);
+								mp.setDataSource(audioPath);
 								mp.prepare();
 
 								mp.start();
@@ -629,15 +629,15 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 			imageInner.setVisibility(View.GONE);
 			audioInner.setVisibility(View.GONE);
 			videoInner.setVisibility(View.VISIBLE);
-			final String imgpath = (root+"/SMSAll/ONE2ONE/SMSAll_Video/Video-"+chatMessage.get_id()+".3gp");
+			final String videoPath = (root+"/SMSAll/ONE2ONE/SMSAll_Video/Video-"+chatMessage.get_id()+".3gp");
 			videoimage = (ImageView) row.findViewById(R.id.videoImageView);
 			// Yields null when no frame can be read, which clears the image.
-			Bitmap bMap = ThumbnailUtils.createVideoThumbnail(imgpath, MediaStore.Video.Thumbnails.MICRO_KIND);
+			Bitmap bMap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MICRO_KIND);
 			videoimage.setImageBitmap(bMap);
 			videoInner.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent fullScreenIntent = getVideoIntent(imgpath);
+					Intent fullScreenIntent = getVideoIntent(videoPath);
 					fullScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 					mContext.startActivity(fullScreenIntent);
