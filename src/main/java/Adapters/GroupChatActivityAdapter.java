@@ -636,14 +636,14 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 						for(int ma=0;ma<messagearray.length;ma++){
 							if(('<' == messagearray[ma]) && messagearray.length-ma > 8){
 								if('*' == messagearray[(ma+1)] && ('.' == messagearray[(ma+3)] || ('.' == messagearray[(ma+4)] && ('p' == messagearray[(ma+4)] || 'p' == messagearray[(ma+5)])))){
-									int i = Character.getNumericValue(messagearray[(ma+2)]);
-									int i2 = Character.getNumericValue(messagearray[(ma+3)]);
-									if(i>=0 && i<=9 && i2>=0 && i2<=9){
-										i = i*10 + i2;
+									int number = Character.getNumericValue(messagearray[(ma+2)]);
+									int second = Character.getNumericValue(messagearray[(ma+3)]);
+									if(number>=0 && number<=9 && second>=0 && second<=9){
+										number = number*10 + second;
 									}
-										if(i>0 && i<=72){
-											if(i <= GroupChatActivity.emoticons.length && chatMessage.getMessage().contains("<*"+i+".png*>")){
-												StringTokenizer st = new StringTokenizer(i+".png", ".");
+										if(number>0 && number<=72){
+											if(number <= GroupChatActivity.emoticons.length && chatMessage.getMessage().contains("<*"+number+".png*>")){
+												StringTokenizer st = new StringTokenizer(number+".png", ".");
 int start;
 												
 												Drawable d = new BitmapDrawable(mContext.getResources(), GroupChatActivity.emoticons[Integer.parseInt(st.nextToken()) - 1]);
@@ -656,13 +656,13 @@ int start;
 												builder.append(" ");
 												builder.setSpan(new ImageSpan(d), start, builder.length(), Spanned.SPAN_COMPOSING);
 												message.append(builder);
-												if(i>=10){
+												if(number>=10){
 													startpoint = ma+9;
 												}else{
 													startpoint = ma+8;
 												}
 											}
-											if(i>=10){
+											if(number>=10){
 												ma = ma+9;
 											}else{
 												ma = ma+8;

@@ -666,25 +666,25 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 						if('.' == messagearray[i + 3] || '.' == messagearray[i + 4] && ('p' == messagearray[i + 4] || 'p' == messagearray[i + 5])){
 
 
-							int A = Character.getNumericValue(messagearray[i+2]);
-							int B = Character.getNumericValue(messagearray[i+3]);
+							int number = Character.getNumericValue(messagearray[i+2]);
+							int secondDigit = Character.getNumericValue(messagearray[i+3]);
 							// For a one-digit tag the character at i+3 is '.', whose numeric value
-							// is -1, so A stays the single digit. For "<*12.png*>", A=1 and B=2
-							// combine to 12.
-							if(B >= 0 && B <= 72){
-								char first = Character.forDigit(A, 10);
-								char second = Character.forDigit(B, 10);
-								A = Integer.parseInt(""+first+second);
+							// is -1, so number stays the single digit. For "<*12.png*>", number=1
+							// and secondDigit=2 combine to 12.
+							if(secondDigit >= 0 && secondDigit <= 72){
+								char first = Character.forDigit(number, 10);
+								char second = Character.forDigit(secondDigit, 10);
+								number = Integer.parseInt(""+first+second);
 							}
-							if(A > 0 && A <= 72){
-								if (chatMessage.getMessage().contains("<*"+A+".png*>")) {
+							if(number > 0 && number <= 72){
+								if (chatMessage.getMessage().contains("<*"+number+".png*>")) {
 									emoticanscheck = true;
-									StringTokenizer st = new StringTokenizer(""+A+".png", ".");
+									StringTokenizer st = new StringTokenizer(""+number+".png", ".");
 									// Tag N maps to emoticons[N-1], so tag 1 uses index 0.
 									Drawable d = new BitmapDrawable(mContext.getResources(), SingleChatActivity.emoticons[Integer.parseInt(st.nextToken())-1]);
 									d.setBounds(0, 0, d.getIntrinsicWidth(),
 											d.getIntrinsicHeight());
-									point = chatMessage.getMessage().indexOf("<*"+A+".png*>", point);
+									point = chatMessage.getMessage().indexOf("<*"+number+".png*>", point);
 									SpannableStringBuilder builder = new SpannableStringBuilder();
 
 
@@ -698,7 +698,7 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 									message.append(builder);
 									// startpoint marks the tag's last character. A one-digit tag
 									// is 9 characters (i..i+8), a two-digit tag 10.
-									if(A>=10)
+									if(number>=10)
 										startpoint = i+9;
 									else
 										startpoint = i+8;
@@ -706,7 +706,7 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 
 								// Moves i to the tag's last character, so the loop's increment
 								// resumes right after the tag.
-								if(A>=10)
+								if(number>=10)
 									i=i+9;
 								else
 									i=i+8;
