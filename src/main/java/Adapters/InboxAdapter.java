@@ -169,13 +169,9 @@ public class InboxAdapter extends ArrayAdapter<Inbox> {
 			holder.senderNameIfGroup.setVisibility(View.VISIBLE);
 			holder.name.setText("+" + inbox.get(position).get_group_name());
 			if (inbox.get(position).getFlag() == 0) {
-				holder.senderNameIfGroup.setText(new StringBuilder(String
-						.valueOf(inbox.get(position).getfromname())).append(":")
-						.toString());
+				holder.senderNameIfGroup.setText(inbox.get(position).getfromname() + ":");
 			} else if (inbox.get(position).getFlag() == 1) {
-				holder.senderNameIfGroup.setText(new StringBuilder(String
-						.valueOf(inbox.get(position).getfromname())).append(":")
-						.toString());
+				holder.senderNameIfGroup.setText(inbox.get(position).getfromname() + ":");
 			}
 			holder.singleOrGroup.setBackgroundResource(R.drawable.group_icon);
 
@@ -190,10 +186,8 @@ public class InboxAdapter extends ArrayAdapter<Inbox> {
 			// whole.
 			String[] identtodownloadfrom = inbox.get(position).get_group_id()
 					.split("@");
-			String URL = new StringBuilder(
-					"http://media.example/dps/groups/").append(
-					firstcharofgroup).append("/").append(identtodownloadfrom[0])
-					.append(".png").toString();
+			String URL = "http://media.example/dps/groups/" + firstcharofgroup
+					+ "/" + identtodownloadfrom[0] + ".png";
 			try {
 				downloader.download(URL, holder.cimage);
 			} catch (InterruptedException e) {
@@ -257,34 +251,20 @@ public class InboxAdapter extends ArrayAdapter<Inbox> {
 					}
 					// Only 1..72 map to a loaded emoticon, at index number-1.
 					if (number > 0 && number <= 72) {
-						if (inbox
-								.get(position)
-								.getMessage()
-								.contains(
-										new StringBuilder("<*").append(number)
-												.append(".png").append("*>")
-												.toString())) {
+						if (inbox.get(position).getMessage()
+								.contains("<*" + number + ".png*>")) {
 
 							// The first token of "12.png" split on '.' is "12", so index 11 is
 							// used.
-							StringTokenizer st = new StringTokenizer(
-									new StringBuilder().append(number)
-											.append(".png").toString(), ".");
+							StringTokenizer st = new StringTokenizer(number + ".png", ".");
 							Drawable d = new BitmapDrawable(context.getResources(),
 									emoticons[Integer.parseInt(st.nextToken()) - 1]);
 							d.setBounds(0, 0, d.getIntrinsicWidth(),
 									d.getIntrinsicHeight());
 
-							point = inbox
-									.get(position)
-									.getMessage()
-									.indexOf(
-											new StringBuilder("<*")
-													.append(number)
-													.append(".png").append("*>")
-													.toString(), point);
-							Log.v("positon of charactersss ", new StringBuilder()
-									.append(point).toString());
+							point = inbox.get(position).getMessage()
+									.indexOf("<*" + number + ".png*>", point);
+							Log.v("positon of charactersss ", String.valueOf(point));
 
 							// A single space carries the ImageSpan, so the picture takes the place
 							// of the whole token.
@@ -362,8 +342,7 @@ public class InboxAdapter extends ArrayAdapter<Inbox> {
 	private void readEmoticons() {
 		emoticons = new Bitmap[72];
 		for (short i = 0; i < 72; i++) {
-			emoticons[i] = getImage(new StringBuilder().append(i + 1).append(
-					".png").toString());
+			emoticons[i] = getImage((i + 1) + ".png");
 		}
 
 	}
@@ -375,9 +354,8 @@ public class InboxAdapter extends ArrayAdapter<Inbox> {
 		AssetManager mngr = context.getAssets();
 		InputStream in = null;
 		try {
-			in = mngr.open(new StringBuilder(context.getResources().getString(
-					R.string.subpath)).append("/").append("emoticons/")
-					.append(path).toString());
+			in = mngr.open(context.getResources().getString(R.string.subpath)
+					+ "/emoticons/" + path);
 		} catch (Exception e) {
 			EasyTracker.getTracker().sendException(e.getMessage(), true);
 			e.printStackTrace();
