@@ -91,11 +91,8 @@ public class MembersDelete_CustomAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View view) {
 				Log.v("Names Array List", namesArrayList.toString());
-				Log.v("Deleted Array List",
-						new StringBuilder(String.valueOf(namesArrayList.get(position)
-								.getName())).append(
-								namesArrayList.get(position).getIdent())
-								.toString());
+				Log.v("Deleted Array List", namesArrayList.get(position).getName()
+						+ namesArrayList.get(position).getIdent());
 				delnamesArrayList.add(new MembersOfPersonalGroup(
 						namesArrayList.get(position).getName(), namesArrayList
 								.get(position).getIdent()));
