@@ -51,7 +51,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.concurrent.TimeUnit;
@@ -101,7 +100,7 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 	public GroupChatActivityAdapter(Context context, int textViewResourceId) {
 		super(context, textViewResourceId);
 		mContext = context;
-		mSharedPrefs = context.getSharedPreferences(Constants.PREFS_NAME, 0);
+		mSharedPrefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		
 		layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -144,7 +143,6 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View row = convertView;
-		final int pos = position;
 		if (row == null) {
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			row = inflater.inflate(R.layout.listitem_discuss, parent, false);
@@ -292,21 +290,21 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 									songProgressBar = (SeekBar)v.findViewById(R.id.songProgressBar);
 									songProgressBar.setClickable(false);
 									audiolength = (TextView)v.findViewById(R.id.audiolength);
-									String imgpath = null;
+									String audioPath = null;
 									File f = new File(root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".mp3");
 									
 									if(f.exists()){
-										imgpath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".mp3";
+										audioPath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".mp3";
 									}else{
-										imgpath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.getMessage()+".mp3";
+										audioPath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.getMessage()+".mp3";
 									}
 												
 									songProgressBar.setVisibility(View.VISIBLE);
 									
 									mHandler.removeCallbacks(mUpdateTimeTask);
 									try {
-										rowOfplayerPlayed = pos;
-										mp.setDataSource(imgpath);
+										rowOfplayerPlayed = position;
+										mp.setDataSource(audioPath);
 										mp.prepare();
 										mp.start();
 										String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(mp.getDuration()),
@@ -337,7 +335,7 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 										mp.release(); mp = null;
 									}
 									}else{
-										if(rowOfplayerPlayed == pos){
+										if(rowOfplayerPlayed == position){
 											if(mp.isPlaying()){
 												mp.pause();
 												audioPlaImageView.setBackgroundResource(R.drawable.play_audio);
@@ -350,21 +348,21 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 											mp.release();
 											mp = new MediaPlayer();
 											songProgressBar = (SeekBar)v.findViewById(R.id.songProgressBar);
-											String imgpath = null;
+											String audioPath = null;
 											File f = new File(root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".mp3");
 											
 											if(f.exists()){
-												imgpath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".mp3";
+												audioPath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".mp3";
 											}else{
-												imgpath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.getMessage()+".mp3";
+												audioPath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.getMessage()+".mp3";
 											}						
 											
 											songProgressBar.setVisibility(View.VISIBLE);
 											
 											mHandler.removeCallbacks(mUpdateTimeTask);
 											try {
-												rowOfplayerPlayed = pos;
-												mp.setDataSource(imgpath);
+												rowOfplayerPlayed = position;
+												mp.setDataSource(audioPath);
 												mp.prepare();
 												mp.start();
 											    songProgressBar.setMax(mp.getDuration());
@@ -446,14 +444,14 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 											mp = new MediaPlayer();
 											songProgressBar = (SeekBar)v.findViewById(R.id.songProgressBar);
 											audiolength = (TextView)v.findViewById(R.id.audiolength);
-											String imgpath = null;
+											String audioPath = null;
 											File f = new File(root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".3gp");
 											Log.v("audio selected", chatMessage.get_id());
 											if(f.exists()){
-												imgpath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".3gp";
+												audioPath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".3gp";
 												
 											}else{
-												imgpath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.getMessage()+".3gp";
+												audioPath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.getMessage()+".3gp";
 											}
 												
 											
@@ -461,8 +459,8 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 											
 											mHandler.removeCallbacks(mUpdateTimeTask);
 											try {
-												rowOfplayerPlayed = pos;
-												mp.setDataSource(imgpath);
+												rowOfplayerPlayed = position;
+												mp.setDataSource(audioPath);
 												mp.prepare();
 												mp.start();
 												String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(mp.getDuration()),
@@ -493,7 +491,7 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 												mp.release(); mp = null;
 											}
 											}else{
-												if(rowOfplayerPlayed == pos){
+												if(rowOfplayerPlayed == position){
 													Log.v("", "I am in recording1");
 													if(mp.isPlaying()){
 														mp.pause();
@@ -507,21 +505,21 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 													mp.release();
 													mp = new MediaPlayer();
 													songProgressBar = (SeekBar)v.findViewById(R.id.songProgressBar);
-													String imgpath = null;
+													String audioPath = null;
 													File f = new File(root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".3gp");
 													
 													if(f.exists()){
-														imgpath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".3gp";
+														audioPath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.get_id()+".3gp";
 														
 													}else{
-														imgpath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.getMessage()+".3gp";
+														audioPath = root + "/SMSAll/GROUP/SMSAll_Audio/Audio-"+chatMessage.getMessage()+".3gp";
 													}						
 													
 													songProgressBar.setVisibility(View.VISIBLE);
 													
 													try {
-														rowOfplayerPlayed = pos;
-														mp.setDataSource(imgpath);
+														rowOfplayerPlayed = position;
+														mp.setDataSource(audioPath);
 														mp.prepare();
 														mp.start();
 													    songProgressBar.setMax(mp.getDuration());
@@ -568,23 +566,23 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 							audioInner.setVisibility(View.GONE);
 							videoInner.setVisibility(View.VISIBLE);
 							
-							String imgpath = null;
+							String path = null;
 							
 							
 							File f = new File(root + "/SMSAll/GROUP/SMSAll_Video/Video-"+chatMessage.get_id()+".3gp");
 							if(f.exists()){
-								imgpath = root + "/SMSAll/GROUP/SMSAll_Video/Video-"+chatMessage.get_id()+".3gp";
+								path = root + "/SMSAll/GROUP/SMSAll_Video/Video-"+chatMessage.get_id()+".3gp";
 							}else{
-								imgpath = root + "/SMSAll/GROUP/SMSAll_Video/Video-"+chatMessage.getMessage()+".3gp";
+								path = root + "/SMSAll/GROUP/SMSAll_Video/Video-"+chatMessage.getMessage()+".3gp";
 							}
 							videoimage=(ImageView)row.findViewById(R.id.videoImageView);
-							final String s = imgpath;
+							final String videoPath = path;
 							videoInner.setOnClickListener(new View.OnClickListener() {
 								
 								@Override
 								public void onClick(View v) {
 									
-									Intent fullScreenIntent = getVideoIntent(s);
+									Intent fullScreenIntent = getVideoIntent(videoPath);
 									fullScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									mContext.startActivity(fullScreenIntent);
 								}
@@ -638,14 +636,14 @@ public class GroupChatActivityAdapter extends ArrayAdapter<ChatMessage> {
 						for(int ma=0;ma<messagearray.length;ma++){
 							if(('<' == messagearray[ma]) && messagearray.length-ma > 8){
 								if('*' == messagearray[(ma+1)] && ('.' == messagearray[(ma+3)] || ('.' == messagearray[(ma+4)] && ('p' == messagearray[(ma+4)] || 'p' == messagearray[(ma+5)])))){
-									int i = Character.getNumericValue(messagearray[(ma+2)]);
-									int i2 = Character.getNumericValue(messagearray[(ma+3)]);
-									if(i>=0 && i<=9 && i2>=0 && i2<=9){
-										i = i*10 + i2;
+									int number = Character.getNumericValue(messagearray[(ma+2)]);
+									int second = Character.getNumericValue(messagearray[(ma+3)]);
+									if(number>=0 && number<=9 && second>=0 && second<=9){
+										number = number*10 + second;
 									}
-										if(i>0 && i<=72){
-											if(i <= GroupChatActivity.emoticons.length && chatMessage.getMessage().contains("<*"+i+".png*>")){
-												StringTokenizer st = new StringTokenizer(i+".png", ".");
+										if(number>0 && number<=72){
+											if(number <= GroupChatActivity.emoticons.length && chatMessage.getMessage().contains("<*"+number+".png*>")){
+												StringTokenizer st = new StringTokenizer(number+".png", ".");
 int start;
 												
 												Drawable d = new BitmapDrawable(mContext.getResources(), GroupChatActivity.emoticons[Integer.parseInt(st.nextToken()) - 1]);
@@ -658,13 +656,13 @@ int start;
 												builder.append(" ");
 												builder.setSpan(new ImageSpan(d), start, builder.length(), Spanned.SPAN_COMPOSING);
 												message.append(builder);
-												if(i>=10){
+												if(number>=10){
 													startpoint = ma+9;
 												}else{
 													startpoint = ma+8;
 												}
 											}
-											if(i>=10){
+											if(number>=10){
 												ma = ma+9;
 											}else{
 												ma = ma+8;
@@ -693,7 +691,6 @@ int start;
 				}
 				
 				
-				Date date = new Date(Long.valueOf(chatMessage.getTimeStamp())*1000L);
 						Long timestamplatest = cal.getTimeInMillis();
 						String result = (String) DateUtils.getRelativeTimeSpanString((Long.valueOf(chatMessage.getTimeStamp())*1000L), timestamplatest, 0L);
 						timeStamp.setText(result );

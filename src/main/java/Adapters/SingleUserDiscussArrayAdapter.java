@@ -51,7 +51,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.concurrent.TimeUnit;
@@ -86,7 +85,7 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 	public SingleUserDiscussArrayAdapter(Context context, int textViewResourceId) {
 		super(context, textViewResourceId);
 		mContext = context;
-		mSharedPrefs = context.getSharedPreferences ( Constants.PREFS_NAME, 0 );
+		mSharedPrefs = context.getSharedPreferences ( Constants.PREFS_NAME, Context.MODE_PRIVATE );
 		root = Environment.getExternalStorageDirectory().toString();
 
 		layoutParams = new LinearLayout.LayoutParams(
@@ -182,13 +181,13 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 
 		final Inbox chatMessage = getItem(position);
 		message = (TextView) row.findViewById(R.id.comment);
-		message.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((TextSizes) this.textsize.getTextsizes().get(0)).getMessagesize());
+		message.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.textsize.getTextsizes().get(0).getMessagesize());
 		userName = (TextView) row.findViewById(R.id.name);
-		userName.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((TextSizes) this.textsize.getTextsizes().get(0)).getSendersize());
+		userName.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.textsize.getTextsizes().get(0).getSendersize());
 		timeStamp = (TextView) row.findViewById(R.id.timestamp);
 		myTimeStamp = (TextView) row.findViewById(R.id.myTimestamp);
-		timeStamp.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((TextSizes) this.textsize.getTextsizes().get(0)).getTssize());
-		myTimeStamp.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((TextSizes) this.textsize.getTextsizes().get(0)).getTssize());
+		timeStamp.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.textsize.getTextsizes().get(0).getTssize());
+		myTimeStamp.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.textsize.getTextsizes().get(0).getTssize());
 		statusImageView = (TextView) row.findViewById(R.id.statusImageView);
 
 		int point = 0;
@@ -333,14 +332,14 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 						 songProgressBar = (SeekBar) v.findViewById(R.id.songProgressBar);
 						 songProgressBar.setClickable(false);
 						 audiolength = (TextView) v.findViewById(R.id.audiolength);
-						String imgpath = (root+"/SMSAll/ONE2ONE/SMSAll_Audio/Audio-"+chatMessage.get_id()+".mp3");
+						String audioPath = (root+"/SMSAll/ONE2ONE/SMSAll_Audio/Audio-"+chatMessage.get_id()+".mp3");
 						songProgressBar.setVisibility(View.VISIBLE);
 						// Drops any pending progress tick, so only one update loop runs at a time.
 						mHandler.removeCallbacks(mUpdateTimeTask);
 						try {
 							rowOfplayerPlayed = position;
 							// Set the data source to the local file
-							mp.setDataSource(imgpath);
+							mp.setDataSource(audioPath);
 							mp.prepare();
 
 							mp.start();
@@ -411,7 +410,7 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 
 							// Same file naming as the first-play path above; only the player,
 							// seek bar and length view are replaced.
-							String imgpath = (root+"/SMSAll/ONE2ONE/SMSAll_Audio/Audio-"+chatMessage.get_id()+".mp3");
+							String audioPath = (root+"/SMSAll/ONE2ONE/SMSAll_Audio/Audio-"+chatMessage.get_id()+".mp3");
 							songProgressBar.setVisibility(View.VISIBLE);
 							
 							mHandler.removeCallbacks(mUpdateTimeTask);
@@ -419,7 +418,7 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 							try {
 								rowOfplayerPlayed = position;
 								// Set the data source to the local file
-								mp.setDataSource(imgpath);
+								mp.setDataSource(audioPath);
 								mp.prepare();
 
 								mp.start();
@@ -480,14 +479,14 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 						 audiolength = (TextView) v.findViewById(R.id.audiolength);
 						// Recordings use the .3gp file under the same audio folder. Playback
 						// otherwise follows the audio branch.
-						String imgpath = (root+"/SMSAll/ONE2ONE/SMSAll_Audio/Audio-"+chatMessage.get_id()+".3gp");
+						String audioPath = (root+"/SMSAll/ONE2ONE/SMSAll_Audio/Audio-"+chatMessage.get_id()+".3gp");
 						songProgressBar.setVisibility(View.VISIBLE);
 						mHandler.removeCallbacks(mUpdateTimeTask);
 						
 						try {
 							rowOfplayerPlayed = position;
 							// Set the data source to the local file
-							mp.setDataSource(imgpath);
+							mp.setDataSource(audioPath);
 							mp.prepare();
 
 							mp.start();
@@ -541,12 +540,12 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 							 audiolength = (TextView) v.findViewById(R.id.audiolength);
 
 
-							String imgpath = (root+"/SMSAll/ONE2ONE/SMSAll_Audio/Audio-"+chatMessage.get_id()+".3gp");
+							String audioPath = (root+"/SMSAll/ONE2ONE/SMSAll_Audio/Audio-"+chatMessage.get_id()+".3gp");
 							songProgressBar.setVisibility(View.VISIBLE);
 							try {
 								rowOfplayerPlayed = position;
 								// Set the data source to the local file
-								mp.setDataSource(imgpath);
+								mp.setDataSource(audioPath);
 								mp.prepare();
 
 								mp.start();
@@ -630,15 +629,15 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 			imageInner.setVisibility(View.GONE);
 			audioInner.setVisibility(View.GONE);
 			videoInner.setVisibility(View.VISIBLE);
-			final String imgpath = (root+"/SMSAll/ONE2ONE/SMSAll_Video/Video-"+chatMessage.get_id()+".3gp");
+			final String videoPath = (root+"/SMSAll/ONE2ONE/SMSAll_Video/Video-"+chatMessage.get_id()+".3gp");
 			videoimage = (ImageView) row.findViewById(R.id.videoImageView);
 			// Yields null when no frame can be read, which clears the image.
-			Bitmap bMap = ThumbnailUtils.createVideoThumbnail(imgpath, MediaStore.Video.Thumbnails.MICRO_KIND);
+			Bitmap bMap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MICRO_KIND);
 			videoimage.setImageBitmap(bMap);
 			videoInner.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent fullScreenIntent = getVideoIntent(imgpath);
+					Intent fullScreenIntent = getVideoIntent(videoPath);
 					fullScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 					mContext.startActivity(fullScreenIntent);
@@ -667,25 +666,25 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 						if('.' == messagearray[i + 3] || '.' == messagearray[i + 4] && ('p' == messagearray[i + 4] || 'p' == messagearray[i + 5])){
 
 
-							int A = Character.getNumericValue(messagearray[i+2]);
-							int B = Character.getNumericValue(messagearray[i+3]);
+							int number = Character.getNumericValue(messagearray[i+2]);
+							int secondDigit = Character.getNumericValue(messagearray[i+3]);
 							// For a one-digit tag the character at i+3 is '.', whose numeric value
-							// is -1, so A stays the single digit. For "<*12.png*>", A=1 and B=2
-							// combine to 12.
-							if(B >= 0 && B <= 72){
-								char first = Character.forDigit(A, 10);
-								char second = Character.forDigit(B, 10);
-								A = Integer.parseInt(""+first+second);
+							// is -1, so number stays the single digit. For "<*12.png*>", number=1
+							// and secondDigit=2 combine to 12.
+							if(secondDigit >= 0 && secondDigit <= 72){
+								char first = Character.forDigit(number, 10);
+								char second = Character.forDigit(secondDigit, 10);
+								number = Integer.parseInt(""+first+second);
 							}
-							if(A > 0 && A <= 72){
-								if (chatMessage.getMessage().contains("<*"+A+".png*>")) {
+							if(number > 0 && number <= 72){
+								if (chatMessage.getMessage().contains("<*"+number+".png*>")) {
 									emoticanscheck = true;
-									StringTokenizer st = new StringTokenizer(""+A+".png", ".");
+									StringTokenizer st = new StringTokenizer(""+number+".png", ".");
 									// Tag N maps to emoticons[N-1], so tag 1 uses index 0.
 									Drawable d = new BitmapDrawable(mContext.getResources(), SingleChatActivity.emoticons[Integer.parseInt(st.nextToken())-1]);
 									d.setBounds(0, 0, d.getIntrinsicWidth(),
 											d.getIntrinsicHeight());
-									point = chatMessage.getMessage().indexOf("<*"+A+".png*>", point);
+									point = chatMessage.getMessage().indexOf("<*"+number+".png*>", point);
 									SpannableStringBuilder builder = new SpannableStringBuilder();
 
 
@@ -699,7 +698,7 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 									message.append(builder);
 									// startpoint marks the tag's last character. A one-digit tag
 									// is 9 characters (i..i+8), a two-digit tag 10.
-									if(A>=10)
+									if(number>=10)
 										startpoint = i+9;
 									else
 										startpoint = i+8;
@@ -707,7 +706,7 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 
 								// Moves i to the tag's last character, so the loop's increment
 								// resumes right after the tag.
-								if(A>=10)
+								if(number>=10)
 									i=i+9;
 								else
 									i=i+8;
@@ -740,7 +739,6 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 		
 		// Timestamps are stored in seconds. The 1000L factor converts to milliseconds in long
 		// arithmetic.
-		Date date = new Date(chatMessage.getTimestamp()*1000L);
 		Long timestamplatest = cal.getTimeInMillis();
 		String result = (String) DateUtils.getRelativeTimeSpanString(chatMessage.getTimestamp()*1000L, timestamplatest, 0);
 		timeStamp.setText(result);
@@ -949,8 +947,7 @@ public class SingleUserDiscussArrayAdapter extends ArrayAdapter<Inbox> implement
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		Bitmap temp = BitmapFactory.decodeStream(in, null, null);
-		return temp;
+		return BitmapFactory.decodeStream(in, null, null);
 	}
 
 	private	TextView progress  ;
