@@ -71,7 +71,7 @@ public class UpcomingHashTagListAdapter extends BaseAdapter {
 		subscribeImageView.setBackgroundResource(member.equalsIgnoreCase("true") ? R.drawable.subscribed_btn_active : R.drawable.subscribe_btn);
 		// Member rows are disabled so their button takes no clicks and cannot send another join
 		// request.
-		subscribeImageView.setEnabled(!member.equalsIgnoreCase("true") ? true : false);
+		subscribeImageView.setEnabled(!member.equalsIgnoreCase("true"));
 		
 		groupNameTextView.setText(groupName.get(position));
 
@@ -142,7 +142,7 @@ public class UpcomingHashTagListAdapter extends BaseAdapter {
 			
 			if (result != null) {
 				try {
-					JSONObject response = new JSONObject(result.toString());
+					JSONObject response = new JSONObject(result);
 					// Success is any status that contains the character 0, such as "0" or "10".
 					// Any other status shows nothing.
 					if (response.getString("status").contains("0")) {
