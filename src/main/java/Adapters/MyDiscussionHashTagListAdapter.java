@@ -26,13 +26,13 @@ public class MyDiscussionHashTagListAdapter extends BaseAdapter {
 	TextView groupNameTextView, fullNameTextView, contentTextView,
 			MessagesCount;
 	ImageView dpimage;
-	ArrayList<MyDiscussions> discussionsName;
+	ArrayList<MyDiscussions> discussions;
 	ImageDownloader downloader;
 
 	public MyDiscussionHashTagListAdapter(Context context,
-			ArrayList<MyDiscussions> discussionsName) {
+			ArrayList<MyDiscussions> discussions) {
 		this.context = context;
-		this.discussionsName = discussionsName;
+		this.discussions = discussions;
 
 		downloader = new ImageDownloader(this.context);
 	}
@@ -56,7 +56,7 @@ public class MyDiscussionHashTagListAdapter extends BaseAdapter {
 		dpimage = (ImageView) row.findViewById(R.id.dpImageView);
 
 		// Media types show a label instead of the content. The type must be non-null.
-		String type = discussionsName.get(position).get_message_type();
+		String type = discussions.get(position).get_message_type();
 		if (type.equals("image"))
 			contentTextView.setText("Image");
 		else if (type.equals("audio"))
@@ -66,18 +66,18 @@ public class MyDiscussionHashTagListAdapter extends BaseAdapter {
 		else if (type.equals("video"))
 			contentTextView.setText("Video");
 		else
-			contentTextView.setText(discussionsName.get(position).getContent());
+			contentTextView.setText(discussions.get(position).getContent());
 
 		// Group names are shown with a "#" prefix.
 		groupNameTextView.setText("#"
-				+ discussionsName.get(position).getGroupName());
-		fullNameTextView.setText(new StringBuilder(String.valueOf(discussionsName
+				+ discussions.get(position).getGroupName());
+		fullNameTextView.setText(new StringBuilder(String.valueOf(discussions
 				.get(position).getFullName())).append(": ").toString());
 
-		int count = discussionsName.get(position).getCount();
+		int count = discussions.get(position).getCount();
 
 		// The sender ident up to its first '@' names the avatar.
-		String[] identtodownloadfrom = discussionsName.get(position)
+		String[] identtodownloadfrom = discussions.get(position)
 				.get_sender_ident().toString().split("@");
 		try {
 			downloader.download(
@@ -91,7 +91,7 @@ public class MyDiscussionHashTagListAdapter extends BaseAdapter {
 		if (count <= 0) {
 			MessagesCount.setVisibility(View.GONE);
 		} else {
-			MessagesCount.setText(Integer.toString(discussionsName.get(position)
+			MessagesCount.setText(Integer.toString(discussions.get(position)
 					.getCount()));
 			MessagesCount.setVisibility(View.VISIBLE);
 		}
@@ -101,12 +101,12 @@ public class MyDiscussionHashTagListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return discussionsName.size();
+		return discussions.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return discussionsName.get(position);
+		return discussions.get(position);
 	}
 
 	@Override
