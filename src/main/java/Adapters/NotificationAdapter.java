@@ -62,8 +62,8 @@ public class NotificationAdapter extends BaseAdapter {
         this.context = context;
         this.notificationsArrayList = notificationsArrayList;
         this.activity = activity;
-        // Mode 0 is MODE_PRIVATE. These prefs hold the GroupSyncStatus flag written below.
-        mSharedPrefs = context.getSharedPreferences(Constants.PREFS_NAME, 0);
+        // These prefs hold the GroupSyncStatus flag written below.
+        mSharedPrefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
     }
     @Override
     public int getCount() {
@@ -312,8 +312,7 @@ public class NotificationAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         if (Constants.isOnline(context)) {
                             notification.setInteracted(1);
-                            final String e = notification.getIdent();
-                            new APIClient(activity, context, new GetJoinGroupsCallback()).doPostJoinHashtag(e);
+                            new APIClient(activity, context, new GetJoinGroupsCallback()).doPostJoinHashtag(notification.getIdent());
                             NotificationsDataSource notificationMessage = new NotificationsDataSource(context);
                             notificationMessage.opendatabase();
                             notificationMessage.updateInteractedNotification(notification.getId(), 1);
