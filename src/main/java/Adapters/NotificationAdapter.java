@@ -30,7 +30,6 @@ import com.galmevio.smsall.util.MyService;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -105,10 +104,9 @@ public class NotificationAdapter extends BaseAdapter {
             // Get viewholder we already created
             holder = (ViewHolder) convertView.getTag();
         }
+        Long timestamplatest = cal.getTimeInMillis();
         // Stored timestamps are in seconds. Multiplying by 1000L gives milliseconds in long
         // arithmetic, so 90 seconds becomes 90000 ms.
-        Date date = new Date(notificationsArrayList.get(position).getTimestamp()*1000L);
-        Long timestamplatest = cal.getTimeInMillis();
         // The label is relative to the current time, with a minimum resolution of 0 ms.
         String result = (String) DateUtils.getRelativeTimeSpanString(notificationsArrayList.get(position).getTimestamp()*1000L,timestamplatest,0);
         holder.timeStamp.setText(result);
