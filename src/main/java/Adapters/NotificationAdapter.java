@@ -213,7 +213,7 @@ public class NotificationAdapter extends BaseAdapter {
 
                 // The holder is copied to a final local so the click listener can change this
                 // row's views.
-                final ViewHolder viewHolder1 = holder;
+                final ViewHolder viewHolder = holder;
                 holder.noImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -221,8 +221,8 @@ public class NotificationAdapter extends BaseAdapter {
                         NotificationsDataSource notificationMessage = new NotificationsDataSource(context);
                         notificationMessage.opendatabase();
                         notificationMessage.updateInteractedNotification(notification.getId(), 2);
-                        viewHolder1.noImageView.setBackgroundResource(R.drawable.no_btn_disabled);
-                        viewHolder1.yesImageView.setVisibility(View.GONE);
+                        viewHolder.noImageView.setBackgroundResource(R.drawable.no_btn_disabled);
+                        viewHolder.yesImageView.setVisibility(View.GONE);
                         NotificationFragment.datasetChanged();
                     }
                 });
@@ -346,7 +346,6 @@ public class NotificationAdapter extends BaseAdapter {
                         }
                     }
                 });
-                final ViewHolder viewHolder1 = holder;
                 holder.noImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -354,8 +353,8 @@ public class NotificationAdapter extends BaseAdapter {
                         NotificationsDataSource notificationMessage = new NotificationsDataSource(context);
                         notificationMessage.opendatabase();
                         notificationMessage.updateInteractedNotification(notification.getId(), 2);
-                        viewHolder1.noImageView.setBackgroundResource(R.drawable.no_btn_disabled);
-                        viewHolder1.yesImageView.setVisibility(View.GONE);
+                        viewHolder.noImageView.setBackgroundResource(R.drawable.no_btn_disabled);
+                        viewHolder.yesImageView.setVisibility(View.GONE);
                         NotificationFragment.datasetChanged();
                     }
                 });
@@ -458,7 +457,6 @@ public class NotificationAdapter extends BaseAdapter {
                         }
                     });
 
-                    final ViewHolder viewHolder1 = holder;
                     holder.noImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -466,9 +464,9 @@ public class NotificationAdapter extends BaseAdapter {
                             NotificationsDataSource notificationMessage = new NotificationsDataSource(context);
                             notificationMessage.opendatabase();
                             notificationMessage.updateInteractedNotification(notification.getId(), 2);
-                            viewHolder1.noImageView.setBackgroundResource(R.drawable.no_btn_disabled);
+                            viewHolder.noImageView.setBackgroundResource(R.drawable.no_btn_disabled);
 
-                            viewHolder1.yesImageView.setVisibility(View.GONE);
+                            viewHolder.yesImageView.setVisibility(View.GONE);
                             NotificationFragment.datasetChanged();
                         }
                     });
