@@ -235,7 +235,6 @@ public class ExpandableListAdapter extends BaseAdapter {
 				ImageView inviteButton = (ImageView) invite_dialog
 						.findViewById(R.id.confirmButton);
 
-				pGroup = new ArrayList<PersonalGroup>();
 				// This is the fragment's shared list, not a copy. Selection flags set here stay on
 				// those PersonalGroup objects.
 				pGroup = HashTagFragment.pGroup;
@@ -457,7 +456,7 @@ public class ExpandableListAdapter extends BaseAdapter {
 								
 								// The server share request is made after the local group messages
 								// are queued and the dialog is dismissed.
-								new APIClient((Activity)mActivity ,context, new ShareHtCallbacks()).doShareHahstagContent(hashtagtobeshared);
+								new APIClient(mActivity ,context, new ShareHtCallbacks()).doShareHahstagContent(hashtagtobeshared);
 								
 							} else {
 								Toast.makeText(context,"Please Select a Group", Toast.LENGTH_LONG).show();
