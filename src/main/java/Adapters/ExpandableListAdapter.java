@@ -143,7 +143,6 @@ public class ExpandableListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		final int pos = position;
 		
 		// Users cannot report their own posts.
 		if(mainThreadArrayList.get(position).getFromUserId().equalsIgnoreCase(MyService.MY_Ident))
@@ -637,7 +636,7 @@ holder1.audiolayout.setEnabled(false);
 					
 					// Remembers which row owns the player, so the next tap can tell a toggle from
 					// a switch.
-					rowOfplayerPlayed = pos;
+					rowOfplayerPlayed = position;
 					
 					mp.setDataSource(path);
 					mp.prepare();
@@ -689,7 +688,7 @@ holder1.audiolayout.setEnabled(false);
 				}
 				else{
 					// Same row: toggle. The progress loop keeps running while paused.
-					if(rowOfplayerPlayed == pos){
+					if(rowOfplayerPlayed == position){
 						Log.v("", "I am in recording1");
 					 	if(mp.isPlaying())
 						mp.pause();
@@ -717,7 +716,7 @@ holder1.audiolayout.setEnabled(false);
 						songProgressBar  = (SeekBar) v.findViewById(R.id.songProgressBar);
 						songProgressBar.setVisibility(View.VISIBLE);
 						try {
-							rowOfplayerPlayed = pos;
+							rowOfplayerPlayed = position;
 							mp.setDataSource(path);
 							
 							mp.prepare();
