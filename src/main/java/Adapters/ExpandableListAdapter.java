@@ -362,7 +362,7 @@ public class ExpandableListAdapter extends BaseAdapter {
 												groupname = pGroup.get(i).getGroupName();
 											
 								     	
-										     	Inbox f = new Inbox(pGroup.get(i).getGroupIdent() + "@muc." + MyService.HOST, 
+										     	Inbox inbox = new Inbox(pGroup.get(i).getGroupIdent() + "@muc." + MyService.HOST, 
 										     			groupname,
 										     			MyService.MY_Ident,
 										     			Constants.FULL_NAME, 
@@ -370,8 +370,8 @@ public class ExpandableListAdapter extends BaseAdapter {
 										     			Constants.FULL_NAME,
 										     			"via " +mainThreadArrayList.get(position).getFullName()+" on #"+groupName +"\n\n" +mainThreadArrayList.get(position).getContent() ,
 										     			inttimestamp , 1,"wait",0);
-								     			f.set_message_type("chat");
-								     			String col_id = group_msg.add_group_message(f);
+								     			inbox.set_message_type("chat");
+								     			String col_id = group_msg.add_group_message(inbox);
 								     			MyService.sendMessage( pGroup.get(i).getGroupIdent() + "@muc." + MyService.HOST, 
 								     					"via " +mainThreadArrayList.get(position).getFullName()+" on #"+groupName +"\n\n" +mainThreadArrayList.get(position).getContent(), 
 								     					col_id, "groupchat", MyService.MY_Ident);
@@ -386,12 +386,12 @@ public class ExpandableListAdapter extends BaseAdapter {
 											groupname = pGroup.get(i).getGroupName().substring(1);
 										else
 											groupname = pGroup.get(i).getGroupName();
-										Inbox f;
+										Inbox inbox;
 									    
 								     		// For the first media group the body is empty. Later
 								     		// groups get the first group's row id as their body.
 								     		if(prev_col_id==""){
-								     		f = new Inbox( pGroup.get(i).getGroupIdent() + "@muc." + MyService.HOST, 
+								     		inbox = new Inbox( pGroup.get(i).getGroupIdent() + "@muc." + MyService.HOST, 
 								     			groupname,
 								     			MyService.MY_Ident,
 								     			MyService.MY_Name, 
@@ -401,7 +401,7 @@ public class ExpandableListAdapter extends BaseAdapter {
 								     			inttimestamp , 1,"wait",0);
 								     		}
 								     		else{
-								     			f = new Inbox( pGroup.get(i).getGroupIdent() + "@muc." + MyService.HOST, 
+								     			inbox = new Inbox( pGroup.get(i).getGroupIdent() + "@muc." + MyService.HOST, 
 									     			groupname,
 									     			MyService.MY_Ident,
 									     			MyService.MY_Name, 
@@ -410,10 +410,10 @@ public class ExpandableListAdapter extends BaseAdapter {
 									     			prev_col_id , 
 									     			inttimestamp , 1,"wait",0);
 								     		}
-								     		f.set_message_type(type);
+								     		inbox.set_message_type(type);
 								     		   
 								     	
-								     		String col_id = group_msg.add_group_message(f);
+								     		String col_id = group_msg.add_group_message(inbox);
 								     		if(prev_col_id==""){
 								     			// The media is sent only once; later groups reuse the first message id
 								     			final String p = path;
