@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.text.ClipboardManager;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.format.DateUtils;
 import android.text.style.ImageSpan;
 import android.util.DisplayMetrics;
@@ -133,7 +134,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
         super(context, textViewResourceId);
         mContext = context;
         starContacts = new StarContactsDataSource(context);
-        mSharedPrefs = context.getSharedPreferences(Constants.PREFS_NAME, 0);
+        mSharedPrefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         this.activity = activity;
         this.pGroup = pGroup2;
         this.groupName = groupname;
@@ -223,9 +224,8 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 		timeStamp.setTextSize(TypedValue.COMPLEX_UNIT_SP, textsize.getTextsizes().get(0).getTssize());
 		myTimeStamp.setTextSize(TypedValue.COMPLEX_UNIT_SP, textsize.getTextsizes().get(0).getTssize());
 		
-        // 0 is View.VISIBLE. The name view may have been hidden by a previous use of this recycled
-        // row.
-        fullName.setVisibility(0);
+        // The name view may have been hidden by a previous use of this recycled row.
+        fullName.setVisibility(View.VISIBLE);
 		// The text branch appends to this view piece by piece, so leftover text from a recycled
 		// row must be cleared first.
 		message.setText("");
@@ -652,7 +652,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 											SpannableStringBuilder builder = new SpannableStringBuilder();
 											int start = builder.length();
 											builder.append(" ");
-											builder.setSpan(new ImageSpan(d), start, builder.length(), 256);
+											builder.setSpan(new ImageSpan(d), start, builder.length(), Spanned.SPAN_COMPOSING);
 											message.append(builder);
 											// Points at the token's last character, 9 characters
 											// long for two digits or 8 for one.
@@ -976,14 +976,14 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 		// Only a density factor of exactly 3.0 gives 480. Every other screen gets the smaller
 		// margins, which are raw pixels.
 		int dpi = (int) (metrics.density * 160f); // screen density in dots per inch
-		if(dpi==480){
+		if(dpi==DisplayMetrics.DENSITY_XXHIGH){
 			layoutParams.setMargins(190, -80, 0, 0);
 		}else{
 			layoutParams.setMargins(80, -35, 0, 0);
 		}
 		
 		
-		layoutParams2.gravity=5;
+		layoutParams2.gravity=Gravity.RIGHT;
 		
 		// When getIdentifier() is true, the row shows the avatar, left alignment and timeStamp.
 		// When false, it is right-aligned and shows myTimeStamp and the delivery status.
