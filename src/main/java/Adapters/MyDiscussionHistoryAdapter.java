@@ -229,8 +229,6 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 		// The text branch appends to this view piece by piece, so leftover text from a recycled
 		// row must be cleared first.
 		message.setText("");
-		// Copied so click handlers can compare it with rowOfplayerPlayed.
-		final int pos=position;
 		if (!(chatMessageArrayList.get(position).get_message_type()=="") && chatMessageArrayList.get(position).get_message_type().equalsIgnoreCase("image")) {
 			userName =(TextView) row.findViewById(R.id.name);
 			userName.setText(chatMessageArrayList.get(position).getFrom());
@@ -347,7 +345,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 							 // one update loop runs at a time.
 							 mHandler.removeCallbacks(mUpdateTimeTask);
 							try {
-								rowOfplayerPlayed = pos;
+								rowOfplayerPlayed = position;
 								if(chatMessageArrayList.get(position).getMessage()!=null && !(chatMessageArrayList.get(position).getMessage().equals("")))
 								{
 									mp.setDataSource(chatMessageArrayList.get(position).getMessage());
@@ -395,7 +393,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 							}
 						} else {
 							// A tap on the row that owns the player only pauses or resumes it.
-							if(rowOfplayerPlayed == pos){
+							if(rowOfplayerPlayed == position){
 								if (mp.isPlaying()) {
 									mp.pause();
 									audioPlaImageView.setBackgroundResource(R.drawable.play_audio);
@@ -415,7 +413,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 									songProgressBar.setVisibility(View.VISIBLE);
 									 mHandler.removeCallbacks(mUpdateTimeTask);
 									try {
-										rowOfplayerPlayed = pos;
+										rowOfplayerPlayed = position;
 										if(chatMessageArrayList.get(position).getMessage()!=null && !(chatMessageArrayList.get(position).getMessage().equals("")))
 										{
 											mp.setDataSource(chatMessageArrayList.get(position).getMessage());
@@ -472,7 +470,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 							v.setEnabled(false);
 							 mHandler.removeCallbacks(mUpdateTimeTask);
 							try {
-								rowOfplayerPlayed = pos;
+								rowOfplayerPlayed = position;
 								if(chatMessageArrayList.get(position).getMessage()!=null && !(chatMessageArrayList.get(position).getMessage().equals("")))
 									mp.setDataSource(chatMessageArrayList.get(position).getMessage());
 								else{
@@ -510,7 +508,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 								v.setEnabled(true);
 							}
 						} else {
-							if(rowOfplayerPlayed == pos){
+							if(rowOfplayerPlayed == position){
 								Log.v("","I am in recording1");
 								if (mp.isPlaying()) {
 									mp.pause();
@@ -529,7 +527,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 									String imgpath=root+"/SMSAll/HASHTAG/SMSAll_Audio/Audio-"+chatMessageArrayList.get(position).get_id()+".3gp";
 									songProgressBar.setVisibility(View.VISIBLE);
 									try {
-										rowOfplayerPlayed = pos;
+										rowOfplayerPlayed = position;
 										if(chatMessageArrayList.get(position).getMessage()!=null && !(chatMessageArrayList.get(position).getMessage().equals("")))
 											mp.setDataSource(chatMessageArrayList.get(position).getMessage());
 										else{
@@ -1077,7 +1075,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 	 
 
 		/**
-		 * Row position of the item that started the current player, compared with pos on each tap.
+		 * Row position of the item that started the current player, compared with position on each tap.
 		 */
 		int rowOfplayerPlayed;
 	
