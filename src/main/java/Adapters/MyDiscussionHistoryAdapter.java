@@ -62,7 +62,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
@@ -191,8 +190,6 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 			row = inflater.inflate(R.layout.listitem_hashtagchat, parent, false);
 		}
 
-		Calendar.getInstance();
-		
 		wrapper = (LinearLayout) row.findViewById(R.id.wrapper);
 		inner = (LinearLayout) row.findViewById(R.id.inner);
 		imageInner = (LinearLayout) row.findViewById(R.id.innerImageViewLayout);
@@ -926,7 +923,6 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 		Calendar cal = Calendar.getInstance();
 		TimeZone tz = cal.getTimeZone();
 
-		new Date(Long.valueOf(chatMessageArrayList.get(position).getTimeStamp())*1000L);
 		Long timestamplatest = cal.getTimeInMillis();
 		String result = "";
 		int ts = chatMessageArrayList.get(position).getTimeStamp();
