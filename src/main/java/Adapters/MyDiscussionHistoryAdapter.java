@@ -335,7 +335,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 							audiolength = (TextView) v.findViewById(R.id.audiolength);
 							// A non-empty message is used as the data source. Otherwise the local
 							// Audio-<id>.mp3 is played.
-							String imgpath=root+"/SMSAll/HASHTAG/SMSAll_Audio/Audio-"+chatMessageArrayList.get(position).get_id()+".mp3";
+							String audioPath=root+"/SMSAll/HASHTAG/SMSAll_Audio/Audio-"+chatMessageArrayList.get(position).get_id()+".mp3";
 							songProgressBar.setVisibility(View.VISIBLE);
 							
 							 // Stops any earlier polling chain before a new one starts, so only
@@ -347,7 +347,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 								{
 									mp.setDataSource(chatMessageArrayList.get(position).getMessage());
 								}else{
-									mp.setDataSource(imgpath);
+									mp.setDataSource(audioPath);
 								}
 								// prepare() is synchronous, so getDuration below is valid once it
 								// returns. A source that cannot be loaded releases the player.
@@ -405,7 +405,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 									mp.release();
 									mp=new MediaPlayer();
 									songProgressBar = (SeekBar) v.findViewById(R.id.songProgressBar);
-									String imgpath=root+"/SMSAll/HASHTAG/SMSAll_Audio/Audio-"+chatMessageArrayList.get(position).get_id()+".mp3";
+									String audioPath=root+"/SMSAll/HASHTAG/SMSAll_Audio/Audio-"+chatMessageArrayList.get(position).get_id()+".mp3";
 									
 									songProgressBar.setVisibility(View.VISIBLE);
 									 mHandler.removeCallbacks(mUpdateTimeTask);
@@ -415,7 +415,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 										{
 											mp.setDataSource(chatMessageArrayList.get(position).getMessage());
 										}else{
-											mp.setDataSource(imgpath);
+											mp.setDataSource(audioPath);
 										}
 										mp.prepare();
 										mp.start();
@@ -461,7 +461,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 							
 							audiolength = (TextView) v.findViewById(R.id.audiolength);
 							// Recordings fall back to a local .3gp file rather than .mp3.
-							String imgpath=root+"/SMSAll/HASHTAG/SMSAll_Audio/Audio-"+chatMessageArrayList.get(position).get_id()+".3gp";
+							String audioPath=root+"/SMSAll/HASHTAG/SMSAll_Audio/Audio-"+chatMessageArrayList.get(position).get_id()+".3gp";
 							Log.v("position",position+chatMessageArrayList.get(position).getMessage());
 							songProgressBar.setVisibility(View.VISIBLE);
 							v.setEnabled(false);
@@ -471,7 +471,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 								if(chatMessageArrayList.get(position).getMessage()!=null && !(chatMessageArrayList.get(position).getMessage().equals("")))
 									mp.setDataSource(chatMessageArrayList.get(position).getMessage());
 								else{
-									mp.setDataSource(imgpath);
+									mp.setDataSource(audioPath);
 								}
 								mp.prepare();
 								mp.start();
@@ -521,14 +521,14 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 									mp.release();
 									mp=new MediaPlayer();
 									songProgressBar = (SeekBar) v.findViewById(R.id.songProgressBar);
-									String imgpath=root+"/SMSAll/HASHTAG/SMSAll_Audio/Audio-"+chatMessageArrayList.get(position).get_id()+".3gp";
+									String audioPath=root+"/SMSAll/HASHTAG/SMSAll_Audio/Audio-"+chatMessageArrayList.get(position).get_id()+".3gp";
 									songProgressBar.setVisibility(View.VISIBLE);
 									try {
 										rowOfplayerPlayed = position;
 										if(chatMessageArrayList.get(position).getMessage()!=null && !(chatMessageArrayList.get(position).getMessage().equals("")))
 											mp.setDataSource(chatMessageArrayList.get(position).getMessage());
 										else{
-											mp.setDataSource(imgpath);
+											mp.setDataSource(audioPath);
 										}
 										mp.prepare();
 										mp.start();
@@ -566,14 +566,14 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 					videoInner.setVisibility(View.VISIBLE);
 					// Videos always open from the local Video-<id>.3gp file, whatever the message
 					// holds.
-					final String imgpath=root+"/SMSAll/HASHTAG/SMSAll_Video/Video-"+chatMessageArrayList.get(position).get_id()+".3gp";
+					final String videoPath=root+"/SMSAll/HASHTAG/SMSAll_Video/Video-"+chatMessageArrayList.get(position).get_id()+".3gp";
 					videoimage= (ImageView) row.findViewById(R.id.videoImageView);
 					videoInner.setOnClickListener(new View.OnClickListener(){
 
 						@Override
 						public void onClick(View v) {
 							
-							Intent fullScreenIntent = getVideoIntent(imgpath);
+							Intent fullScreenIntent = getVideoIntent(videoPath);
 							fullScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							mContext.startActivity(fullScreenIntent);
 						}});
