@@ -129,13 +129,13 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 	 * The superclass is built with no backing list. Rows come from chatMessageArrayList, which
 	 * only add() fills.
 	 */
-	public MyDiscussionHistoryAdapter(Context context, int textViewResourceId, Activity activity,ArrayList<PersonalGroup> pGroup2, String groupname) {
+	public MyDiscussionHistoryAdapter(Context context, int textViewResourceId, Activity activity,ArrayList<PersonalGroup> pGroup, String groupname) {
         super(context, textViewResourceId);
         mContext = context;
         starContacts = new StarContactsDataSource(context);
         mSharedPrefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         this.activity = activity;
-        this.pGroup = pGroup2;
+        this.pGroup = pGroup;
         this.groupName = groupname;
         
         layoutParams = new LinearLayout.LayoutParams(
@@ -1004,7 +1004,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 	 * the characters at 0, 1 and 2. It returns empty when ma ≤ startpoint.
 	 */
 	private CharSequence getStringfromChars(char[] messagearray, int startpoint, int ma) {
-		StringBuilder stringb = new StringBuilder();;
+		StringBuilder stringb = new StringBuilder();
 		for (int sb=startpoint;sb<ma;sb++)
 		  stringb.append(messagearray[sb+1]);
 		return stringb.toString();
