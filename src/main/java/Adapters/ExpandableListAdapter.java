@@ -143,7 +143,6 @@ public class ExpandableListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		final int pos = position;
 		
 		// Users cannot report their own posts.
 		if(mainThreadArrayList.get(position).getFromUserId().equalsIgnoreCase(MyService.MY_Ident))
@@ -235,7 +234,6 @@ public class ExpandableListAdapter extends BaseAdapter {
 				ImageView inviteButton = (ImageView) invite_dialog
 						.findViewById(R.id.confirmButton);
 
-				pGroup = new ArrayList<PersonalGroup>();
 				// This is the fragment's shared list, not a copy. Selection flags set here stay on
 				// those PersonalGroup objects.
 				pGroup = HashTagFragment.pGroup;
@@ -364,7 +362,7 @@ public class ExpandableListAdapter extends BaseAdapter {
 												groupname = pGroup.get(i).getGroupName();
 											
 								     	
-										     	Inbox f = new Inbox(pGroup.get(i).getGroupIdent() + "@muc." + MyService.HOST, 
+										     	Inbox inbox = new Inbox(pGroup.get(i).getGroupIdent() + "@muc." + MyService.HOST, 
 										     			groupname,
 										     			MyService.MY_Ident,
 										     			Constants.FULL_NAME, 
@@ -372,8 +370,8 @@ public class ExpandableListAdapter extends BaseAdapter {
 										     			Constants.FULL_NAME,
 										     			"via " +mainThreadArrayList.get(position).getFullName()+" on #"+groupName +"\n\n" +mainThreadArrayList.get(position).getContent() ,
 										     			inttimestamp , 1,"wait",0);
-								     			f.set_message_type("chat");
-								     			String col_id = group_msg.add_group_message(f);
+								     			inbox.set_message_type("chat");
+								     			String col_id = group_msg.add_group_message(inbox);
 								     			MyService.sendMessage( pGroup.get(i).getGroupIdent() + "@muc." + MyService.HOST, 
 								     					"via " +mainThreadArrayList.get(position).getFullName()+" on #"+groupName +"\n\n" +mainThreadArrayList.get(position).getContent(), 
 								     					col_id, "groupchat", MyService.MY_Ident);
@@ -388,12 +386,12 @@ public class ExpandableListAdapter extends BaseAdapter {
 											groupname = pGroup.get(i).getGroupName().substring(1);
 										else
 											groupname = pGroup.get(i).getGroupName();
-										Inbox f;
+										Inbox inbox;
 									    
 								     		// For the first media group the body is empty. Later
 								     		// groups get the first group's row id as their body.
 								     		if(prev_col_id==""){
-								     		f = new Inbox( pGroup.get(i).getGroupIdent() + "@muc." + MyService.HOST, 
+								     		inbox = new Inbox( pGroup.get(i).getGroupIdent() + "@muc." + MyService.HOST, 
 								     			groupname,
 								     			MyService.MY_Ident,
 								     			MyService.MY_Name, 
@@ -403,7 +401,7 @@ public class ExpandableListAdapter extends BaseAdapter {
 								     			inttimestamp , 1,"wait",0);
 								     		}
 								     		else{
-								     			f = new Inbox( pGroup.get(i).getGroupIdent() + "@muc." + MyService.HOST, 
+								     			inbox = new Inbox( pGroup.get(i).getGroupIdent() + "@muc." + MyService.HOST, 
 									     			groupname,
 									     			MyService.MY_Ident,
 									     			MyService.MY_Name, 
@@ -412,10 +410,10 @@ public class ExpandableListAdapter extends BaseAdapter {
 									     			prev_col_id , 
 									     			inttimestamp , 1,"wait",0);
 								     		}
-								     		f.set_message_type(type);
+								     		inbox.set_message_type(type);
 								     		   
 								     	
-								     		String col_id = group_msg.add_group_message(f);
+								     		String col_id = group_msg.add_group_message(inbox);
 								     		if(prev_col_id==""){
 								     			// The media is sent only once; later groups reuse the first message id
 								     			final String p = path;
@@ -457,7 +455,7 @@ public class ExpandableListAdapter extends BaseAdapter {
 								
 								// The server share request is made after the local group messages
 								// are queued and the dialog is dismissed.
-								new APIClient((Activity)mActivity ,context, new ShareHtCallbacks()).doShareHahstagContent(hashtagtobeshared);
+								new APIClient(mActivity ,context, new ShareHtCallbacks()).doShareHahstagContent(hashtagtobeshared);
 								
 							} else {
 								Toast.makeText(context,"Please Select a Group", Toast.LENGTH_LONG).show();
@@ -638,7 +636,7 @@ holder1.audiolayout.setEnabled(false);
 					
 					// Remembers which row owns the player, so the next tap can tell a toggle from
 					// a switch.
-					rowOfplayerPlayed = pos;
+					rowOfplayerPlayed = position;
 					
 					mp.setDataSource(path);
 					mp.prepare();
@@ -690,7 +688,7 @@ holder1.audiolayout.setEnabled(false);
 				}
 				else{
 					// Same row: toggle. The progress loop keeps running while paused.
-					if(rowOfplayerPlayed == pos){
+					if(rowOfplayerPlayed == position){
 						Log.v("", "I am in recording1");
 					 	if(mp.isPlaying())
 						mp.pause();
@@ -718,7 +716,7 @@ holder1.audiolayout.setEnabled(false);
 						songProgressBar  = (SeekBar) v.findViewById(R.id.songProgressBar);
 						songProgressBar.setVisibility(View.VISIBLE);
 						try {
-							rowOfplayerPlayed = pos;
+							rowOfplayerPlayed = position;
 							mp.setDataSource(path);
 							
 							mp.prepare();

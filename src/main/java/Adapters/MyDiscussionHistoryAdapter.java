@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.text.ClipboardManager;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.format.DateUtils;
 import android.text.style.ImageSpan;
 import android.util.DisplayMetrics;
@@ -61,7 +62,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
@@ -129,13 +129,13 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 	 * The superclass is built with no backing list. Rows come from chatMessageArrayList, which
 	 * only add() fills.
 	 */
-	public MyDiscussionHistoryAdapter(Context context, int textViewResourceId, Activity activity,ArrayList<PersonalGroup> pGroup2, String groupname) {
+	public MyDiscussionHistoryAdapter(Context context, int textViewResourceId, Activity activity,ArrayList<PersonalGroup> pGroup, String groupname) {
         super(context, textViewResourceId);
         mContext = context;
         starContacts = new StarContactsDataSource(context);
-        mSharedPrefs = context.getSharedPreferences(Constants.PREFS_NAME, 0);
+        mSharedPrefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         this.activity = activity;
-        this.pGroup = pGroup2;
+        this.pGroup = pGroup;
         this.groupName = groupname;
         
         layoutParams = new LinearLayout.LayoutParams(
@@ -190,8 +190,6 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 			row = inflater.inflate(R.layout.listitem_hashtagchat, parent, false);
 		}
 
-		Calendar.getInstance();
-		
 		wrapper = (LinearLayout) row.findViewById(R.id.wrapper);
 		inner = (LinearLayout) row.findViewById(R.id.inner);
 		imageInner = (LinearLayout) row.findViewById(R.id.innerImageViewLayout);
@@ -223,14 +221,11 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 		timeStamp.setTextSize(TypedValue.COMPLEX_UNIT_SP, textsize.getTextsizes().get(0).getTssize());
 		myTimeStamp.setTextSize(TypedValue.COMPLEX_UNIT_SP, textsize.getTextsizes().get(0).getTssize());
 		
-        // 0 is View.VISIBLE. The name view may have been hidden by a previous use of this recycled
-        // row.
-        fullName.setVisibility(0);
+        // The name view may have been hidden by a previous use of this recycled row.
+        fullName.setVisibility(View.VISIBLE);
 		// The text branch appends to this view piece by piece, so leftover text from a recycled
 		// row must be cleared first.
 		message.setText("");
-		// Copied so click handlers can compare it with rowOfplayerPlayed.
-		final int pos=position;
 		if (!(chatMessageArrayList.get(position).get_message_type()=="") && chatMessageArrayList.get(position).get_message_type().equalsIgnoreCase("image")) {
 			userName =(TextView) row.findViewById(R.id.name);
 			userName.setText(chatMessageArrayList.get(position).getFrom());
@@ -340,19 +335,19 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 							audiolength = (TextView) v.findViewById(R.id.audiolength);
 							// A non-empty message is used as the data source. Otherwise the local
 							// Audio-<id>.mp3 is played.
-							String imgpath=root+"/SMSAll/HASHTAG/SMSAll_Audio/Audio-"+chatMessageArrayList.get(position).get_id()+".mp3";
+							String audioPath=root+"/SMSAll/HASHTAG/SMSAll_Audio/Audio-"+chatMessageArrayList.get(position).get_id()+".mp3";
 							songProgressBar.setVisibility(View.VISIBLE);
 							
 							 // Stops any earlier polling chain before a new one starts, so only
 							 // one update loop runs at a time.
 							 mHandler.removeCallbacks(mUpdateTimeTask);
 							try {
-								rowOfplayerPlayed = pos;
+								rowOfplayerPlayed = position;
 								if(chatMessageArrayList.get(position).getMessage()!=null && !(chatMessageArrayList.get(position).getMessage().equals("")))
 								{
 									mp.setDataSource(chatMessageArrayList.get(position).getMessage());
 								}else{
-									mp.setDataSource(imgpath);
+									mp.setDataSource(audioPath);
 								}
 								// prepare() is synchronous, so getDuration below is valid once it
 								// returns. A source that cannot be loaded releases the player.
@@ -395,7 +390,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 							}
 						} else {
 							// A tap on the row that owns the player only pauses or resumes it.
-							if(rowOfplayerPlayed == pos){
+							if(rowOfplayerPlayed == position){
 								if (mp.isPlaying()) {
 									mp.pause();
 									audioPlaImageView.setBackgroundResource(R.drawable.play_audio);
@@ -410,17 +405,17 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 									mp.release();
 									mp=new MediaPlayer();
 									songProgressBar = (SeekBar) v.findViewById(R.id.songProgressBar);
-									String imgpath=root+"/SMSAll/HASHTAG/SMSAll_Audio/Audio-"+chatMessageArrayList.get(position).get_id()+".mp3";
+									String audioPath=root+"/SMSAll/HASHTAG/SMSAll_Audio/Audio-"+chatMessageArrayList.get(position).get_id()+".mp3";
 									
 									songProgressBar.setVisibility(View.VISIBLE);
 									 mHandler.removeCallbacks(mUpdateTimeTask);
 									try {
-										rowOfplayerPlayed = pos;
+										rowOfplayerPlayed = position;
 										if(chatMessageArrayList.get(position).getMessage()!=null && !(chatMessageArrayList.get(position).getMessage().equals("")))
 										{
 											mp.setDataSource(chatMessageArrayList.get(position).getMessage());
 										}else{
-											mp.setDataSource(imgpath);
+											mp.setDataSource(audioPath);
 										}
 										mp.prepare();
 										mp.start();
@@ -466,17 +461,17 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 							
 							audiolength = (TextView) v.findViewById(R.id.audiolength);
 							// Recordings fall back to a local .3gp file rather than .mp3.
-							String imgpath=root+"/SMSAll/HASHTAG/SMSAll_Audio/Audio-"+chatMessageArrayList.get(position).get_id()+".3gp";
+							String audioPath=root+"/SMSAll/HASHTAG/SMSAll_Audio/Audio-"+chatMessageArrayList.get(position).get_id()+".3gp";
 							Log.v("position",position+chatMessageArrayList.get(position).getMessage());
 							songProgressBar.setVisibility(View.VISIBLE);
 							v.setEnabled(false);
 							 mHandler.removeCallbacks(mUpdateTimeTask);
 							try {
-								rowOfplayerPlayed = pos;
+								rowOfplayerPlayed = position;
 								if(chatMessageArrayList.get(position).getMessage()!=null && !(chatMessageArrayList.get(position).getMessage().equals("")))
 									mp.setDataSource(chatMessageArrayList.get(position).getMessage());
 								else{
-									mp.setDataSource(imgpath);
+									mp.setDataSource(audioPath);
 								}
 								mp.prepare();
 								mp.start();
@@ -510,7 +505,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 								v.setEnabled(true);
 							}
 						} else {
-							if(rowOfplayerPlayed == pos){
+							if(rowOfplayerPlayed == position){
 								Log.v("","I am in recording1");
 								if (mp.isPlaying()) {
 									mp.pause();
@@ -526,14 +521,14 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 									mp.release();
 									mp=new MediaPlayer();
 									songProgressBar = (SeekBar) v.findViewById(R.id.songProgressBar);
-									String imgpath=root+"/SMSAll/HASHTAG/SMSAll_Audio/Audio-"+chatMessageArrayList.get(position).get_id()+".3gp";
+									String audioPath=root+"/SMSAll/HASHTAG/SMSAll_Audio/Audio-"+chatMessageArrayList.get(position).get_id()+".3gp";
 									songProgressBar.setVisibility(View.VISIBLE);
 									try {
-										rowOfplayerPlayed = pos;
+										rowOfplayerPlayed = position;
 										if(chatMessageArrayList.get(position).getMessage()!=null && !(chatMessageArrayList.get(position).getMessage().equals("")))
 											mp.setDataSource(chatMessageArrayList.get(position).getMessage());
 										else{
-											mp.setDataSource(imgpath);
+											mp.setDataSource(audioPath);
 										}
 										mp.prepare();
 										mp.start();
@@ -571,14 +566,14 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 					videoInner.setVisibility(View.VISIBLE);
 					// Videos always open from the local Video-<id>.3gp file, whatever the message
 					// holds.
-					final String imgpath=root+"/SMSAll/HASHTAG/SMSAll_Video/Video-"+chatMessageArrayList.get(position).get_id()+".3gp";
+					final String videoPath=root+"/SMSAll/HASHTAG/SMSAll_Video/Video-"+chatMessageArrayList.get(position).get_id()+".3gp";
 					videoimage= (ImageView) row.findViewById(R.id.videoImageView);
 					videoInner.setOnClickListener(new View.OnClickListener(){
 
 						@Override
 						public void onClick(View v) {
 							
-							Intent fullScreenIntent = getVideoIntent(imgpath);
+							Intent fullScreenIntent = getVideoIntent(videoPath);
 							fullScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							mContext.startActivity(fullScreenIntent);
 						}});
@@ -652,7 +647,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 											SpannableStringBuilder builder = new SpannableStringBuilder();
 											int start = builder.length();
 											builder.append(" ");
-											builder.setSpan(new ImageSpan(d), start, builder.length(), 256);
+											builder.setSpan(new ImageSpan(d), start, builder.length(), Spanned.SPAN_COMPOSING);
 											message.append(builder);
 											// Points at the token's last character, 9 characters
 											// long for two digits or 8 for one.
@@ -928,7 +923,6 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 		Calendar cal = Calendar.getInstance();
 		TimeZone tz = cal.getTimeZone();
 
-		new Date(Long.valueOf(chatMessageArrayList.get(position).getTimeStamp())*1000L);
 		Long timestamplatest = cal.getTimeInMillis();
 		String result = "";
 		int ts = chatMessageArrayList.get(position).getTimeStamp();
@@ -976,14 +970,14 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 		// Only a density factor of exactly 3.0 gives 480. Every other screen gets the smaller
 		// margins, which are raw pixels.
 		int dpi = (int) (metrics.density * 160f); // screen density in dots per inch
-		if(dpi==480){
+		if(dpi==DisplayMetrics.DENSITY_XXHIGH){
 			layoutParams.setMargins(190, -80, 0, 0);
 		}else{
 			layoutParams.setMargins(80, -35, 0, 0);
 		}
 		
 		
-		layoutParams2.gravity=5;
+		layoutParams2.gravity=Gravity.RIGHT;
 		
 		// When getIdentifier() is true, the row shows the avatar, left alignment and timeStamp.
 		// When false, it is right-aligned and shows myTimeStamp and the delivery status.
@@ -1010,7 +1004,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 	 * the characters at 0, 1 and 2. It returns empty when ma ≤ startpoint.
 	 */
 	private CharSequence getStringfromChars(char[] messagearray, int startpoint, int ma) {
-		StringBuilder stringb = new StringBuilder();;
+		StringBuilder stringb = new StringBuilder();
 		for (int sb=startpoint;sb<ma;sb++)
 		  stringb.append(messagearray[sb+1]);
 		return stringb.toString();
@@ -1077,7 +1071,7 @@ public class MyDiscussionHistoryAdapter extends ArrayAdapter<ChatMessage> {
 	 
 
 		/**
-		 * Row position of the item that started the current player, compared with pos on each tap.
+		 * Row position of the item that started the current player, compared with position on each tap.
 		 */
 		int rowOfplayerPlayed;
 	

@@ -30,7 +30,6 @@ import com.galmevio.smsall.util.MyService;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,8 +61,8 @@ public class NotificationAdapter extends BaseAdapter {
         this.context = context;
         this.notificationsArrayList = notificationsArrayList;
         this.activity = activity;
-        // Mode 0 is MODE_PRIVATE. These prefs hold the GroupSyncStatus flag written below.
-        mSharedPrefs = context.getSharedPreferences(Constants.PREFS_NAME, 0);
+        // These prefs hold the GroupSyncStatus flag written below.
+        mSharedPrefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
     }
     @Override
     public int getCount() {
@@ -105,10 +104,9 @@ public class NotificationAdapter extends BaseAdapter {
             // Get viewholder we already created
             holder = (ViewHolder) convertView.getTag();
         }
+        Long timestamplatest = cal.getTimeInMillis();
         // Stored timestamps are in seconds. Multiplying by 1000L gives milliseconds in long
         // arithmetic, so 90 seconds becomes 90000 ms.
-        Date date = new Date(notificationsArrayList.get(position).getTimestamp()*1000L);
-        Long timestamplatest = cal.getTimeInMillis();
         // The label is relative to the current time, with a minimum resolution of 0 ms.
         String result = (String) DateUtils.getRelativeTimeSpanString(notificationsArrayList.get(position).getTimestamp()*1000L,timestamplatest,0);
         holder.timeStamp.setText(result);
@@ -215,7 +213,7 @@ public class NotificationAdapter extends BaseAdapter {
 
                 // The holder is copied to a final local so the click listener can change this
                 // row's views.
-                final ViewHolder viewHolder1 = holder;
+                final ViewHolder viewHolder = holder;
                 holder.noImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -223,8 +221,8 @@ public class NotificationAdapter extends BaseAdapter {
                         NotificationsDataSource notificationMessage = new NotificationsDataSource(context);
                         notificationMessage.opendatabase();
                         notificationMessage.updateInteractedNotification(notification.getId(), 2);
-                        viewHolder1.noImageView.setBackgroundResource(R.drawable.no_btn_disabled);
-                        viewHolder1.yesImageView.setVisibility(View.GONE);
+                        viewHolder.noImageView.setBackgroundResource(R.drawable.no_btn_disabled);
+                        viewHolder.yesImageView.setVisibility(View.GONE);
                         NotificationFragment.datasetChanged();
                     }
                 });
@@ -312,8 +310,7 @@ public class NotificationAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         if (Constants.isOnline(context)) {
                             notification.setInteracted(1);
-                            final String e = notification.getIdent();
-                            new APIClient(activity, context, new GetJoinGroupsCallback()).doPostJoinHashtag(e);
+                            new APIClient(activity, context, new GetJoinGroupsCallback()).doPostJoinHashtag(notification.getIdent());
                             NotificationsDataSource notificationMessage = new NotificationsDataSource(context);
                             notificationMessage.opendatabase();
                             notificationMessage.updateInteractedNotification(notification.getId(), 1);
@@ -349,7 +346,6 @@ public class NotificationAdapter extends BaseAdapter {
                         }
                     }
                 });
-                final ViewHolder viewHolder1 = holder;
                 holder.noImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -357,8 +353,8 @@ public class NotificationAdapter extends BaseAdapter {
                         NotificationsDataSource notificationMessage = new NotificationsDataSource(context);
                         notificationMessage.opendatabase();
                         notificationMessage.updateInteractedNotification(notification.getId(), 2);
-                        viewHolder1.noImageView.setBackgroundResource(R.drawable.no_btn_disabled);
-                        viewHolder1.yesImageView.setVisibility(View.GONE);
+                        viewHolder.noImageView.setBackgroundResource(R.drawable.no_btn_disabled);
+                        viewHolder.yesImageView.setVisibility(View.GONE);
                         NotificationFragment.datasetChanged();
                     }
                 });
@@ -461,7 +457,6 @@ public class NotificationAdapter extends BaseAdapter {
                         }
                     });
 
-                    final ViewHolder viewHolder1 = holder;
                     holder.noImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -469,9 +464,9 @@ public class NotificationAdapter extends BaseAdapter {
                             NotificationsDataSource notificationMessage = new NotificationsDataSource(context);
                             notificationMessage.opendatabase();
                             notificationMessage.updateInteractedNotification(notification.getId(), 2);
-                            viewHolder1.noImageView.setBackgroundResource(R.drawable.no_btn_disabled);
+                            viewHolder.noImageView.setBackgroundResource(R.drawable.no_btn_disabled);
 
-                            viewHolder1.yesImageView.setVisibility(View.GONE);
+                            viewHolder.yesImageView.setVisibility(View.GONE);
                             NotificationFragment.datasetChanged();
                         }
                     });
