@@ -35,10 +35,10 @@ public class ChatMessage {
 	}
 
 	/**
-	 * Here ident is stored as msg_type, and fromIdent and stringTimeStamp are set to empty.
+	 * Here fromIdent and stringTimeStamp are set to empty.
 	 */
 	public ChatMessage(String _id, String from, String message, int timeStamp,
-			boolean identifier, String status, String ident) {
+			boolean identifier, String status, String msg_type) {
 
 		this.message_id = _id;
 		this.from = from;
@@ -47,7 +47,7 @@ public class ChatMessage {
 		this.identifier = identifier;
 		this.status = status;
 		this.fromIdent = "";
-		this.msg_type = ident;
+		this.msg_type = msg_type;
 		this.stringTimeStamp = "";
 
 	}
@@ -56,7 +56,7 @@ public class ChatMessage {
 	 * Like the seven-argument form, but uid is kept as fromIdent.
 	 */
 	public ChatMessage(String _id, String from, String message, int timeStamp,
-			boolean identifier, String status, String ident, String uid) {
+			boolean identifier, String status, String msg_type, String uid) {
 
 		this.message_id = _id;
 		this.from = from;
@@ -65,7 +65,7 @@ public class ChatMessage {
 		this.identifier = identifier;
 		this.status = status;
 		this.fromIdent = uid;
-		this.msg_type = ident;
+		this.msg_type = msg_type;
 		this.stringTimeStamp = "";
 
 	}
@@ -157,8 +157,8 @@ public class ChatMessage {
 		this.identifier = indentifier;
 	}
 
-	public void set_message_type(String ident) {
-		this.msg_type = ident;
+	public void set_message_type(String msg_type) {
+		this.msg_type = msg_type;
 	}
 
 	public String get_message_type() {
