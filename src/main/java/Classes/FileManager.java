@@ -127,11 +127,11 @@ public class FileManager {
 					// file is named "Image-.jpg".
 					if (!fromID.equalsIgnoreCase(MyService.MY_Ident + "@"
 							+ MyService.HOST)) {
-						Inbox f1 = new Inbox(from_domain, group_name, fromID,
+						Inbox group_message = new Inbox(from_domain, group_name, fromID,
 								fromName, fromID, fromName, "", inttimestamp, 0,
 								"app", 1);
-						f1.set_message_type(type);
-						col_i = group_msg.add_group_message(f1);
+						group_message.set_message_type(type);
+						col_i = group_msg.add_group_message(group_message);
 					}
 
 				}
