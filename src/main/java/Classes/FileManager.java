@@ -352,11 +352,6 @@ public class FileManager {
 			if (!myDir.exists())
 				myDir.mkdirs();
 
-			Calendar cal = Calendar.getInstance();
-			Long timestamp = cal.getTimeInMillis();
-			timestamp = timestamp / 1000;
-			int i = (int) (long) timestamp;
-
 			Log.d("col id", col_id);
 
 			String fname = "Image-" + col_id + ".jpg";
