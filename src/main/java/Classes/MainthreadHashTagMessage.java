@@ -141,9 +141,9 @@ public class MainthreadHashTagMessage {
         Log.d("TimeStamp double: ",""+unixTime);
         Log.d("TimeStamp long: ",""+timestamp);
         // Unix seconds name the same instant in every time zone, so no zone offset is taken off.
-        Log.d("Time offset: ",""+tz.getRawOffset()*(1L));
+        Log.d("Time offset: ",""+tz.getRawOffset());
         Date messageSentDate = new Date(timestamp);
-        Date offsetDate = new Date(tz.getRawOffset()*(1L));
+        Date offsetDate = new Date(tz.getRawOffset());
         Log.v("TimeStamp GMT", messageSentDate.toGMTString());
         Log.v("TimeStamp Locale", messageSentDate.toLocaleString());
         Log.v("TimeStamp String", messageSentDate.toString());
