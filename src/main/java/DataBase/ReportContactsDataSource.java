@@ -41,7 +41,7 @@ public class ReportContactsDataSource {
 		cv.put(ReportContacts_Metadata.COLUMN_IDENT, ident);
 		Log.v("ident" , ident);
 		
-		long rid=db.insert(ReportContacts_Metadata.STAR_TABLE_NAME, null, cv);
+		long rid=db.insert(ReportContacts_Metadata.REPORT_TABLE_NAME, null, cv);
 		
 		if (rid == -1){
 			

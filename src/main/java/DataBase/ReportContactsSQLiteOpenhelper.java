@@ -17,7 +17,7 @@ public class ReportContactsSQLiteOpenhelper extends SQLiteOpenHelper {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			
-			db.execSQL(ReportContacts_Metadata.STAR_TABLE_CREATE_STMNT);
+			db.execSQL(ReportContacts_Metadata.REPORT_TABLE_CREATE_STMNT);
 			
 		}
 
