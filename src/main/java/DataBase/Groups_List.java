@@ -51,11 +51,7 @@ public class Groups_List {
         this.last_sender_name = name;
     }
 
-    /**
-     * This overload takes a String and stores the last message text, while the Timestamp overload
-     * stores the time.
-     */
-    public void set_last_message_timestamp(String last_msg) {
+    public void set_last_message(String last_msg) {
         this.last_msg = last_msg;
     }
 }
