@@ -38,7 +38,7 @@ public class HashtagDataSource {
      * The unread count is written into the "flag" column of every row for the ident. The return
      * value is the number of rows changed, 0 when the ident is unknown.
      */
-    public int update_group_unread_messages_count(String sender_id, int u_msg_count) {
+    public int update_group_unread_messages_count(String ident, int u_msg_count) {
         synchronized (Lock) {
             // Create values to update
             ContentValues values = new ContentValues();
@@ -46,7 +46,7 @@ public class HashtagDataSource {
 
             // Which rows to update, based on the ident
             String selection = "ident=?";
-            String[] selectionArgs = {sender_id};
+            String[] selectionArgs = {ident};
 
             int count = db.update(
                     "hashtag",
@@ -217,7 +217,7 @@ public class HashtagDataSource {
         }
     }
 
-    public void update_hashtag_to_readed(String between) {
+    public void update_hashtag_to_readed(String ident) {
         synchronized (Lock) {
             // New value for one column
             ContentValues values = new ContentValues();
@@ -226,7 +226,7 @@ public class HashtagDataSource {
 
             // Which rows to update, based on the ident
             String selection = "ident=?";
-            String[] selectionArgs = {between};
+            String[] selectionArgs = {ident};
 
             int count = db.update(
                     "hashtag",
