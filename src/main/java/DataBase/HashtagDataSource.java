@@ -127,7 +127,7 @@ public class HashtagDataSource {
             values.put("recieved_from", receivedfrom);
             String selection = "_id=?";
             String[] selectionArgs = {pkt_id};
-            int count = db.update(
+            db.update(
                     "hashtag",
                     values,
                     selection,
@@ -228,7 +228,7 @@ public class HashtagDataSource {
             String selection = "ident=?";
             String[] selectionArgs = {ident};
 
-            int count = db.update(
+            db.update(
                     "hashtag",
                     values,
                     selection,
@@ -251,7 +251,7 @@ public class HashtagDataSource {
             String selection = "_id=?";
             String[] selectionArgs = {id};
 
-            int count = db.update(
+            db.update(
                     "hashtag",
                     values,
                     selection,
