@@ -130,7 +130,7 @@ public class One2OneDataSource {
 	}
 
 	/**
-	 * Matches on user id. getChatMessages1 matches on COLUMN_TO (SQL column "sender") instead.
+	 * Matches on user id. getChatMessagesTo matches on COLUMN_TO (SQL column "sender") instead.
 	 */
 	public Cursor getChatMessages(String mChatmember) {
 		synchronized (Lock) {
@@ -142,7 +142,7 @@ public class One2OneDataSource {
 
 	}
 
-	public Cursor getChatMessages1(String mChatmember) {
+	public Cursor getChatMessagesTo(String mChatmember) {
 		synchronized (Lock) {
 			String[] columns = { One2OneMetaData.COLUMN_ID, One2OneMetaData.COLUMN_FROM,One2OneMetaData.COLUMN_MESSAGE,One2OneMetaData.COLUMN_TIMESTAMP ,
 					One2OneMetaData.COLUMN_FLAG ,One2OneMetaData.COLUMN_TO , One2OneMetaData.COLUMN_USER_ID ,One2OneMetaData.COLUMN_DELIVERY_STATUS , One2OneMetaData.COLUMN_MESSAGE_TYPE};

@@ -1292,7 +1292,7 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 			listmessages.add(inbox);
 			mCursor.moveToNext();
 		}
-		Cursor m1Cursor = entry.getChatMessages1(roaster_ident);
+		Cursor m1Cursor = entry.getChatMessagesTo(roaster_ident);
 		id = m1Cursor.getColumnIndex("_id");
 		ifrom = m1Cursor.getColumnIndex("name");
 		imessages = m1Cursor.getColumnIndex("address");
