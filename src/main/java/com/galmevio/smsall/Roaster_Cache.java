@@ -27,7 +27,7 @@ public class Roaster_Cache extends Activity {
 
 		// The file name "test" must match the one getObject reads, or the saved roster is never
 		// found.
-		File suspend_f = new File(mContext.getCacheDir(), "test");
+		File cacheFile = new File(mContext.getCacheDir(), "test");
 
 		FileOutputStream fos = null;
 		ObjectOutputStream oos = null;
@@ -35,7 +35,7 @@ public class Roaster_Cache extends Activity {
 		// or writing turns it false.
 		boolean keeperror=true;
 		try {
-			fos = new FileOutputStream(suspend_f);
+			fos = new FileOutputStream(cacheFile);
 			oos = new ObjectOutputStream(fos);
 			oos.writeObject(Rosters_Contacts);
 		} catch (Exception e) {
@@ -52,7 +52,7 @@ public class Roaster_Cache extends Activity {
 				// A failed write leaves no partial file behind, so a later getObject finds no file
 				// and returns null.
 				if(!keeperror)
-				{suspend_f.delete();}
+				{cacheFile.delete();}
 			} catch (Exception e1)
 			{}
 		}
@@ -64,7 +64,7 @@ public class Roaster_Cache extends Activity {
 
 	public static ArrayList<ContactDetails> getObject(Context c) {				//reads the cached roster contacts back from the cache file
 
-		File suspend_f=new File(c.getCacheDir(), "test");
+		File cacheFile=new File(c.getCacheDir(), "test");
 		// Stays null when the file is missing or cannot be read back, because every exception
 		// below is swallowed.
 		ArrayList<ContactDetails> Rosters_Contacts=null;
@@ -72,7 +72,7 @@ public class Roaster_Cache extends Activity {
 		ObjectInputStream is = null;
 		try {
 			try {
-				fis = new FileInputStream(suspend_f);
+				fis = new FileInputStream(cacheFile);
 				is = new ObjectInputStream(fis);
 				Rosters_Contacts =(ArrayList<ContactDetails>)is.readObject();
 			} catch (Exception e) {
