@@ -33,13 +33,13 @@ public class Roaster_Cache extends Activity {
 		ObjectOutputStream oos = null;
 		// True means the write succeeded, and it is the return value; any exception while opening
 		// or writing turns it false.
-		boolean keeperror=true;
+		boolean saved=true;
 		try {
 			fos = new FileOutputStream(cacheFile);
 			oos = new ObjectOutputStream(fos);
 			oos.writeObject(Rosters_Contacts);
 		} catch (Exception e) {
-			keeperror=false;
+			saved=false;
 		} 
 		finally
 		{
@@ -51,13 +51,13 @@ public class Roaster_Cache extends Activity {
 				if (fos != null)fos.close(); 
 				// A failed write leaves no partial file behind, so a later getObject finds no file
 				// and returns null.
-				if(!keeperror)
+				if(!saved)
 				{cacheFile.delete();}
 			} catch (Exception e1)
 			{}
 		}
 
-		return keeperror;
+		return saved;
 	}
 
 
