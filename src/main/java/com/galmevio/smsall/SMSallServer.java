@@ -45,10 +45,10 @@ public class SMSallServer {
 			// Shows the attempt number and the maximum, for example "Registering 1 2".
 			Utilities.displayMessage(context, "Registering "+i+ " "+MAX_ATTEMPTS);
 			SharedPreferences preferences = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
-			HTTPClient HTTPClient = new HTTPClient(preferences);
+			HTTPClient httpClient = new HTTPClient(preferences);
 			String encodedMsg = URLEncoder.encode(phone);
 			try {
-				String response = HTTPClient.post(Constants.API_SERVER_URL + "/register", params, 0);
+				String response = httpClient.post(Constants.API_SERVER_URL + "/register", params, 0);
 				if (response.matches("[45]\\d\\d")) throw new IOException(response);
 			} catch (IOException e) {
 				Log.e(TAG, "Failed to register on attempt " + i, e);
