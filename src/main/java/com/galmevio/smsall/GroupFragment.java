@@ -169,7 +169,7 @@ public class GroupFragment extends Fragment {
 		
 		onAttach(getActivity());
 		
-		mSharedPrefs = getActivity().getSharedPreferences(Constants.PREFS_NAME, 0);
+		mSharedPrefs = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		// The preference is written on first display, so the tutorial overlay appears once per
 		// install. Later starts hide it.
 		if (mSharedPrefs.getString("groupTutorial", null) == null){
@@ -189,7 +189,7 @@ public class GroupFragment extends Fragment {
 		         mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		
 		
-		mSharedPrefs = getActivity().getSharedPreferences(Constants.PREFS_NAME, 0);
+		mSharedPrefs = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		ownerIdent = mSharedPrefs.getString("ident", null);
 			// get array of groups
 		
