@@ -338,9 +338,9 @@ public class GroupFragment extends Fragment {
 
 						@Override
 						public int compare(PersonalGroup result1, PersonalGroup result2) {
-							final String alarm1 = result1.getGroupName(); 
-						    final String alarm2 = result2.getGroupName();
-						   	return alarm1.compareToIgnoreCase(alarm2);
+							final String name1 = result1.getGroupName(); 
+						    final String name2 = result2.getGroupName();
+						   	return name1.compareToIgnoreCase(name2);
 						}
 					});
 					
@@ -514,9 +514,9 @@ public class GroupFragment extends Fragment {
 
 							@Override
 							public int compare(PersonalGroup result1, PersonalGroup result2) {
-								final String alarm1 = result1.getGroupName(); 
-							    final String alarm2 = result2.getGroupName();
-							   	return alarm1.compareToIgnoreCase(alarm2);
+								final String name1 = result1.getGroupName(); 
+							    final String name2 = result2.getGroupName();
+							   	return name1.compareToIgnoreCase(name2);
 							}
 						});
 						
