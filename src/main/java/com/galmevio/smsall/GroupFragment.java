@@ -208,9 +208,9 @@ public class GroupFragment extends Fragment {
 		// to the server, as it does on older versions.
 		if(Constants.HigherApiVersioncheck()){
 			File cDir = getActivity().getCacheDir();		
-			File dir =new File (cDir.getPath() + "/" + "wpta_temp_file1.txt");
+			File cacheFile =new File (cDir.getPath() + "/" + "wpta_temp_file1.txt");
 
-			if(dir.exists()){
+			if(cacheFile.exists()){
 				Intent cacheintent=new Intent(getActivity(),CacheAccess.class);
 				cacheintent.putExtra("key","groupsname");
 				// The result comes back in onActivityResult.
