@@ -654,9 +654,7 @@ public class Compose_Activity_lowerapi extends Activity {
 				// same JSON shape GetAllGroupsCallback parses.
 				JSONObject mActivityJSON = new JSONObject(data.getExtras()
 						.getString("Groupslist").toString());
-				JSONArray list = new JSONArray();
-
-				list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
+				JSONArray list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
 				if (list.length() > 0) {
 					pGroup.clear();
 					for (int i = 0; i < list.length(); i++) {
@@ -1261,9 +1259,7 @@ public class Compose_Activity_lowerapi extends Activity {
 				mhistoryEditor.commit();
 
 				JSONObject mActivityJSON = new JSONObject(response);
-				JSONArray list = new JSONArray();
-
-				list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
+				JSONArray list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
 				if (list.length() > 0) {
 					pGroup.clear();
 					for (int i = 0; i < list.length(); i++) {

@@ -319,8 +319,7 @@ public class GroupFragment extends Fragment {
 			Log.v("Result", data.getExtras().getString("Groupslist").toString());
 			try {
 				JSONObject mActivityJSON = new JSONObject(data.getExtras().getString("Groupslist").toString());
-				JSONArray list = new JSONArray();
-				list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
+				JSONArray list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
 				
 				if(list.length() > 0){
 					pGroup.clear();
@@ -479,8 +478,7 @@ public class GroupFragment extends Fragment {
 					
 					
 					JSONObject mActivityJSON = new JSONObject(response);
-					JSONArray list = new JSONArray();
-					list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
+					JSONArray list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
 					
 					
 					// A parse failure in the block below shows a toast and leaves the previous
