@@ -769,10 +769,10 @@ public class Compose_Activity_lowerapi extends Activity {
 				// Contacts ticked and then hidden by the search filter are therefore still sent.
 				multipleContactsJsonArray = new JSONArray();
 
-				ArrayList<ContactDetails> countryList = mdataAdapter.originalList;
-				for (int i = 0; i < countryList.size(); i++) {
+				ArrayList<ContactDetails> allContacts = mdataAdapter.originalList;
+				for (int i = 0; i < allContacts.size(); i++) {
 					multipleContactsJsonObject = new JSONObject();
-					ContactDetails contact = countryList.get(i);
+					ContactDetails contact = allContacts.get(i);
 					if (contact.isSelected()) {
 						String ident = contact.getIdent();
 						String name = contact.getcontactname();
@@ -838,9 +838,9 @@ public class Compose_Activity_lowerapi extends Activity {
 			String contactphoneNumber = phones.getString(phones
 					.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-			ContactDetails country = new ContactDetails(contactname,
+			ContactDetails contact = new ContactDetails(contactname,
 					contactphoneNumber, false);
-			contactlist.add(country);
+			contactlist.add(contact);
 
 		}
 		phones.close();
@@ -876,11 +876,11 @@ public class Compose_Activity_lowerapi extends Activity {
 				// button shakes to point at the pending multi-selection.
 				if (!selectMultiple) {
 
-					ContactDetails country = (ContactDetails) parent
+					ContactDetails contact = (ContactDetails) parent
 							.getItemAtPosition(position);
 
-					String ident = country.getIdent();
-					String userFullName = country.getcontactname();
+					String ident = contact.getIdent();
+					String userFullName = contact.getcontactname();
 
 					Intent i = new Intent(Compose_Activity_lowerapi.this,
 							SingleChatActivity.class);
@@ -888,7 +888,7 @@ public class Compose_Activity_lowerapi extends Activity {
 					i.putExtra(Constants.INTENT_KEY_USER_FULL_NAME,
 							userFullName);
 					i.putExtra(Constants.INTENT_KEY_USER_PRESENCE,
-							country.getPresence());
+							contact.getPresence());
 
 					startActivity(i);
 
@@ -947,13 +947,13 @@ public class Compose_Activity_lowerapi extends Activity {
 		private SparseBooleanArray mSelectedItemsIds;
 
 		public MyCustomAdapter(Context context, int textViewResourceId,
-				ArrayList<ContactDetails> country_List) {
-			super(context, textViewResourceId, new ArrayList<ContactDetails>(country_List));
+				ArrayList<ContactDetails> contacts) {
+			super(context, textViewResourceId, new ArrayList<ContactDetails>(contacts));
 			this.contactlist = new ArrayList<ContactDetails>();
-			this.contactlist.addAll(country_List);
+			this.contactlist.addAll(contacts);
 			this.originalList = new ArrayList<ContactDetails>();
 
-			originalList.addAll(country_List);
+			originalList.addAll(contacts);
 
 			downloader = new ImageDownloader(
 					Compose_Activity_lowerapi.this.getApplicationContext());
@@ -997,10 +997,10 @@ public class Compose_Activity_lowerapi extends Activity {
 					ArrayList<ContactDetails> filteredItems = new ArrayList<ContactDetails>();
 
 					for (int i = 0, l = originalList.size(); i < l; i++) {
-						ContactDetails country = originalList.get(i);
-						if (country.getcontactname().toString().toLowerCase()
+						ContactDetails contact = originalList.get(i);
+						if (contact.getcontactname().toLowerCase()
 								.contains(constraint))
-							filteredItems.add(country);
+							filteredItems.add(contact);
 					}
 					result.count = filteredItems.size();
 					result.values = filteredItems;
@@ -1075,9 +1075,9 @@ public class Compose_Activity_lowerapi extends Activity {
 					String.valueOf(contactlist.size()));
 			// Rows are read from contactlist by position. This works only because publishResults
 			// keeps it the same size as the adapter's item list.
-			final ContactDetails country = contactlist.get(position);
-			holder.cname.setText(country.getcontactname());
-			holder.cnumber.setText(country.getcontactnumber());
+			final ContactDetails contact = contactlist.get(position);
+			holder.cname.setText(contact.getcontactname());
+			holder.cnumber.setText(contact.getcontactnumber());
 
 			holder.stripLinearLayout
 					.setOnClickListener(new OnClickListener() {
@@ -1087,8 +1087,8 @@ public class Compose_Activity_lowerapi extends Activity {
 
 							if (selectMultiple == false) {
 
-								String ident = country.getIdent();
-								String userFullName = country.getcontactname();
+								String ident = contact.getIdent();
+								String userFullName = contact.getcontactname();
 
 								Intent i = new Intent(
 										Compose_Activity_lowerapi.this,
@@ -1099,7 +1099,7 @@ public class Compose_Activity_lowerapi extends Activity {
 										userFullName);
 								i.putExtra(
 										Constants.INTENT_KEY_USER_PRESENCE,
-										country.getPresence());
+										contact.getPresence());
 
 								startActivity(i);
 
@@ -1123,8 +1123,8 @@ public class Compose_Activity_lowerapi extends Activity {
 					CheckBox cb = (CheckBox) v;
 					// The contact comes from the tag set at bind time, not from the outer final
 					// variable, because this listener stays attached to a recycled view.
-					ContactDetails country = (ContactDetails) cb.getTag();
-					country.setSelected(cb.isChecked());
+					ContactDetails contact = (ContactDetails) cb.getTag();
+					contact.setSelected(cb.isChecked());
 
 					int count = 0;
 
@@ -1181,12 +1181,12 @@ public class Compose_Activity_lowerapi extends Activity {
 			// setChecked does not fire the OnClickListener, so restoring the box state here does
 			// not change the selection count. The tag is reset on every bind because views are
 			// recycled.
-			holder.cbox.setChecked(country.isSelected());
-			holder.cbox.setTag(country);
+			holder.cbox.setChecked(contact.isSelected());
+			holder.cbox.setTag(contact);
 
 			// The part of the ident before "@" names the avatar image. An ident without "@" is
 			// used whole.
-			String identtodownloadfrom[] = country.getIdent().split("@");
+			String identtodownloadfrom[] = contact.getIdent().split("@");
 
 			try {
 				downloader.download(
