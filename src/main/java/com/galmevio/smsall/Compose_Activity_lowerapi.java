@@ -1380,8 +1380,8 @@ public class Compose_Activity_lowerapi extends Activity {
 					MyService.Rosters_Contacts.clear();
 					MyService.Rosters_map.clear();
 
-					for (int io = 0; io < array.length(); io++) {
-						JSONObject row = array.getJSONObject(io);
+					for (int i = 0; i < array.length(); i++) {
+						JSONObject row = array.getJSONObject(i);
 						// Server idents are stored with "@" and MyService.HOST appended, so the
 						// ident "x" becomes "x@" plus the host. The map is keyed on that same full
 						// form.
