@@ -93,7 +93,7 @@ import org.jivesoftware.smack.packet.Presence;
 public class SingleChatActivity extends Activity implements EmoticonsGridAdapter.KeyClickListener,
 		SeekBar.OnSeekBarChangeListener, MediaPlayer.OnCompletionListener {
 	ImageView sendMessageButtonImageView, micButtonImageView,
-	menuButtonImageView, emoticonsButton, Presence_2;
+	menuButtonImageView, emoticonsButton, presenceImageView;
 	private ImageView songProgressBar;
 	ImageView emoticonsclosetray;
 	RelativeLayout emoticonsLayout;
@@ -169,7 +169,7 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 		emoticonsButton = (ImageView) findViewById(R.id.emotionImageView);
 		connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		Presence_2 = (ImageView) findViewById(R.id.imagePresence);
+		presenceImageView = (ImageView) findViewById(R.id.imagePresence);
 		typ1 = (LinearLayout) findViewById(R.id.list_parent);
 		songProgressBar = (ImageView) findViewById(R.id.songProgressBar);
 		emoticonsclosetray=(ImageView) findViewById(R.id.emoticonsclosetray);
@@ -245,10 +245,10 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 					String presence = intent.getExtras().getString(
 							Constants.INTENT_KEY_USER_PRESENCE);
 					if (presence.equals("available")) {
-						Presence_2.setImageResource(R.drawable.green_dot);
+						presenceImageView.setImageResource(R.drawable.green_dot);
 					} else if (presence.equalsIgnoreCase("unavailable")) {
 
-						Presence_2.setImageResource(R.drawable.grey_dot);
+						presenceImageView.setImageResource(R.drawable.grey_dot);
 					}
 				} else {
 					if (roaster_ident.equalsIgnoreCase(intent.getExtras()
@@ -663,18 +663,18 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 						Constants.INTENT_KEY_USER_PRESENCE);
 
 				if (presence.equalsIgnoreCase("available")) {
-					Presence_2.setImageResource(R.drawable.green_dot);
+					presenceImageView.setImageResource(R.drawable.green_dot);
 				} else if (presence.equalsIgnoreCase("unavailable")) {
-					Presence_2.setImageResource(R.drawable.grey_dot);
+					presenceImageView.setImageResource(R.drawable.grey_dot);
 				}
 			}
 		}
 		ArrayList<ContactDetails> Rosters_Contacts = MyService.Rosters_Contacts;
 
 		if (MyService.getPresence(roaster_ident).equals("available")) {
-			Presence_2.setImageResource(R.drawable.green_dot);
+			presenceImageView.setImageResource(R.drawable.green_dot);
 		} else {
-			Presence_2.setImageResource(R.drawable.grey_dot);
+			presenceImageView.setImageResource(R.drawable.grey_dot);
 		}
 
 		One2OneDataSource inboxmessage = new One2OneDataSource(
