@@ -103,7 +103,7 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 	One2OneDataSource inboxmessage;
 	RelativeLayout sendButtonLayout;
 	Uri mCapturedImageURI;
-	LinearLayout typ1;
+	LinearLayout listParent;
 	private boolean isKeyBoardVisible;
 	private int keyboardHeight;
 	private LinearLayout emoticonsCover;
@@ -170,7 +170,7 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 		connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		presenceImageView = (ImageView) findViewById(R.id.imagePresence);
-		typ1 = (LinearLayout) findViewById(R.id.list_parent);
+		listParent = (LinearLayout) findViewById(R.id.list_parent);
 		songProgressBar = (ImageView) findViewById(R.id.songProgressBar);
 		emoticonsclosetray=(ImageView) findViewById(R.id.emoticonsclosetray);
 		emoticonsLayout=(RelativeLayout) findViewById(R.id.emotionsLayout);
@@ -206,7 +206,7 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 									folder[0].getAbsolutePath(),
 									ScalingUtilities.ScalingLogic.FIT);
 							Drawable drawable = new BitmapDrawable(bitmap);
-							typ1.setBackgroundDrawable(drawable);
+							listParent.setBackgroundDrawable(drawable);
 						} catch (Exception e) {
 						}
 					}
@@ -403,7 +403,7 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 			}
 		};
 		enablePopUpView();
-		checkKeyboardHeight(typ1);
+		checkKeyboardHeight(listParent);
 		chatMessageEditText.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -492,7 +492,7 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 					} else {
 						emoticonsCover.setVisibility(View.VISIBLE);
 					}
-					popupWindow.showAtLocation(typ1, Gravity.BOTTOM, 0, 0);
+					popupWindow.showAtLocation(listParent, Gravity.BOTTOM, 0, 0);
 				} else {
 					popupWindow.dismiss();
 				}
