@@ -117,7 +117,7 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 	Long timestamp;
 	int timercount;
 	int inttimestamp;
-	Timer T;
+	Timer recordingTimer;
 	byte[] imageInByte;
 	String AudioColumn_id;
 	private static InputMethodManager inputManager = null;
@@ -579,8 +579,8 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 						inputManager.restartInput(chatMessageEditText);
 						chatMessageEditText.setVisibility(View.VISIBLE);
 						chatMessageEditText.requestFocus();
-						if(T!=null){
-						T.cancel();
+						if(recordingTimer!=null){
+						recordingTimer.cancel();
 						}
 						if(timercount>1){
 						chatAdapter.add(image_message);
@@ -604,8 +604,8 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 				return true;
 			}
 			private void showprogress() {
-				T = new Timer();
-				T.scheduleAtFixedRate(new TimerTask() {
+				recordingTimer = new Timer();
+				recordingTimer.scheduleAtFixedRate(new TimerTask() {
 
 					@Override
 					public void run() {
