@@ -846,11 +846,11 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 							"Media sharing failed!", Toast.LENGTH_LONG).show();
 				} else {
 					Bitmap img = getImage(picturePath, "image", null);
-					int o = ScalingUtilities.getOrientation(
+					int orientation = ScalingUtilities.getOrientation(
 							getApplicationContext(), picturePath);
-					if (o != 0) {
+					if (orientation != 0) {
 						Matrix matrix = new Matrix();
-						matrix.postRotate(o);
+						matrix.postRotate(orientation);
 						Bitmap rotatedBitmap = Bitmap.createBitmap(img, 0, 0,
 								img.getWidth(), img.getHeight(), matrix, true);
 						img = rotatedBitmap;
@@ -936,12 +936,12 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 			String capturedImageFilePath = cursor.getString(column_index_data);
 
 			Bitmap img = getImage(capturedImageFilePath, "image", null);
-			int o = ScalingUtilities.getOrientation(getApplicationContext(),
+			int orientation = ScalingUtilities.getOrientation(getApplicationContext(),
 					capturedImageFilePath);
-			if (o != 0 && o != -1) {
+			if (orientation != 0 && orientation != -1) {
 
 				Matrix matrix = new Matrix();
-				matrix.postRotate(o);
+				matrix.postRotate(orientation);
 				Bitmap rotatedBitmap = Bitmap.createBitmap(img, 0, 0,
 						img.getWidth(), img.getHeight(), matrix, true);
 				img = rotatedBitmap;
