@@ -464,15 +464,15 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 					cal = Calendar.getInstance();
 					timestamp = cal.getTimeInMillis();
 					inttimestamp = (int) (timestamp / 1000);
-					Inbox f1 = new Inbox(Constants.FULL_NAME, message,
+					Inbox newMessage = new Inbox(Constants.FULL_NAME, message,
 							inttimestamp, 1, mChatmember, roaster_ident,
 							"wait", 0);
-					f1.set_message_type("msg");
-					String col_id = inboxmessage.addmessage(f1);
-					f1.set_id(col_id);
+					newMessage.set_message_type("msg");
+					String col_id = inboxmessage.addmessage(newMessage);
+					newMessage.set_id(col_id);
 					MyService.sendMessage(roaster_ident, message,
 							col_id, "one2one", "");
-					chatAdapter.add(f1);
+					chatAdapter.add(newMessage);
 					chatAdapter
 							.notifyDataSetChanged();
 					TextKeyListener.clear(chatMessageEditText.getText());
