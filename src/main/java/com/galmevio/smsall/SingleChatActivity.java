@@ -197,13 +197,13 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 					+ "/Wallpaper_SMSALL");
 			File file = new File(dir, "wallpaper.jpg");
 			if (dir.exists()) {
-				File folder[] = dir.listFiles();
-				if (folder.length != 0) {
+				File files[] = dir.listFiles();
+				if (files.length != 0) {
 					if (file.getAbsolutePath().equalsIgnoreCase(
-							folder[0].getAbsolutePath())) {
+							files[0].getAbsolutePath())) {
 						try {
 							Bitmap bitmap = ScalingUtilities.decodeResource(
-									folder[0].getAbsolutePath(),
+									files[0].getAbsolutePath(),
 									ScalingUtilities.ScalingLogic.FIT);
 							Drawable drawable = new BitmapDrawable(bitmap);
 							listParent.setBackgroundDrawable(drawable);
