@@ -887,7 +887,6 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					long size = file.length();
 
 					if (file.length() > Constants.image_size_to_upload) {
 
@@ -994,7 +993,6 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 				Toast.makeText(getApplicationContext(), "Media sharing failed!",
 						Toast.LENGTH_LONG).show();
 			} else {
-				File imgFile = new File(picturePath);
 				String root = Environment.getExternalStorageDirectory()
 						.toString();
 				Log.d("image saved path", root);
@@ -1068,7 +1066,6 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 				Toast.makeText(getApplicationContext(), "Media sharing failed!",
 						Toast.LENGTH_LONG).show();
 			} else {
-				File imgFile = new File(picturePath);
 				String root = Environment.getExternalStorageDirectory()
 						.toString();
 				Log.d("image saved path", root);
