@@ -169,7 +169,7 @@ public class GroupFragment extends Fragment {
 		
 		onAttach(getActivity());
 		
-		mSharedPrefs = getActivity().getSharedPreferences(Constants.PREFS_NAME, 0);
+		mSharedPrefs = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		// The preference is written on first display, so the tutorial overlay appears once per
 		// install. Later starts hide it.
 		if (mSharedPrefs.getString("groupTutorial", null) == null){
@@ -189,7 +189,7 @@ public class GroupFragment extends Fragment {
 		         mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		
 		
-		mSharedPrefs = getActivity().getSharedPreferences(Constants.PREFS_NAME, 0);
+		mSharedPrefs = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		ownerIdent = mSharedPrefs.getString("ident", null);
 			// get array of groups
 		
@@ -208,9 +208,9 @@ public class GroupFragment extends Fragment {
 		// to the server, as it does on older versions.
 		if(Constants.HigherApiVersioncheck()){
 			File cDir = getActivity().getCacheDir();		
-			File dir =new File (cDir.getPath() + "/" + "wpta_temp_file1.txt");
+			File cacheFile =new File (cDir.getPath() + "/" + "wpta_temp_file1.txt");
 
-			if(dir.exists()){
+			if(cacheFile.exists()){
 				Intent cacheintent=new Intent(getActivity(),CacheAccess.class);
 				cacheintent.putExtra("key","groupsname");
 				// The result comes back in onActivityResult.
@@ -319,8 +319,7 @@ public class GroupFragment extends Fragment {
 			Log.v("Result", data.getExtras().getString("Groupslist").toString());
 			try {
 				JSONObject mActivityJSON = new JSONObject(data.getExtras().getString("Groupslist").toString());
-				JSONArray list = new JSONArray();
-				list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
+				JSONArray list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
 				
 				if(list.length() > 0){
 					pGroup.clear();
@@ -338,9 +337,9 @@ public class GroupFragment extends Fragment {
 
 						@Override
 						public int compare(PersonalGroup result1, PersonalGroup result2) {
-							final String alarm1 = result1.getGroupName(); 
-						    final String alarm2 = result2.getGroupName();
-						   	return alarm1.compareToIgnoreCase(alarm2);
+							final String name1 = result1.getGroupName(); 
+						    final String name2 = result2.getGroupName();
+						   	return name1.compareToIgnoreCase(name2);
 						}
 					});
 					
@@ -479,8 +478,7 @@ public class GroupFragment extends Fragment {
 					
 					
 					JSONObject mActivityJSON = new JSONObject(response);
-					JSONArray list = new JSONArray();
-					list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
+					JSONArray list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
 					
 					
 					// A parse failure in the block below shows a toast and leaves the previous
@@ -514,9 +512,9 @@ public class GroupFragment extends Fragment {
 
 							@Override
 							public int compare(PersonalGroup result1, PersonalGroup result2) {
-								final String alarm1 = result1.getGroupName(); 
-							    final String alarm2 = result2.getGroupName();
-							   	return alarm1.compareToIgnoreCase(alarm2);
+								final String name1 = result1.getGroupName(); 
+							    final String name2 = result2.getGroupName();
+							   	return name1.compareToIgnoreCase(name2);
 							}
 						});
 						

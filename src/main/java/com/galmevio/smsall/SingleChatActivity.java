@@ -93,7 +93,7 @@ import org.jivesoftware.smack.packet.Presence;
 public class SingleChatActivity extends Activity implements EmoticonsGridAdapter.KeyClickListener,
 		SeekBar.OnSeekBarChangeListener, MediaPlayer.OnCompletionListener {
 	ImageView sendMessageButtonImageView, micButtonImageView,
-	menuButtonImageView, emoticonsButton, Presence_2;
+	menuButtonImageView, emoticonsButton, presenceImageView;
 	private ImageView songProgressBar;
 	ImageView emoticonsclosetray;
 	RelativeLayout emoticonsLayout;
@@ -103,7 +103,7 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 	One2OneDataSource inboxmessage;
 	RelativeLayout sendButtonLayout;
 	Uri mCapturedImageURI;
-	LinearLayout typ1;
+	LinearLayout listParent;
 	private boolean isKeyBoardVisible;
 	private int keyboardHeight;
 	private LinearLayout emoticonsCover;
@@ -117,7 +117,7 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 	Long timestamp;
 	int timercount;
 	int inttimestamp;
-	Timer T;
+	Timer recordingTimer;
 	byte[] imageInByte;
 	String AudioColumn_id;
 	private static InputMethodManager inputManager = null;
@@ -169,8 +169,8 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 		emoticonsButton = (ImageView) findViewById(R.id.emotionImageView);
 		connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		Presence_2 = (ImageView) findViewById(R.id.imagePresence);
-		typ1 = (LinearLayout) findViewById(R.id.list_parent);
+		presenceImageView = (ImageView) findViewById(R.id.imagePresence);
+		listParent = (LinearLayout) findViewById(R.id.list_parent);
 		songProgressBar = (ImageView) findViewById(R.id.songProgressBar);
 		emoticonsclosetray=(ImageView) findViewById(R.id.emoticonsclosetray);
 		emoticonsLayout=(RelativeLayout) findViewById(R.id.emotionsLayout);
@@ -197,16 +197,16 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 					+ "/Wallpaper_SMSALL");
 			File file = new File(dir, "wallpaper.jpg");
 			if (dir.exists()) {
-				File folder[] = dir.listFiles();
-				if (folder.length != 0) {
+				File files[] = dir.listFiles();
+				if (files.length != 0) {
 					if (file.getAbsolutePath().equalsIgnoreCase(
-							folder[0].getAbsolutePath())) {
+							files[0].getAbsolutePath())) {
 						try {
 							Bitmap bitmap = ScalingUtilities.decodeResource(
-									folder[0].getAbsolutePath(),
+									files[0].getAbsolutePath(),
 									ScalingUtilities.ScalingLogic.FIT);
 							Drawable drawable = new BitmapDrawable(bitmap);
-							typ1.setBackgroundDrawable(drawable);
+							listParent.setBackgroundDrawable(drawable);
 						} catch (Exception e) {
 						}
 					}
@@ -245,10 +245,10 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 					String presence = intent.getExtras().getString(
 							Constants.INTENT_KEY_USER_PRESENCE);
 					if (presence.equals("available")) {
-						Presence_2.setImageResource(R.drawable.green_dot);
+						presenceImageView.setImageResource(R.drawable.green_dot);
 					} else if (presence.equalsIgnoreCase("unavailable")) {
 
-						Presence_2.setImageResource(R.drawable.grey_dot);
+						presenceImageView.setImageResource(R.drawable.grey_dot);
 					}
 				} else {
 					if (roaster_ident.equalsIgnoreCase(intent.getExtras()
@@ -403,7 +403,7 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 			}
 		};
 		enablePopUpView();
-		checkKeyboardHeight(typ1);
+		checkKeyboardHeight(listParent);
 		chatMessageEditText.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -464,15 +464,15 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 					cal = Calendar.getInstance();
 					timestamp = cal.getTimeInMillis();
 					inttimestamp = (int) (timestamp / 1000);
-					Inbox f1 = new Inbox(Constants.FULL_NAME, message,
+					Inbox newMessage = new Inbox(Constants.FULL_NAME, message,
 							inttimestamp, 1, mChatmember, roaster_ident,
 							"wait", 0);
-					f1.set_message_type("msg");
-					String col_id = inboxmessage.addmessage(f1);
-					f1.set_id(col_id);
+					newMessage.set_message_type("msg");
+					String col_id = inboxmessage.addmessage(newMessage);
+					newMessage.set_id(col_id);
 					MyService.sendMessage(roaster_ident, message,
 							col_id, "one2one", "");
-					chatAdapter.add(f1);
+					chatAdapter.add(newMessage);
 					chatAdapter
 							.notifyDataSetChanged();
 					TextKeyListener.clear(chatMessageEditText.getText());
@@ -492,7 +492,7 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 					} else {
 						emoticonsCover.setVisibility(View.VISIBLE);
 					}
-					popupWindow.showAtLocation(typ1, Gravity.BOTTOM, 0, 0);
+					popupWindow.showAtLocation(listParent, Gravity.BOTTOM, 0, 0);
 				} else {
 					popupWindow.dismiss();
 				}
@@ -579,8 +579,8 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 						inputManager.restartInput(chatMessageEditText);
 						chatMessageEditText.setVisibility(View.VISIBLE);
 						chatMessageEditText.requestFocus();
-						if(T!=null){
-						T.cancel();
+						if(recordingTimer!=null){
+						recordingTimer.cancel();
 						}
 						if(timercount>1){
 						chatAdapter.add(image_message);
@@ -604,8 +604,8 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 				return true;
 			}
 			private void showprogress() {
-				T = new Timer();
-				T.scheduleAtFixedRate(new TimerTask() {
+				recordingTimer = new Timer();
+				recordingTimer.scheduleAtFixedRate(new TimerTask() {
 
 					@Override
 					public void run() {
@@ -663,18 +663,18 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 						Constants.INTENT_KEY_USER_PRESENCE);
 
 				if (presence.equalsIgnoreCase("available")) {
-					Presence_2.setImageResource(R.drawable.green_dot);
+					presenceImageView.setImageResource(R.drawable.green_dot);
 				} else if (presence.equalsIgnoreCase("unavailable")) {
-					Presence_2.setImageResource(R.drawable.grey_dot);
+					presenceImageView.setImageResource(R.drawable.grey_dot);
 				}
 			}
 		}
 		ArrayList<ContactDetails> Rosters_Contacts = MyService.Rosters_Contacts;
 
 		if (MyService.getPresence(roaster_ident).equals("available")) {
-			Presence_2.setImageResource(R.drawable.green_dot);
+			presenceImageView.setImageResource(R.drawable.green_dot);
 		} else {
-			Presence_2.setImageResource(R.drawable.grey_dot);
+			presenceImageView.setImageResource(R.drawable.grey_dot);
 		}
 
 		One2OneDataSource inboxmessage = new One2OneDataSource(
@@ -846,11 +846,11 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 							"Media sharing failed!", Toast.LENGTH_LONG).show();
 				} else {
 					Bitmap img = getImage(picturePath, "image", null);
-					int o = ScalingUtilities.getOrientation(
+					int orientation = ScalingUtilities.getOrientation(
 							getApplicationContext(), picturePath);
-					if (o != 0) {
+					if (orientation != 0) {
 						Matrix matrix = new Matrix();
-						matrix.postRotate(o);
+						matrix.postRotate(orientation);
 						Bitmap rotatedBitmap = Bitmap.createBitmap(img, 0, 0,
 								img.getWidth(), img.getHeight(), matrix, true);
 						img = rotatedBitmap;
@@ -887,7 +887,6 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					long size = file.length();
 
 					if (file.length() > Constants.image_size_to_upload) {
 
@@ -936,12 +935,12 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 			String capturedImageFilePath = cursor.getString(column_index_data);
 
 			Bitmap img = getImage(capturedImageFilePath, "image", null);
-			int o = ScalingUtilities.getOrientation(getApplicationContext(),
+			int orientation = ScalingUtilities.getOrientation(getApplicationContext(),
 					capturedImageFilePath);
-			if (o != 0 && o != -1) {
+			if (orientation != 0 && orientation != -1) {
 
 				Matrix matrix = new Matrix();
-				matrix.postRotate(o);
+				matrix.postRotate(orientation);
 				Bitmap rotatedBitmap = Bitmap.createBitmap(img, 0, 0,
 						img.getWidth(), img.getHeight(), matrix, true);
 				img = rotatedBitmap;
@@ -994,7 +993,6 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 				Toast.makeText(getApplicationContext(), "Media sharing failed!",
 						Toast.LENGTH_LONG).show();
 			} else {
-				File imgFile = new File(picturePath);
 				String root = Environment.getExternalStorageDirectory()
 						.toString();
 				Log.d("image saved path", root);
@@ -1068,7 +1066,6 @@ public class SingleChatActivity extends Activity implements EmoticonsGridAdapter
 				Toast.makeText(getApplicationContext(), "Media sharing failed!",
 						Toast.LENGTH_LONG).show();
 			} else {
-				File imgFile = new File(picturePath);
 				String root = Environment.getExternalStorageDirectory()
 						.toString();
 				Log.d("image saved path", root);
