@@ -656,7 +656,7 @@ public class HashTagFragment extends Fragment{
 						// Each element of "lst" is an object whose first key is the hashtag name,
 						// and whose value holds "ts" and "membership_status". The three Upcoming
 						// lists are parallel and must stay the same length, one entry per index.
-						String key =  (String) list.getJSONObject(i).keys().next();
+						String key =  list.getJSONObject(i).keys().next();
 						UpcomingHashTags.add(key);
 						UpcomingHashTagsDates.add(list.getJSONObject(i).getJSONObject(key).getString("ts"));
 						UpcomingHashTagsMembership.add(list.getJSONObject(i).getJSONObject(key).getString("membership_status"));
@@ -1207,7 +1207,7 @@ public class HashTagFragment extends Fragment{
 						Log.v(TAG, "List: "+list.toString());
 						for(int i = 0; i < list.length(); i++)
 						{
-							String key =  (String) list.getJSONObject(i).keys().next();
+							String key =  list.getJSONObject(i).keys().next();
 							UpcomingHashTags.add(key);
 							UpcomingHashTagsDates.add(list.getJSONObject(i).getJSONObject(key).getString("ts"));
 							UpcomingHashTagsMembership.add(list.getJSONObject(i).getJSONObject(key).getString("membership_status"));

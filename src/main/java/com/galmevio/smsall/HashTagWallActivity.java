@@ -389,7 +389,7 @@ public class HashTagWallActivity extends Activity {
                     pGroup.clear();
 
                     for (int i = 0; i < list.length(); i++) {
-                        JSONObject activity = (JSONObject) list.getJSONObject(i);
+                        JSONObject activity = list.getJSONObject(i);
 
                         String pgname, pgident, pgownername, pgownerident;
 
@@ -791,7 +791,7 @@ public class HashTagWallActivity extends Activity {
                     pGroup.clear();
 
                     for (int i = 0; i < list.length(); i++) {
-                        JSONObject activity = (JSONObject) list.getJSONObject(i);
+                        JSONObject activity = list.getJSONObject(i);
 
                         String pgname, pgident, pgownername, pgownerident;
 

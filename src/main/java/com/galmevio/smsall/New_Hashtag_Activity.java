@@ -569,7 +569,7 @@ public class New_Hashtag_Activity extends Activity {
 								// restarts whenever timercount reaches a multiple of 60. At
 								// timercount 75 the label reads "Recording :1:15". Seconds are not
 								// zero-padded, so 65 shows as 1:5.
-								minutecount = TimeUnit.SECONDS.toMinutes((long) timercount) - (TimeUnit.SECONDS.toHours((long) timercount)*60);
+								minutecount = TimeUnit.SECONDS.toMinutes(timercount) - (TimeUnit.SECONDS.toHours(timercount)*60);
 								timertext.setText("Recording :"+minutecount+":"+secondcount);
 								timercount++;
 								secondcount++;

@@ -463,7 +463,7 @@ public class PActivity extends Activity {
 			Log.v("data",data+"");
 			if(data != null && data.hasExtra("data"))
 			{
-				photo = (Bitmap) data.getExtras().getParcelable("data");
+				photo = data.getExtras().getParcelable("data");
 				 setprofileimage.setImageBitmap(photo);
 				 imagetaken= true;
 				 int width = photo.getWidth();
@@ -508,7 +508,7 @@ public class PActivity extends Activity {
     			if(Constants.isOnline(getApplicationContext()))
     			{
     				Log.v("DP Alert", "About to send it to sever ;) ");
-    				new APIClient(PActivity.this, getApplicationContext(), new GetImagesCallback()).doPostphotos(f.getAbsolutePath().toString());
+    				new APIClient(PActivity.this, getApplicationContext(), new GetImagesCallback()).doPostphotos(f.getAbsolutePath());
                    
     			}
     			else
