@@ -152,7 +152,7 @@ public class HashTagFragment extends Fragment{
 		crossButton = (ImageView)view.findViewById(R.id.crossSignImageView);
 		searchSubmitImageView = (ImageView)view.findViewById(R.id.searchSubmitImageView);
 		tutorialImageView = (ImageView)view.findViewById(R.id.tutorialImageView);
-		mSharedPrefs = getActivity().getSharedPreferences(Constants.PREFS_NAME, 0);
+		mSharedPrefs = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		logoImage = (ImageView)view.findViewById(R.id.logoImageView);
 		headerTextView = (TextView)view.findViewById(R.id.headerTextView);
 		newDiscussionButton = (ImageView)view.findViewById(R.id.newDiscussion);
@@ -215,7 +215,7 @@ public class HashTagFragment extends Fragment{
 		super.onStart();
 		// Every start begins with the search bar closed and its text cleared.
 		hideSearch();
-		mSharedPrefs = getActivity().getSharedPreferences(Constants.PREFS_NAME, 0);
+		mSharedPrefs = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		// The flag is stored before the tutorial is shown, so the tutorial appears only on the
 		// first start with empty preferences.
 		if(mSharedPrefs.getString("hashTutorial", null) == null){
@@ -379,7 +379,7 @@ public class HashTagFragment extends Fragment{
 		});
 		// The logo click needs the host activity to implement OnLogoSelectedListener, since
 		// onAttach leaves listener null otherwise.
-		if(Constants.currentapiVersion > 10)
+		if(Constants.currentapiVersion > android.os.Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			logoImage.setOnClickListener(new View.OnClickListener() {
 				@Override

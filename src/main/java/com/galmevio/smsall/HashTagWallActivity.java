@@ -117,7 +117,7 @@ public class HashTagWallActivity extends Activity {
         i.putExtra("hash_check", "1");
         setResult(Activity.RESULT_OK, i);
 
-        mSharedPrefs = getSharedPreferences(Constants.PREFS_NAME, 0);
+        mSharedPrefs = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
 
         HashTagFragment.clear_cache_and_temp_db_hashtag(getApplicationContext());
 

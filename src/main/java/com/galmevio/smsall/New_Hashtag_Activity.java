@@ -814,7 +814,7 @@ public class New_Hashtag_Activity extends Activity {
                 		seteverythingnotpressible();
                 	}
                 }
-            } else if (requestCode == 0 && resultCode == -1) {
+            } else if (requestCode == 0 && resultCode == RESULT_OK) {
             	cal=Calendar.getInstance();
     			timestamp=cal.getTimeInMillis();
     			inttimestamp = 	(int)(timestamp/1000);

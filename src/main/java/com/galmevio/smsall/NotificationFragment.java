@@ -200,7 +200,7 @@ public class NotificationFragment extends Fragment{
 		
 		// The key is written before the tutorial is shown, so the tutorial appears on the first
 		// resume only, even if the user never taps it away.
-		mSharedPrefs = getActivity().getSharedPreferences(Constants.PREFS_NAME,0);
+		mSharedPrefs = getActivity().getSharedPreferences(Constants.PREFS_NAME,Context.MODE_PRIVATE);
 		String pref = mSharedPrefs.getString("notificationTutorial", null);
 		if(pref == null){
 			SharedPreferences.Editor mEditor = mSharedPrefs.edit();

@@ -240,9 +240,9 @@ public class PActivity extends Activity {
 			public void onClick(View v) {
 				save_btn.setClickable(true);
 				save_btn.setBackgroundResource(R.drawable.save_button_selector);
-				// 999 is DATE_DIALOG_ID. The Activity builds the dialog once through
+				// The Activity builds the dialog once through
 				// onCreateDialog and shows the same instance on later clicks.
-				showDialog(999);
+				showDialog(DATE_DIALOG_ID);
 				
 			}
 
