@@ -681,8 +681,6 @@ public class HashTagFragment extends Fragment{
 			try {
 				mActivityJSON = new JSONObject(data.getExtras().getString("Groupslist").toString());
 
-				list = new JSONArray();
-
 				list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
 				if(list.length() > 0)
 				{
@@ -910,7 +908,6 @@ public class HashTagFragment extends Fragment{
 
 						editor.commit();
 						mActivityJSON = new JSONObject(response);
-						list = new JSONArray();
 						list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
 						if(list.length() > 0){
 							String pgname, pgownername,pgident,pgownerident;

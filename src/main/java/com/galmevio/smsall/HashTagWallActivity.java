@@ -382,8 +382,7 @@ public class HashTagWallActivity extends Activity {
             Log.v("Result", data.getExtras().getString("Groupslist").toString());
             try {
                 JSONObject mActivityJSON = new JSONObject(data.getExtras().getString("Groupslist").toString());
-                JSONArray list = new JSONArray();
-                list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
+                JSONArray list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
                 if (list.length() > 0) {
 
                     pGroup.clear();
@@ -784,8 +783,7 @@ public class HashTagWallActivity extends Activity {
                 editor.commit();
 
                 JSONObject mActivityJSON = new JSONObject(response);
-                JSONArray list = new JSONArray();
-                list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
+                JSONArray list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
                 if (list.length() > 0) {
 
                     pGroup.clear();
