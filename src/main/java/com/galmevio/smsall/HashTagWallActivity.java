@@ -367,10 +367,10 @@ public class HashTagWallActivity extends Activity {
                     // Rebuild the adapter and keep the current scroll position
                     int FirstVisible = mExpandableList.getFirstVisiblePosition();
                     View v = mExpandableList.getChildAt(0);
-                    int i = (v == null) ? 0 : (v.getTop());
+                    int top = (v == null) ? 0 : (v.getTop());
                     expListAdapter = new ExpandableListAdapter(this, HashTagWallActivity.this, mainThreadArrayList, hashLessHashTag);
                     mExpandableList.setAdapter(expListAdapter);
-                    mExpandableList.setSelectionFromTop(FirstVisible, i);
+                    mExpandableList.setSelectionFromTop(FirstVisible, top);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -624,10 +624,10 @@ public class HashTagWallActivity extends Activity {
 
                         int FirstVisible = mExpandableList.getFirstVisiblePosition();
                         View v = mExpandableList.getChildAt(0);
-                        int tff = (v == null) ? 0 : (v.getTop());
+                        int top = (v == null) ? 0 : (v.getTop());
                         expListAdapter = new ExpandableListAdapter(HashTagWallActivity.this, HashTagWallActivity.this, mainThreadArrayList, hashLessHashTag);
                         mExpandableList.setAdapter(expListAdapter);
-                        mExpandableList.setSelectionFromTop(FirstVisible, tff);
+                        mExpandableList.setSelectionFromTop(FirstVisible, top);
 
                         // Written after the adapter swap, so the next launch's request 2 shows
                         // this first page straight away.
