@@ -403,10 +403,10 @@ public class HashTagFragment extends Fragment{
 		});
 		connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		HashtagDataSource hashtagCursor = new HashtagDataSource(
+		HashtagDataSource hashtagDataSource = new HashtagDataSource(
 				getActivity());
-		hashtagCursor.opendatabase();
-		int unreadHashtags = hashtagCursor.getAllUnreadHashtagMessages();
+		hashtagDataSource.opendatabase();
+		int unreadHashtags = hashtagDataSource.getAllUnreadHashtagMessages();
 		// With unread hashtag messages, the discussion tab is opened. performClick only switches
 		// when trending is still true.
 		if(unreadHashtags > 0){
