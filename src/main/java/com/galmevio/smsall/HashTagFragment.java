@@ -152,7 +152,7 @@ public class HashTagFragment extends Fragment{
 		crossButton = (ImageView)view.findViewById(R.id.crossSignImageView);
 		searchSubmitImageView = (ImageView)view.findViewById(R.id.searchSubmitImageView);
 		tutorialImageView = (ImageView)view.findViewById(R.id.tutorialImageView);
-		mSharedPrefs = getActivity().getSharedPreferences(Constants.PREFS_NAME, 0);
+		mSharedPrefs = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		logoImage = (ImageView)view.findViewById(R.id.logoImageView);
 		headerTextView = (TextView)view.findViewById(R.id.headerTextView);
 		newDiscussionButton = (ImageView)view.findViewById(R.id.newDiscussion);
@@ -215,7 +215,7 @@ public class HashTagFragment extends Fragment{
 		super.onStart();
 		// Every start begins with the search bar closed and its text cleared.
 		hideSearch();
-		mSharedPrefs = getActivity().getSharedPreferences(Constants.PREFS_NAME, 0);
+		mSharedPrefs = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		// The flag is stored before the tutorial is shown, so the tutorial appears only on the
 		// first start with empty preferences.
 		if(mSharedPrefs.getString("hashTutorial", null) == null){
@@ -379,7 +379,7 @@ public class HashTagFragment extends Fragment{
 		});
 		// The logo click needs the host activity to implement OnLogoSelectedListener, since
 		// onAttach leaves listener null otherwise.
-		if(Constants.currentapiVersion > 10)
+		if(Constants.currentapiVersion > android.os.Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			logoImage.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -403,10 +403,10 @@ public class HashTagFragment extends Fragment{
 		});
 		connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		HashtagDataSource hashtagCursor = new HashtagDataSource(
+		HashtagDataSource hashtagDataSource = new HashtagDataSource(
 				getActivity());
-		hashtagCursor.opendatabase();
-		int unreadHashtags = hashtagCursor.getAllUnreadHashtagMessages();
+		hashtagDataSource.opendatabase();
+		int unreadHashtags = hashtagDataSource.getAllUnreadHashtagMessages();
 		// With unread hashtag messages, the discussion tab is opened. performClick only switches
 		// when trending is still true.
 		if(unreadHashtags > 0){
@@ -656,7 +656,7 @@ public class HashTagFragment extends Fragment{
 						// Each element of "lst" is an object whose first key is the hashtag name,
 						// and whose value holds "ts" and "membership_status". The three Upcoming
 						// lists are parallel and must stay the same length, one entry per index.
-						String key =  (String) list.getJSONObject(i).keys().next();
+						String key =  list.getJSONObject(i).keys().next();
 						UpcomingHashTags.add(key);
 						UpcomingHashTagsDates.add(list.getJSONObject(i).getJSONObject(key).getString("ts"));
 						UpcomingHashTagsMembership.add(list.getJSONObject(i).getJSONObject(key).getString("membership_status"));
@@ -680,8 +680,6 @@ public class HashTagFragment extends Fragment{
 			JSONArray list;
 			try {
 				mActivityJSON = new JSONObject(data.getExtras().getString("Groupslist").toString());
-
-				list = new JSONArray();
 
 				list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
 				if(list.length() > 0)
@@ -910,7 +908,6 @@ public class HashTagFragment extends Fragment{
 
 						editor.commit();
 						mActivityJSON = new JSONObject(response);
-						list = new JSONArray();
 						list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
 						if(list.length() > 0){
 							String pgname, pgownername,pgident,pgownerident;
@@ -1207,7 +1204,7 @@ public class HashTagFragment extends Fragment{
 						Log.v(TAG, "List: "+list.toString());
 						for(int i = 0; i < list.length(); i++)
 						{
-							String key =  (String) list.getJSONObject(i).keys().next();
+							String key =  list.getJSONObject(i).keys().next();
 							UpcomingHashTags.add(key);
 							UpcomingHashTagsDates.add(list.getJSONObject(i).getJSONObject(key).getString("ts"));
 							UpcomingHashTagsMembership.add(list.getJSONObject(i).getJSONObject(key).getString("membership_status"));

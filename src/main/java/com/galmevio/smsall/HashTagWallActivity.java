@@ -117,7 +117,7 @@ public class HashTagWallActivity extends Activity {
         i.putExtra("hash_check", "1");
         setResult(Activity.RESULT_OK, i);
 
-        mSharedPrefs = getSharedPreferences(Constants.PREFS_NAME, 0);
+        mSharedPrefs = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
 
         HashTagFragment.clear_cache_and_temp_db_hashtag(getApplicationContext());
 
@@ -367,10 +367,10 @@ public class HashTagWallActivity extends Activity {
                     // Rebuild the adapter and keep the current scroll position
                     int FirstVisible = mExpandableList.getFirstVisiblePosition();
                     View v = mExpandableList.getChildAt(0);
-                    int i = (v == null) ? 0 : (v.getTop());
+                    int top = (v == null) ? 0 : (v.getTop());
                     expListAdapter = new ExpandableListAdapter(this, HashTagWallActivity.this, mainThreadArrayList, hashLessHashTag);
                     mExpandableList.setAdapter(expListAdapter);
-                    mExpandableList.setSelectionFromTop(FirstVisible, i);
+                    mExpandableList.setSelectionFromTop(FirstVisible, top);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -382,14 +382,13 @@ public class HashTagWallActivity extends Activity {
             Log.v("Result", data.getExtras().getString("Groupslist").toString());
             try {
                 JSONObject mActivityJSON = new JSONObject(data.getExtras().getString("Groupslist").toString());
-                JSONArray list = new JSONArray();
-                list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
+                JSONArray list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
                 if (list.length() > 0) {
 
                     pGroup.clear();
 
                     for (int i = 0; i < list.length(); i++) {
-                        JSONObject activity = (JSONObject) list.getJSONObject(i);
+                        JSONObject activity = list.getJSONObject(i);
 
                         String pgname, pgident, pgownername, pgownerident;
 
@@ -625,10 +624,10 @@ public class HashTagWallActivity extends Activity {
 
                         int FirstVisible = mExpandableList.getFirstVisiblePosition();
                         View v = mExpandableList.getChildAt(0);
-                        int tff = (v == null) ? 0 : (v.getTop());
+                        int top = (v == null) ? 0 : (v.getTop());
                         expListAdapter = new ExpandableListAdapter(HashTagWallActivity.this, HashTagWallActivity.this, mainThreadArrayList, hashLessHashTag);
                         mExpandableList.setAdapter(expListAdapter);
-                        mExpandableList.setSelectionFromTop(FirstVisible, tff);
+                        mExpandableList.setSelectionFromTop(FirstVisible, top);
 
                         // Written after the adapter swap, so the next launch's request 2 shows
                         // this first page straight away.
@@ -784,14 +783,13 @@ public class HashTagWallActivity extends Activity {
                 editor.commit();
 
                 JSONObject mActivityJSON = new JSONObject(response);
-                JSONArray list = new JSONArray();
-                list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
+                JSONArray list = mActivityJSON.getJSONArray(Constants.JSON_LIST_NAME);
                 if (list.length() > 0) {
 
                     pGroup.clear();
 
                     for (int i = 0; i < list.length(); i++) {
-                        JSONObject activity = (JSONObject) list.getJSONObject(i);
+                        JSONObject activity = list.getJSONObject(i);
 
                         String pgname, pgident, pgownername, pgownerident;
 
