@@ -106,19 +106,19 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 			if(network_info_detail != null)
 			{
 				// Mobile and wifi are read by their type; a device without mobile data has no mobile info.
-				NetworkInfo networkInfo1 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-				NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 				
 				
 				
 				/**Just for Checking Current Mode of Connection**/
 				String reason="null";
-				// networkInfo may be null here. The resulting exception is swallowed and reason
+				// mobileInfo may be null here. The resulting exception is swallowed and reason
 				// keeps the string "null".
 				try
 				{
-					if(networkInfo.getReason() != null)
-						reason = networkInfo.getReason();
+					if(mobileInfo.getReason() != null)
+						reason = mobileInfo.getReason();
 					else reason = "null";
 				}
 				catch(Exception e)
@@ -126,38 +126,38 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 				
 				Log.w("Reason For DATA",reason);
 				
-				if(networkInfo != null)
-					Log.w("MobileInfo",networkInfo.toString());
+				if(mobileInfo != null)
+					Log.w("MobileInfo",mobileInfo.toString());
 				else Log.w("MobileInfo","Its Null");
 				
-				if(networkInfo1 != null)
-					Log.w("WifiInfo",networkInfo1.toString());
+				if(wifiInfo != null)
+					Log.w("WifiInfo",wifiInfo.toString());
 				else Log.w("WifiInfo","Its Null");
 				
 				
 				/**Now Testing Begins**/
 				// Without mobile info the reason stays "null", so only the wifi state is read below.
-				if(networkInfo1 != null)
+				if(wifiInfo != null)
 				{
 					// These reasons mean mobile data is up. A reconnect over mobile happens only
 					// while wifi is disconnected, unknown or suspended.
 					if((reason != null) && ((reason.equalsIgnoreCase("dataAttached")) || (reason.equalsIgnoreCase("connected")) || (reason.equalsIgnoreCase("simLoaded")) || (reason.equalsIgnoreCase("dataEnabled")) || (reason.equalsIgnoreCase("2GVoiceCallEnded"))))
 					{
-						if(networkInfo.getState() == NetworkInfo.State.CONNECTED)
+						if(mobileInfo.getState() == NetworkInfo.State.CONNECTED)
 						{
-							Log.w("WIFISTATEVALUE",networkInfo1.getState().toString());
+							Log.w("WIFISTATEVALUE",wifiInfo.getState().toString());
 							
-							if((networkInfo1.getState() == NetworkInfo.State.DISCONNECTED) || (networkInfo1.getState() == NetworkInfo.State.UNKNOWN) || (networkInfo1.getState() == NetworkInfo.State.SUSPENDED))
+							if((wifiInfo.getState() == NetworkInfo.State.DISCONNECTED) || (wifiInfo.getState() == NetworkInfo.State.UNKNOWN) || (wifiInfo.getState() == NetworkInfo.State.SUSPENDED))
 							{
 								is_network_avaliable = check_and_update_previous_state("mobile_data");	//Connect Now
 							}
 						}
-						else if(networkInfo.getState() == NetworkInfo.State.CONNECTING)
+						else if(mobileInfo.getState() == NetworkInfo.State.CONNECTING)
 						{
 							Log.w("Mobile is Connecting mode","NO abalacne");
 							
 							// Mobile is still connecting, so a connected wifi is used instead.
-							if(networkInfo1.getState() == NetworkInfo.State.CONNECTED)
+							if(wifiInfo.getState() == NetworkInfo.State.CONNECTED)
 							{
 								Log.w("Wifi-","means wifi is connected and EDGE is not responding. switch on wifi");
 								is_network_avaliable = check_and_update_previous_state("wifi");	//Connect Now
@@ -177,11 +177,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 					{
 						// These reasons, including the literal "null", mean mobile data is down,
 						// so the wifi state alone decides.
-						if(networkInfo1.getState() == NetworkInfo.State.CONNECTED)
+						if(wifiInfo.getState() == NetworkInfo.State.CONNECTED)
 						{
 							is_network_avaliable = check_and_update_previous_state("wifi");		//Connect Now
 						}
-						else if(networkInfo1.getState() == NetworkInfo.State.DISCONNECTED)
+						else if(wifiInfo.getState() == NetworkInfo.State.DISCONNECTED)
 						{
 							Constants.is_connected_with_network = false;
 							Constants.trying_to_make_connection=false;
@@ -196,7 +196,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 							
 							is_network_avaliable = false;	//Roll Gray-Colour-Dots
 						}
-						else if((networkInfo1.getState() == NetworkInfo.State.SUSPENDED) || (networkInfo1.getState() == NetworkInfo.State.UNKNOWN))
+						else if((wifiInfo.getState() == NetworkInfo.State.SUSPENDED) || (wifiInfo.getState() == NetworkInfo.State.UNKNOWN))
 						{
 							// Unlike the DISCONNECTED branch, the remembered state and ip are kept
 							// here, so returning to the same network and address does not trigger
