@@ -752,7 +752,7 @@ public class MyService extends Service{
 				set_timestamp(2);
 				Message message = ((Message) packet);
 				Log.d("Packet come on group chat", message.getFrom());
-				String m =String.valueOf(packet.getProperty("role"));
+				String role =String.valueOf(packet.getProperty("role"));
 				if(message.getBody()!=null){	
 					String fromGroupID = StringUtils
 							.parseBareAddress(message.getFrom());
@@ -1071,7 +1071,7 @@ public class MyService extends Service{
 							TempHashtagDataSource temphashtag_msg = new TempHashtagDataSource(getApplicationContext());
 							temphashtag_msg.opendatabase();
 							boolean already_saved;
-							if(m.equals("participant")){
+							if(role.equals("participant")){
 								already_saved= hashtag_msg.is_message_already_recieved(from_id, Pid);
 							}
 							else{
@@ -1117,7 +1117,7 @@ public class MyService extends Service{
 										hashtag_msg1.opendatabase();
 										TempHashtagDataSource temphashtag_msg1 = new TempHashtagDataSource(getApplicationContext());
 										temphashtag_msg1.opendatabase();
-										if(m.equals("participant")){
+										if(role.equals("participant")){
 											col_id=hashtag_msg1.add_group_message(f1);
 										}else{
 										// Saving image to database
@@ -1163,7 +1163,7 @@ public class MyService extends Service{
 												from_id);
 										i.putExtra(
 												Constants.INTENT_KEY_MSG_ID, col_id);
-										i.putExtra("role_type", m);
+										i.putExtra("role_type", role);
 										i.putExtra("check", "onMessage");
 										c.sendBroadcast(i);
 
@@ -1196,7 +1196,7 @@ public class MyService extends Service{
 										f1.set_packet_id_recieved(Pid);
 										String col_id;
 
-										if(m.equals("participant")){
+										if(role.equals("participant")){
 											col_id=hashtag_msg1.add_group_message(f1);
 										}else{
 											col_id=temphash_tag.add_group_message(f1);
@@ -1218,7 +1218,7 @@ public class MyService extends Service{
 												from_id);
 										i.putExtra(
 												Constants.INTENT_KEY_MSG_ID, col_id);
-										i.putExtra("role_type", m);
+										i.putExtra("role_type", role);
 										i.putExtra("check", "onMessage");
 										c.sendBroadcast(i);
 
@@ -1248,7 +1248,7 @@ public class MyService extends Service{
 									}
 								}
 								else{
-									populate_message("hash_message", fromGroupID, group_name, from_id, name, message.getBody(), "app",Pid,m,Pid);
+									populate_message("hash_message", fromGroupID, group_name, from_id, name, message.getBody(), "app",Pid,role,Pid);
 								}
 							}
 
