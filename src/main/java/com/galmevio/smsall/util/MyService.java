@@ -764,9 +764,8 @@ public class MyService extends Service{
 					from_id = from_id.replace(fromGroupID + "/", "");
 					String pureIdentForGroup = from_id;
 					from_id = from_id+"@" + HOST;
-					String Full_object = fromGroupID;
 					String group_name = "Retrieving Name";
-					String groupId = Full_object.replace("@muc." + HOST, "");
+					String groupId = fromGroupID.replace("@muc." + HOST, "");
 					// Group ids are split on ':', hashtag ids (starting with '$') on '_'
 					if(message.getFrom().charAt(0)!= '$'){
 						String array[] = groupId.split(":"); 
