@@ -642,9 +642,9 @@ public class MyService extends Service{
 
 						} else {
 
-							String path1 = message.getBody();
+							path = message.getBody();
 							String id_recieved = fm.DownloadFromUrl(
-							path1,message.getProperty("file").toString(), "", "", userName, fromRosterID, thumbString, "one2one", null, null);							
+							path,message.getProperty("file").toString(), "", "", userName, fromRosterID, thumbString, "one2one", null, null);							
 							if(id_recieved!=null)
 							{
 
