@@ -1582,8 +1582,6 @@ public class MyService extends Service{
 		}
 		else if (type.equalsIgnoreCase("group_message"))
 		{	
-			String groupIdent = Gident;
-			String groupName = Gname;
 			String col_id = "";
 			UnreadGroupsDataSource group_msg = new UnreadGroupsDataSource(getApplicationContext());
 			group_msg.opendatabase();
@@ -1599,7 +1597,7 @@ public class MyService extends Service{
 				}
 			}
 			else{
-					Inbox f1 = new Inbox(groupIdent, groupName, Userident,
+					Inbox f1 = new Inbox(Gident, Gname, Userident,
 							Username, Userident, Username, message,
 							inttimestamp, 0, get_from, 1);
 					f1.set_packet_id_recieved(from_id);
