@@ -1734,25 +1734,18 @@ public class MyService extends Service{
 
 
 
-	private static void generateNotification(Context context,
-			String type, String Gident, String Gname, String Userident,
-			String Username, String message) {
+	private static void generateNotification(Context c,
+			String msg_type, String Group_ident, String Group_name, String User_ident,
+			String User_name, String msg) {
 
 		
 		Log.w("Generate Notification", "1717:MyService");
-		Context c = context;
-		String msg_type = type;
-		String Group_ident = Gident;
-		String Group_name = Gname;
-		String User_ident = Userident;
-		String User_name = Username;
-		String msg = message;
 		// Get NotificationManager reference
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager notificationManager = (NotificationManager) c
 		.getSystemService(ns);
 		
-		Notification notification =  new Notification.Builder(context).setContentTitle("SMSall").setContentText(msg).setSmallIcon(R.drawable.logo).build();
+		Notification notification =  new Notification.Builder(c).setContentTitle("SMSall").setContentText(msg).setSmallIcon(R.drawable.logo).build();
 		String title = c.getString(R.string.app_name);
 		if(msg_type.equalsIgnoreCase("private_message"))
 		{		
