@@ -1988,8 +1988,7 @@ public class MyService extends Service{
 			set_timestamp(1);
 		}
 		msgs_count_in_sending++;
-		String ident= rosterID;
-		if (ident.contains("@muc."+HOST)) {
+		if (rosterID.contains("@muc."+HOST)) {
 			
 			JSONObject j=null;
 			if(fileType.equals("image"))
@@ -1997,7 +1996,7 @@ public class MyService extends Service{
 				Bitmap scaledBitmap =null;
 				String root = Environment.getExternalStorageDirectory().toString();
 				File myImg;
-				if(ident.charAt(0)!='$'){
+				if(rosterID.charAt(0)!='$'){
 					 myImg = new File(root
 							+ "/SMSAll/GROUP/SMSAll_Image/Image-"
 							+ col_id+ ".jpg");
@@ -2026,7 +2025,7 @@ public class MyService extends Service{
 							array.length);
 
 					File myDir ;
-					if(ident.charAt(0)!='$'){
+					if(rosterID.charAt(0)!='$'){
 						 myDir = new File(root
 								+ "/SMSAll/GROUP/SMSAll_Thumb_Images");
 					}else{
@@ -2070,7 +2069,7 @@ public class MyService extends Service{
 			}
 			msg.setPacketID(col_id);
 			msg.setProperty("file", fileType);
-			if(ident.charAt(0)!='$'){
+			if(rosterID.charAt(0)!='$'){
 				UnreadGroupsDataSource group_msg = new UnreadGroupsDataSource(c);
 				group_msg.opendatabase();
 				Intent i = new Intent("GroupMessageReceived");
