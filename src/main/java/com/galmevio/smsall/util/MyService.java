@@ -2326,7 +2326,7 @@ public class MyService extends Service{
 
 		@Override
 		protected String doInBackground(Object... parameters) {
-			String postResponse = Constants.Success.toString();
+			String postResponse = Constants.Success;
 			try {
 				Context context = (Context) parameters[CONTEXT_INDEX];
 				String url = (String) parameters[URI_INDEX];
@@ -2364,7 +2364,7 @@ public class MyService extends Service{
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "EXCEPTION: " + e.toString());
-				postResponse = Constants.Exception.toString();
+				postResponse = Constants.Exception;
 			}
 			return postResponse;
 		}
