@@ -2224,11 +2224,11 @@ public class MyService extends Service{
 				connection.sendPacket(msg);
 				
 				Log.d(TAG, "sent packet: " + msg.getPacketID());
-				Message m = ((Message) msg);
-				if(m.getType().equals(Message.Type.chat)&& m.getBody()!=null)
+				Message message = ((Message) msg);
+				if(message.getType().equals(Message.Type.chat)&& message.getBody()!=null)
 					{
 					
-					set_status(m);
+					set_status(message);
 					}
 
 				
