@@ -642,9 +642,9 @@ public class MyService extends Service{
 
 						} else {
 
-							String path1 = message.getBody();
+							path = message.getBody();
 							String id_recieved = fm.DownloadFromUrl(
-							path1,message.getProperty("file").toString(), "", "", userName, fromRosterID, thumbString, "one2one", null, null);							
+							path,message.getProperty("file").toString(), "", "", userName, fromRosterID, thumbString, "one2one", null, null);							
 							if(id_recieved!=null)
 							{
 
@@ -752,7 +752,7 @@ public class MyService extends Service{
 				set_timestamp(2);
 				Message message = ((Message) packet);
 				Log.d("Packet come on group chat", message.getFrom());
-				String m =String.valueOf(packet.getProperty("role"));
+				String role =String.valueOf(packet.getProperty("role"));
 				if(message.getBody()!=null){	
 					String fromGroupID = StringUtils
 							.parseBareAddress(message.getFrom());
@@ -764,9 +764,8 @@ public class MyService extends Service{
 					from_id = from_id.replace(fromGroupID + "/", "");
 					String pureIdentForGroup = from_id;
 					from_id = from_id+"@" + HOST;
-					String Full_object = fromGroupID;
 					String group_name = "Retrieving Name";
-					String groupId = Full_object.replace("@muc." + HOST, "");
+					String groupId = fromGroupID.replace("@muc." + HOST, "");
 					// Group ids are split on ':', hashtag ids (starting with '$') on '_'
 					if(message.getFrom().charAt(0)!= '$'){
 						String array[] = groupId.split(":"); 
@@ -1071,7 +1070,7 @@ public class MyService extends Service{
 							TempHashtagDataSource temphashtag_msg = new TempHashtagDataSource(getApplicationContext());
 							temphashtag_msg.opendatabase();
 							boolean already_saved;
-							if(m.equals("participant")){
+							if(role.equals("participant")){
 								already_saved= hashtag_msg.is_message_already_recieved(from_id, Pid);
 							}
 							else{
@@ -1117,7 +1116,7 @@ public class MyService extends Service{
 										hashtag_msg1.opendatabase();
 										TempHashtagDataSource temphashtag_msg1 = new TempHashtagDataSource(getApplicationContext());
 										temphashtag_msg1.opendatabase();
-										if(m.equals("participant")){
+										if(role.equals("participant")){
 											col_id=hashtag_msg1.add_group_message(f1);
 										}else{
 										// Saving image to database
@@ -1163,7 +1162,7 @@ public class MyService extends Service{
 												from_id);
 										i.putExtra(
 												Constants.INTENT_KEY_MSG_ID, col_id);
-										i.putExtra("role_type", m);
+										i.putExtra("role_type", role);
 										i.putExtra("check", "onMessage");
 										c.sendBroadcast(i);
 
@@ -1196,7 +1195,7 @@ public class MyService extends Service{
 										f1.set_packet_id_recieved(Pid);
 										String col_id;
 
-										if(m.equals("participant")){
+										if(role.equals("participant")){
 											col_id=hashtag_msg1.add_group_message(f1);
 										}else{
 											col_id=temphash_tag.add_group_message(f1);
@@ -1218,7 +1217,7 @@ public class MyService extends Service{
 												from_id);
 										i.putExtra(
 												Constants.INTENT_KEY_MSG_ID, col_id);
-										i.putExtra("role_type", m);
+										i.putExtra("role_type", role);
 										i.putExtra("check", "onMessage");
 										c.sendBroadcast(i);
 
@@ -1248,7 +1247,7 @@ public class MyService extends Service{
 									}
 								}
 								else{
-									populate_message("hash_message", fromGroupID, group_name, from_id, name, message.getBody(), "app",Pid,m,Pid);
+									populate_message("hash_message", fromGroupID, group_name, from_id, name, message.getBody(), "app",Pid,role,Pid);
 								}
 							}
 
@@ -1583,8 +1582,6 @@ public class MyService extends Service{
 		}
 		else if (type.equalsIgnoreCase("group_message"))
 		{	
-			String groupIdent = Gident;
-			String groupName = Gname;
 			String col_id = "";
 			UnreadGroupsDataSource group_msg = new UnreadGroupsDataSource(getApplicationContext());
 			group_msg.opendatabase();
@@ -1600,7 +1597,7 @@ public class MyService extends Service{
 				}
 			}
 			else{
-					Inbox f1 = new Inbox(groupIdent, groupName, Userident,
+					Inbox f1 = new Inbox(Gident, Gname, Userident,
 							Username, Userident, Username, message,
 							inttimestamp, 0, get_from, 1);
 					f1.set_packet_id_recieved(from_id);
@@ -1737,25 +1734,18 @@ public class MyService extends Service{
 
 
 
-	private static void generateNotification(Context context,
-			String type, String Gident, String Gname, String Userident,
-			String Username, String message) {
+	private static void generateNotification(Context c,
+			String msg_type, String Group_ident, String Group_name, String User_ident,
+			String User_name, String msg) {
 
 		
 		Log.w("Generate Notification", "1717:MyService");
-		Context c = context;
-		String msg_type = type;
-		String Group_ident = Gident;
-		String Group_name = Gname;
-		String User_ident = Userident;
-		String User_name = Username;
-		String msg = message;
 		// Get NotificationManager reference
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager notificationManager = (NotificationManager) c
 		.getSystemService(ns);
 		
-		Notification notification =  new Notification.Builder(context).setContentTitle("SMSall").setContentText(msg).setSmallIcon(R.drawable.logo).build();
+		Notification notification =  new Notification.Builder(c).setContentTitle("SMSall").setContentText(msg).setSmallIcon(R.drawable.logo).build();
 		String title = c.getString(R.string.app_name);
 		if(msg_type.equalsIgnoreCase("private_message"))
 		{		
@@ -1998,8 +1988,7 @@ public class MyService extends Service{
 			set_timestamp(1);
 		}
 		msgs_count_in_sending++;
-		String ident= rosterID;
-		if (ident.contains("@muc."+HOST)) {
+		if (rosterID.contains("@muc."+HOST)) {
 			
 			JSONObject j=null;
 			if(fileType.equals("image"))
@@ -2007,7 +1996,7 @@ public class MyService extends Service{
 				Bitmap scaledBitmap =null;
 				String root = Environment.getExternalStorageDirectory().toString();
 				File myImg;
-				if(ident.charAt(0)!='$'){
+				if(rosterID.charAt(0)!='$'){
 					 myImg = new File(root
 							+ "/SMSAll/GROUP/SMSAll_Image/Image-"
 							+ col_id+ ".jpg");
@@ -2036,7 +2025,7 @@ public class MyService extends Service{
 							array.length);
 
 					File myDir ;
-					if(ident.charAt(0)!='$'){
+					if(rosterID.charAt(0)!='$'){
 						 myDir = new File(root
 								+ "/SMSAll/GROUP/SMSAll_Thumb_Images");
 					}else{
@@ -2080,7 +2069,7 @@ public class MyService extends Service{
 			}
 			msg.setPacketID(col_id);
 			msg.setProperty("file", fileType);
-			if(ident.charAt(0)!='$'){
+			if(rosterID.charAt(0)!='$'){
 				UnreadGroupsDataSource group_msg = new UnreadGroupsDataSource(c);
 				group_msg.opendatabase();
 				Intent i = new Intent("GroupMessageReceived");
@@ -2235,11 +2224,11 @@ public class MyService extends Service{
 				connection.sendPacket(msg);
 				
 				Log.d(TAG, "sent packet: " + msg.getPacketID());
-				Message m = ((Message) msg);
-				if(m.getType().equals(Message.Type.chat)&& m.getBody()!=null)
+				Message message = ((Message) msg);
+				if(message.getType().equals(Message.Type.chat)&& message.getBody()!=null)
 					{
 					
-					set_status(m);
+					set_status(message);
 					}
 
 				
@@ -2337,7 +2326,7 @@ public class MyService extends Service{
 
 		@Override
 		protected String doInBackground(Object... parameters) {
-			String postResponse = Constants.Success.toString();
+			String postResponse = Constants.Success;
 			try {
 				Context context = (Context) parameters[CONTEXT_INDEX];
 				String url = (String) parameters[URI_INDEX];
@@ -2375,7 +2364,7 @@ public class MyService extends Service{
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "EXCEPTION: " + e.toString());
-				postResponse = Constants.Exception.toString();
+				postResponse = Constants.Exception;
 			}
 			return postResponse;
 		}
